@@ -1,0 +1,201 @@
+package zhang.zhe.tingke;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import zhang.zhe.tingke.util.Constant;
+import zhang.zhe.tingke.util.Declare;
+import zhang.zhe.tingke.util.SocketFile;
+
+public class ShowMessageActivity extends Activity {
+	private static SocketFile socketFile=null;//互动服务器套接字，全局有效；
+	
+	private TextView tv_customTitle;
+	private EditText et_msg;
+	private Timer timer;//屏幕截取定时器
+	
+	private String zhuanboTitle;
+	private Context context;
+	private Declare declare;
+	
+	private String saveDir=Environment.getExternalStorageDirectory().getPath()+"/tingke/";//截屏文件保存目录
+	private List<String> listShotPngName=new ArrayList<String>();//保存截取的屏幕，onStop时删除用
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.showmessage);
+		
+		context=getApplicationContext();
+	    
+	    //加入actionBar返回按钮
+		ActionBar actionBar=getActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+	    
+		Intent intent=getIntent();
+	    String str="";
+		str=intent.getExtras().getString("str");
+
+	    et_msg=(EditText)findViewById(R.id.showmsg);
+		et_msg.setText(str);
+	}
+	/**
+	 * actionBar上加入转播菜单项，标题为当前转播状态；
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 1, 1, zhuanboTitle);
+		return true;
+	}
+	
+	/**
+	 * actionBar上菜单项的点击项目判断；
+	 * 点击返回键，则关掉该activity；点击转播菜单项，则开始或停止转播；
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()) {
+		//开始/停止转播
+		case 1:
+				if(declare.getAdd_zhuanbo().equals("")){
+					Toast.makeText(getApplicationContext(), "请先设置转播地址~", Toast.LENGTH_SHORT).show();
+					break;
+				}
+				if(!declare.isConnected()){
+					Toast.makeText(getApplicationContext(), "无法连接转播服务器~", Toast.LENGTH_SHORT).show();
+					break;
+				}
+	    	    if(item.getTitle().equals("开始转播")){
+	    			timer=new Timer();
+	    			timer.schedule(new TimerTask() {
+	    				public void run() {
+	    					Message message= new Message();
+	    					message.what = 1;
+	    					handler.sendMessage(message);
+	    				}
+	    			},0, Constant.ScreenShotPeriod);
+	    			item.setTitle("停止转播");
+	    			declare.setZhuanboState("停止转播");
+	    		}
+	    	    else{
+	    	    	timer.cancel();
+	    	    	socketFile=null;
+	    	    	if(socketFile!=null){
+	    	    		socketFile.closeSocket();
+	    	    	}
+	    			item.setTitle("开始转播");
+	    			declare.setZhuanboState("开始转播");
+	    	    }
+			break;
+		case android.R.id.home:
+			finish();
+    	    break;
+		default:
+			break;
+		}
+		return true;
+	}
+	//定时器触发的动作；
+	Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			//当为1时，传递当前屏幕，进行转播；
+			case 1:
+				shot();
+		         break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+	};
+	private Bitmap shot() {
+		View dView=getWindow().getDecorView();//获取当前的屏幕rootView；
+		Display display = getWindowManager().getDefaultDisplay();//获取当前显示对象；
+		dView.layout(0, 0, display.getWidth(), display.getHeight());//建立当前布局；
+		dView.setDrawingCacheEnabled(true);
+		Bitmap bmp = Bitmap.createBitmap(dView.getDrawingCache());//获取当前屏幕图并创建图像；
+		dView.destroyDrawingCache();
+		String fileName=saveDir+"tempShot/"+System.currentTimeMillis()+".png";//当前时间戳为屏幕图文件名；
+		File bitmapFile = new File(fileName);
+		// 打开文件输出流，并进行compress
+		FileOutputStream bitmapWtriter = null;
+		try {
+			bitmapWtriter = new FileOutputStream(bitmapFile);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+		//调用线程方法，向服务器传递图片；
+		new ServerThread(fileName);
+		//记录图片文件名以便最后方法OnStop中删除；
+		listShotPngName.add(fileName);
+		bmp.recycle();
+		return bmp;
+	}
+	class ServerThread extends Thread{
+		private String fileName;
+		public ServerThread(String fileName){
+			this.fileName=fileName;
+			this.start();
+		}		
+		public void run() {
+			if(socketFile==null){
+				socketFile=new SocketFile(context);
+			}
+			socketFile.sendFile(fileName);
+		}
+	}
+	/**
+	 * 删除临时截屏文件；结束定时器；
+	 */
+	@Override
+	protected void onStop() {
+		for(String name:listShotPngName){
+			new File(name).delete();
+		}
+		if(timer!=null){
+			timer.cancel();//结束定时器；
+		}
+		super.onStop();
+	}
+	//正在转播时开启定时器，每隔ScreenShotPeriod时段截屏一次；
+	@Override
+	protected void onStart() {
+		declare=(Declare)getApplicationContext();
+		zhuanboTitle=declare.getZhuanboState();
+		if(zhuanboTitle.equals("停止转播")){
+			timer=new Timer();
+			timer.schedule(new TimerTask() {
+				public void run() {
+					Message message= new Message();
+					message.what = 1;
+					handler.sendMessage(message);
+				}
+			},0, Constant.ScreenShotPeriod);
+		}	
+		super.onStart();
+	}
+}
