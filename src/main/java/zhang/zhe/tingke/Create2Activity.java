@@ -219,6 +219,7 @@ public class Create2Activity extends Activity{
 				else {
 					if (mRecorder!=null) {
 						mRecorder.release();
+						mRecorder=null;
 					}
 					Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
 					// The generated id is kept in the field so onActivityResult can name the icon

@@ -1157,7 +1157,7 @@ public class Create3Activity extends Activity {
 	                    return false;
 	                }  
 				});
-				LinearLayout t_llOtherElement=(LinearLayout)findViewById(nowTypeId*100000000+90000000+audioFocusId);
+				LinearLayout t_llOtherElement=(LinearLayout)findViewById(nowTypeId*100000000+90000000+videoFocusId);
 				t_llOtherElement.addView(iv_image);
 			}
 		}

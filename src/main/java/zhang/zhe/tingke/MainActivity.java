@@ -27,6 +27,11 @@ public class MainActivity extends Activity {
 			Declare.userId = userId;
 		}
 
+		// 新建听课、浏览记录、待听课
+		open(R.id.create, SelectPropertyActivity.class);
+		open(R.id.browse, BrowseActivity.class);
+		open(R.id.daitingke, DaitingkeActivity.class);
+
 		Button btnLogout = (Button) findViewById(R.id.logout);
 		btnLogout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -46,6 +51,14 @@ public class MainActivity extends Activity {
 								finish();
 							}
 						}).show();
+			}
+		});
+	}
+
+	private void open(int buttonId, final Class<?> screen) {
+		findViewById(buttonId).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, screen));
 			}
 		});
 	}

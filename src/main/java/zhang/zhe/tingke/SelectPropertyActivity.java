@@ -455,13 +455,12 @@ public class SelectPropertyActivity extends Activity {
 																	AdapterView<?> parent) {
 															}
 														});
-												// && binds tighter than ||, so in quick-select mode
-												// the stored teacher is reapplied every time a
-												// school is selected. In edit mode it is reapplied
-												// only once, guarded by isSetedTeacher. The lookup
+												// In edit and quick-select mode the stored teacher
+												// is reapplied only once, guarded by isSetedTeacher.
+												// The lookup
 												// passes the teacher id with the full school id as
 												// its parent.
-												if ((!isSetedTeacher && isEdit || isQuickSelect)
+												if ((!isSetedTeacher && (isEdit || isQuickSelect))
 														&& !iszidingyiSchool0) {
 													teacherSpinner
 															.setSelection(
@@ -483,7 +482,7 @@ public class SelectPropertyActivity extends Activity {
 								// The school id is nested inside its city id. For "0010010001" the
 								// city prefix is sid.substring(0, 6) = "001001", so sid must be at
 								// least 7 characters long.
-								if ((!isSetedSchool && isEdit || isQuickSelect)
+								if ((!isSetedSchool && (isEdit || isQuickSelect))
 										&& !iszidingyiSchool0) {
 									SelectPropertyActivity.this.schoolSpinner
 											.setSelection(
@@ -503,7 +502,7 @@ public class SelectPropertyActivity extends Activity {
 				// This restores the city selection, which fires the city listener. That listener
 				// rebuilds the school list and restores the school in turn. For sid "0010010001"
 				// the city is "001001" and the province is "001".
-				if ((!isSetedCity && isEdit || isQuickSelect)
+				if ((!isSetedCity && (isEdit || isQuickSelect))
 						&& !iszidingyiSchool0) {
 					SelectPropertyActivity.this.citySpinner
 							.setSelection(
@@ -564,9 +563,8 @@ public class SelectPropertyActivity extends Activity {
 			outlineSpinner2.setAdapter(adapter);
 			outlineSpinner2.setOnItemSelectedListener(new outlineListener2());
 
-			// Reapplied once in edit mode, but every time in quick-select mode, because && binds
-			// tighter than ||.
-			if ((!isSetedOutline2 && isEdit || isQuickSelect)
+			// Reapplied once in edit and quick-select mode.
+			if ((!isSetedOutline2 && (isEdit || isQuickSelect))
 					&& !iszidingyiOutline0) {
 				outlineSpinner2
 						.setSelection(
@@ -597,7 +595,7 @@ public class SelectPropertyActivity extends Activity {
 			outlineSpinner3.setAdapter(adapter);
 			outlineSpinner3.setOnItemSelectedListener(new outlineListener3());
 
-			if ((!isSetedOutline3 && isEdit || isQuickSelect)
+			if ((!isSetedOutline3 && (isEdit || isQuickSelect))
 					&& !iszidingyiOutline0) {
 				outlineSpinner3
 						.setSelection(
@@ -628,7 +626,7 @@ public class SelectPropertyActivity extends Activity {
 			outlineSpinner4.setAdapter(adapter);
 			outlineSpinner4.setOnItemSelectedListener(new outlineListener4());
 
-			if ((!isSetedOutline4 && isEdit || isQuickSelect)
+			if ((!isSetedOutline4 && (isEdit || isQuickSelect))
 					&& !iszidingyiOutline0) {
 				outlineSpinner4.setSelection(
 						XmlUtil.getPosition(saveDir + "outline.xml",
@@ -658,7 +656,7 @@ public class SelectPropertyActivity extends Activity {
 			outlineSpinner5.setAdapter(adapter);
 			outlineSpinner5.setOnItemSelectedListener(new outlineListener5());
 
-			if ((!isSetedOutline5 && isEdit || isQuickSelect)
+			if ((!isSetedOutline5 && (isEdit || isQuickSelect))
 					&& !iszidingyiOutline0) {
 				outlineSpinner5.setSelection(
 						XmlUtil.getPosition(saveDir + "outline.xml", oid,
@@ -833,8 +831,17 @@ public class SelectPropertyActivity extends Activity {
 		// pid is non-null here because edit mode is entered only when a record id was passed in.
 		db.update("course_record", values, "_id=?", new String[] { pid });
 
-		// 跳转
-		Intent i2 = new Intent(getApplicationContext(), Show1Activity.class);
+		// 跳转到浏览列表为该记录打开的页面（按板式和有无教学设计）
+		Cursor cursor = db.rawQuery("select moban,have_design from course_record where _id=?",
+				new String[] { pid });
+		cursor.moveToFirst();
+		int moban = Integer.parseInt(cursor.getString(0));
+		boolean haveDesign = "T".equals(cursor.getString(1));
+		cursor.close();
+		Class<?> show = moban >= 5 ? Show6Activity.class : moban % 2 == 1
+				? (haveDesign ? Show3Activity.class : Show1Activity.class)
+				: (haveDesign ? Show4Activity.class : Show2Activity.class);
+		Intent i2 = new Intent(getApplicationContext(), show);
 		i2.putExtra("pid", pid);
 		startActivity(i2);
 		finish();

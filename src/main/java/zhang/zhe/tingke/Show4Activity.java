@@ -1972,7 +1972,6 @@ public class Show4Activity extends Activity {
 					XmlUtil.saveXml(saveDir + pDir
 							+ "course_record_detail.xml", docDetail);
 					cursor.close();
-					db.close();
 					// The zip is a sibling of the folder, named after it.
 					// "/…/tingke/1234567890123/" becomes "/…/tingke/1234567890123.zip". Case 2 in
 					// h rebuilds this same path.

@@ -2210,7 +2210,6 @@ public class Show6Activity extends Activity {
 					// 保存
 					XmlUtil.saveXml(saveDir + pDir + "course_record_detail.xml",doc);
 					cursor.close();
-					db.close();
 					// 创建zip
 					ZipCompressor zc = new ZipCompressor(saveDir
 							+ pDir.substring(0, pDir.length() - 1) + ".zip");

@@ -16,8 +16,15 @@ import stubs.TingkeServer;
 
 /** Shared steps of the tests: the web stand-in, the network switch and waiting on worker threads. */
 public class TestSupport {
+	/** Starts the web stand-in, unless one already listens on port 80 (the README's start command). */
 	public static void startServer() {
-		TingkeServer.start(80);
+		try {
+			TingkeServer.start(80);
+		} catch (java.io.UncheckedIOException e) {
+			if (!(e.getCause() instanceof java.net.BindException)) {
+				throw e;
+			}
+		}
 	}
 
 	public static Application app() {

@@ -137,6 +137,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		db.execSQL(sql2);
 		db.execSQL(sql3);
 		db.execSQL(sql4);
+		db.execSQL(sql5);
 	}
 
 	@Override
