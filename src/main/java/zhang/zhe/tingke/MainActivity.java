@@ -27,6 +27,13 @@ public class MainActivity extends Activity {
 			Declare.userId = userId;
 		}
 
+		Button btnSetting = (Button) findViewById(R.id.setting);
+		btnSetting.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, SettingActivity.class));
+			}
+		});
+
 		Button btnLogout = (Button) findViewById(R.id.logout);
 		btnLogout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
