@@ -27,10 +27,11 @@ public class MainActivity extends Activity {
 			Declare.userId = userId;
 		}
 
-		// 新建听课、浏览记录、待听课
+		// 新建听课、浏览记录、待听课、设置
 		open(R.id.create, SelectPropertyActivity.class);
 		open(R.id.browse, BrowseActivity.class);
 		open(R.id.daitingke, DaitingkeActivity.class);
+		open(R.id.setting, SettingActivity.class);
 
 		Button btnLogout = (Button) findViewById(R.id.logout);
 		btnLogout.setOnClickListener(new OnClickListener() {
