@@ -496,6 +496,11 @@ public class Create6Activity extends Activity{
 			ll.addView(view);
 		}
 		cursor.close();
+		// Without a teaching design there is no section to choose, so points go straight into
+		// the list.
+		if(tagParentLLTIdList.size() == 0){
+			nowParentLltID = R.id.taglist;
+		}
 	}
 	/**
 	 * Stops the whole-lesson recording, starts the mp3 conversion and shows the result in its own
@@ -1304,7 +1309,8 @@ public class Create6Activity extends Activity{
 		});
 		//添加到父模型中
 		LinearLayout ll = (LinearLayout) findViewById(nowParentLltID);
-		// The container chosen by the last section tap. Its id is 1000000 plus the design id.
+		// The container chosen by the last section tap. Its id is 1000000 plus the design id, or
+		// the list itself when there is no design.
 		ll.addView(view);
 		// Keeps the order of creation. saveTags treats the last entry as the newest point.
 		tagContentIdList.add(id);
@@ -1658,18 +1664,21 @@ public class Create6Activity extends Activity{
 				values.put("video", video);
 				values.put("rating", rating);
 				
-				values.put("rating_1",  rb1.getRating() + "");
-				values.put("rating_2", rb2.getRating() + "");
-				values.put("rating_3", rb3.getRating() + "");
-				values.put("select_a", et_a.getText().toString());
-				// Only the tiwen and jiaoda panels have a B field at 411800000+id. For the other
-				// types, select_b is stored empty.
-				if(et_b != null){
-					values.put("select_b", et_b.getText().toString());
-				}else{
-					values.put("select_b", "");
+				// The panel fields exist only once an activity type has been chosen.
+				if(rb1 != null){
+					values.put("rating_1",  rb1.getRating() + "");
+					values.put("rating_2", rb2.getRating() + "");
+					values.put("rating_3", rb3.getRating() + "");
+					values.put("select_a", et_a.getText().toString());
+					// Only the tiwen and jiaoda panels have a B field at 411800000+id. For the other
+					// types, select_b is stored empty.
+					if(et_b != null){
+						values.put("select_b", et_b.getText().toString());
+					}else{
+						values.put("select_b", "");
+					}
+					values.put("content_jianyi", et_jianyi.getText().toString());
 				}
-				values.put("content_jianyi", et_jianyi.getText().toString());
 				
 				values.put("activity_str", activity_str);//教学活动类型 t/h/j/l
 				
