@@ -1961,9 +1961,9 @@ public class Show3Activity extends Activity {
 		progressDialog.setMessage("正在生成听课包，请稍后~");
 		progressDialog.setCancelable(false);
 		progressDialog.show();
+		save(false);
 		new Thread() {
 			public void run() {
-				save(false);
 				Cursor cursor = db.rawQuery(
 						"select * from course_record where _id=?",
 						new String[] { pid });

@@ -1882,10 +1882,10 @@ public class Show4Activity extends Activity {
 		progressDialog.setMessage("正在生成听课包，请稍后~");
 		progressDialog.setCancelable(false);
 		progressDialog.show();
+		save(false);
 
 		new Thread() {
 			public void run() {
-				save(false);
 				Cursor cursor = db.rawQuery(
 						"select * from course_record where _id=?",
 						new String[] { pid });

@@ -2138,10 +2138,10 @@ public class Show6Activity extends Activity {
 		progressDialog.setMessage("正在生成听课包，请稍后~");
 		progressDialog.setCancelable(false);
 		progressDialog.show();
+		// Saves first so the exported XML holds the current screen state.
+		save(false);
 		new Thread() {
 			public void run() {
-				// Saves first so the exported XML holds the current screen state.
-				save(false);
 				Cursor cursor = db.rawQuery("select * from course_record where _id=?", new String[] { pid });
 				cursor.moveToFirst();
 				if (new File(saveDir + pDir).exists()) {
