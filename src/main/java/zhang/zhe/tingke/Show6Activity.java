@@ -550,6 +550,10 @@ public class Show6Activity extends Activity {
 			// This local ll shadows the field. Each detail row is added to the block of its server
 			// design id, not to the top-level list.
 			LinearLayout ll = (LinearLayout) findViewById(server_design_id);
+			// A record made without a design has no block: its rows go into the list itself.
+			if(ll == null){
+				ll = this.ll;
+			}
 			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService("layout_inflater");
 			View view = inflater.inflate(R.layout.listtag5, null);
 			// 每一条的具体内容

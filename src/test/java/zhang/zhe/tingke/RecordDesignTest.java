@@ -189,6 +189,10 @@ public class RecordDesignTest {
 		classOver(a);
 		assertEquals("板书,识字写字,;",
 				rows("select content,biaoshi,activity_str from course_record_detail_5 where pid=?"));
+		// the record opens in Show6 as the browse list opens it, its point in the list itself
+		Activity show = Robolectric.buildActivity(Show6Activity.class,
+				new Intent().putExtra("pid", pid)).setup().get();
+		assertEquals(1, ((ViewGroup) show.findViewById(R.id.taglist)).getChildCount());
 	}
 
 	@Test
