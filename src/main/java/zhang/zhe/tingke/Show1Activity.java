@@ -682,7 +682,8 @@ public class Show1Activity extends Activity {
 					.getColumnIndex("biaoshi_id")));
 			markSpinner.setAdapter(adapter);
 			int position;
-			if (et_tagbiaoshi_id.getText().toString().equals("")) {
+			// A hand-typed outline (subjectId null) has no mark list, so the stored mark is kept.
+			if (et_tagbiaoshi_id.getText().toString().equals("") || subjectId == null) {
 				position = 0;
 			} else {
 				// Mark ids count up from subjectId + "01", so the difference is the list position.
@@ -1776,10 +1777,10 @@ public class Show1Activity extends Activity {
 			et.setGravity(Gravity.CENTER);
 			et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });// 限制长度为2
 			// save() writes "|" before every score, so element 0 is empty and score i sits at i +
-			// 1. This needs the stored string to hold at least as many scores as there are items
-			// now. A stored "0" leaves the field blank so its hint shows.
+			// 1. Items beyond the stored scores (the subject changed through 编辑标题) stay blank,
+			// and so does a stored "0", so the hint shows.
 			if (evaluateStr != null && !evaluateStr.equals("")
-					&& !evaluateArr[i + 1].equals("0")) {
+					&& i + 1 < evaluateArr.length && !evaluateArr[i + 1].equals("0")) {
 				et.setText(evaluateArr[i + 1]);
 			}
 
@@ -2240,8 +2241,8 @@ public class Show1Activity extends Activity {
 	}
 
 	/**
-	 * Shows a non-cancelable progress dialog, then on a worker thread saves, writes both XML files
-	 * into the course folder and zips it. uploadHandler then sends the zip.
+	 * Shows a non-cancelable progress dialog and saves, then on a worker thread writes both XML
+	 * files into the course folder and zips it. uploadHandler then sends the zip.
 	 */
 	private void startUpload() {
 
@@ -2249,11 +2250,11 @@ public class Show1Activity extends Activity {
 		progressDialog.setMessage("正在生成听课包，请稍后~");
 		progressDialog.setCancelable(false);
 		progressDialog.show();
+		// Saves first so the exported XML reflects what is on screen. save() also hides emptied
+		// views, so it runs here on the screen's thread.
+		save(false);
 		new Thread() {
 			public void run() {
-				// Saves first so the exported XML reflects what is on screen.
-				save(false);
-
 				// 读取course_record数据
 				Cursor cursor = db.rawQuery(
 						"select * from course_record where _id=?",

@@ -617,7 +617,8 @@ public class Show2Activity extends Activity
 		
 		markSpinner.setAdapter(adapter);
 		int position;
-		if(et_tagbiaoshi_id.getText().toString().equals(""))
+		// A hand-typed outline (subjectId null) has no mark list, so the stored mark is kept.
+		if(et_tagbiaoshi_id.getText().toString().equals("") || subjectId==null)
 		{
 			position=0;
 		}
@@ -1581,9 +1582,9 @@ public class Show2Activity extends Activity
 			et.setGravity(Gravity.CENTER);
 			et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
 			// evaluateArr starts with an empty element, so item i reads index i+1. A stored 0
-			// shows as an empty field, the reverse of save() writing blanks as 0. The stored
-			// string needs at least as many scores as there are items.
-			if(evaluateStr!=null && !evaluateStr.equals("") && !evaluateArr[i+1].equals("0"))
+			// shows as an empty field, the reverse of save() writing blanks as 0. Items beyond the
+			// stored scores (the subject changed through 编辑标题) stay empty.
+			if(evaluateStr!=null && !evaluateStr.equals("") && i+1<evaluateArr.length && !evaluateArr[i+1].equals("0"))
 			{
 				et.setText(evaluateArr[i+1]);
 			}
@@ -1788,14 +1789,14 @@ public class Show2Activity extends Activity
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		
+		//先保存课程基本信息与标签信息
+		// save() may hide an emptied name, so it runs here on the screen's thread.
+		save(false);
 		new Thread()
 		{
 			@Override
 			public void run()
 			{
-				//先保存课程基本信息与标签信息
-		    	save(false);
-				
 				//将课程基本信息与标签信息输出成xml文件
 				Cursor cursor=db.rawQuery("select * from course_record where _id=?", 
 					new String[]{pid});
