@@ -683,8 +683,9 @@ public class Show3Activity extends Activity {
 			markSpinner.setAdapter(adapter);
 			int position;
 			// The stored mark id is the list index offset by subjectId followed by "01". Example:
-			// subjectId "12" and stored "1205" give 1205 - 1201 = 4. An empty id selects item 0.
-			if (et_tagbiaoshi_id.getText().toString().equals(""))
+			// subjectId "12" and stored "1205" give 1205 - 1201 = 4. An empty id, or a hand-typed
+			// outline (subjectId null) with no mark list, selects item 0.
+			if (et_tagbiaoshi_id.getText().toString().equals("") || subjectId == null)
 				position = 0;
 			else
 				position = Integer.parseInt(et_tagbiaoshi_id.getText()
@@ -1718,9 +1719,10 @@ public class Show3Activity extends Activity {
 			et
 					.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 							2) });
-			// A stored 0 leaves the box empty so the hint (max score) shows.
+			// A stored 0, or an item beyond the stored scores (the subject changed through 编辑标题),
+			// leaves the box empty so the hint (max score) shows.
 			if (evaluateStr != null && !evaluateStr.equals("")
-					&& !evaluateArr[i + 1].equals("0"))
+					&& i + 1 < evaluateArr.length && !evaluateArr[i + 1].equals("0"))
 				et.setText(evaluateArr[i + 1]);
 			et.setOnFocusChangeListener(new OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean hasFocus) {

@@ -713,9 +713,9 @@ public class Show4Activity extends Activity {
 			markSpinner.setAdapter(adapter);
 			// The stored mark id is turned back into a list position by subtracting subjectId +
 			// "01". With subjectId "03" and biaoshi_id "305", that is 305 - 301 = 4. An empty id
-			// selects the first entry.
+			// selects the first entry, and so does a hand-typed outline (subjectId null).
 			int position;
-			if (et_tagbiaoshi_id.getText().toString().equals("")) {
+			if (et_tagbiaoshi_id.getText().toString().equals("") || subjectId == null) {
 				position = 0;
 			} else {
 				position = Integer.parseInt(et_tagbiaoshi_id.getText()
@@ -1658,11 +1658,11 @@ public class Show4Activity extends Activity {
 			et.setGravity(Gravity.CENTER);
 			// At most two digits can be typed. The focus handler below clamps values to 10.
 			et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-			// evaluateArr comes from a string with a leading "|", so item i is at index i + 1. The
-			// stored string must have at least one entry per score item. Zero is shown as an empty
-			// box.
+			// evaluateArr comes from a string with a leading "|", so item i is at index i + 1. Zero,
+			// or an item beyond the stored scores (the subject changed through 编辑标题), is shown
+			// as an empty box.
 			if (evaluateStr != null && !evaluateStr.equals("")
-					&& !evaluateArr[i + 1].equals("0")) {
+					&& i + 1 < evaluateArr.length && !evaluateArr[i + 1].equals("0")) {
 				et.setText(evaluateArr[i + 1]);
 			}
 			et.setOnFocusChangeListener(new OnFocusChangeListener() {

@@ -626,8 +626,8 @@ public class Show6Activity extends Activity {
 			et_tagbiaoshi_id.setText(cursor2.getString(cursor2.getColumnIndex("biaoshi_id")));
 			markSpinner.setAdapter(adapter);
 			int position;
-			// An empty stored id selects the first entry.
-			if(et_tagbiaoshi_id.getText().toString().equals("")){
+			// An empty stored id, or a hand-typed outline (subjectId null), selects the first entry.
+			if(et_tagbiaoshi_id.getText().toString().equals("") || subjectId == null){
 				position=0;
 			}else{
 				// Mark ids are the subject code followed by a two-digit index starting at 01. With
@@ -1947,7 +1947,8 @@ public class Show6Activity extends Activity {
 			// The stored string starts with "|", so element 0 of the split is empty and item i is
 			// at i + 1. "|8|0|10" gives ["", "8", "0", "10"]. A stored 0 is left blank so the hint
 			// shows.
-			if (evaluateStr != null && !evaluateStr.equals("") && !evaluateArr[i+1].equals("0")) {
+			// Items beyond the stored scores (the subject changed through 编辑标题) stay blank too.
+			if (evaluateStr != null && !evaluateStr.equals("") && i+1 < evaluateArr.length && !evaluateArr[i+1].equals("0")) {
 				et.setText(evaluateArr[i + 1]);
 			}
 			et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
