@@ -11,13 +11,11 @@ import static zhang.zhe.tingke.TestSupport.*;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import zhang.zhe.tingke.entity.Course;
@@ -63,25 +60,10 @@ public class RecordTemplate12Test {
 	private SQLiteDatabase db;
 	private String millis, pid;
 
-	/** The system media scanner, which the framework asks when a camera intent carries a file Uri. */
-	public static class MediaScanner extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	@Before
 	public void setUp() {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		cameraReady();
 		// 麦克风：每次读取给出恒定样本 0x1234
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {

@@ -91,7 +91,16 @@ public class XmlUtil {
 	 * or unknown subject.
 	 */
 	public static List<Map<String, Object>> getList(XmlResourceParser xrp, String subjectId) {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		return subjectItems(xrp, subjectId, "id", "name");
+	}
+
+	/**
+	 * The items of the subject whose id is subjectId in R.xml.mark or R.xml.evaluate, each a map
+	 * of the given attributes; empty for a null or unknown subject.
+	 */
+	@SuppressWarnings("unchecked")
+	static <V> List<Map<String, V>> subjectItems(XmlResourceParser xrp, String subjectId, String... keys) {
+		List<Map<String, V>> list = new ArrayList<Map<String, V>>();
 		try {
 			boolean inSubject = false;
 			int event = xrp.getEventType();
@@ -100,9 +109,10 @@ public class XmlUtil {
 					if (xrp.getName().equals("subject")) {
 						inSubject = xrp.getAttributeValue(null, "id").equals(subjectId);
 					} else if (inSubject && xrp.getName().equals("item")) {
-						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("id", xrp.getAttributeValue(null, "id"));
-						map.put("name", xrp.getAttributeValue(null, "name"));
+						Map<String, V> map = new HashMap<String, V>();
+						for (String key : keys) {
+							map.put(key, (V) xrp.getAttributeValue(null, key));
+						}
 						list.add(map);
 					}
 				} else if (event == XmlPullParser.END_TAG && xrp.getName().equals("subject")) {
