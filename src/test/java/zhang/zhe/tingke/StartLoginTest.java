@@ -17,6 +17,8 @@ import android.widget.EditText;
 
 import java.io.File;
 
+import com.baidu.android.pushservice.PushManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +105,8 @@ public class StartLoginTest {
 		assertEquals(userId, next.getStringExtra("userId"));
 		assertEquals("right", prefs.getString("password", ""));
 		assertEquals(userId, prefs.getString("userId", ""));
+		// the push tags the server gives for the user are set
+		assertTrue(PushManager.getTags().contains("user" + userId));
 	}
 
 	private AlertDialog registerDialog(String password, String password1) {
