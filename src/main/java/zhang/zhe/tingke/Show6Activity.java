@@ -2113,6 +2113,8 @@ public class Show6Activity extends Activity {
 				values1.put("video", video);
 				values1.put("rating", rating);
 				
+				// The panel fields exist only for a point whose activity type was chosen.
+				if(rb1 != null){
 				values1.put("rating_1", rb1.getRating()+"");
 				values1.put("rating_2", rb2.getRating()+"");
 				values1.put("rating_3", rb3.getRating()+"");
@@ -2125,6 +2127,7 @@ public class Show6Activity extends Activity {
 					values1.put("select_b", "");
 				}
 				values1.put("content_jianyi", et_jianyi.getText().toString());
+				}
 				
 				db.update("course_record_detail_5", values1, "_id=?",new String[] { id + "" });
 			}

@@ -153,7 +153,9 @@ private static final int SLEEP_SPAN=1000;
 							Message msg = new Message();  
 							msg.what = R.messageid.auto_login_success;  
 							handler.sendMessage(msg); 
-						} 
+						} else {
+							handler.sendEmptyMessage(R.messageid.auto_login_none);
+						}
 					} catch (Exception e) {
 					}
 				} else {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import zhang.zhe.tingke.util.DatabaseHelper;
+import zhang.zhe.tingke.util.Declare;
 
 /** Jobs 9-11: recording a lesson with a teaching design (Create3, Create4, Create6). */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +179,7 @@ public class RecordDesignTest {
 
 	@Test
 	public void create6WithoutDesignFromNewCourse() {
+		Declare.userId = "1001";
 		Robolectric.setupActivity(SelectPropertyActivity.class).findViewById(R.id.btn_tiaoguo).performClick();
 		Intent next = nextStarted();
 		assertEquals(Create6Activity.class.getName(), next.getComponent().getClassName());
@@ -193,6 +195,15 @@ public class RecordDesignTest {
 		Activity show = Robolectric.buildActivity(Show6Activity.class,
 				new Intent().putExtra("pid", pid)).setup().get();
 		assertEquals(1, ((ViewGroup) show.findViewById(R.id.taglist)).getChildCount());
+		// a point without an activity type is saved and uploaded from Show6
+		String id = column("select _id from course_record_detail_5 where pid=?");
+		type(show, 300000000 + Integer.parseInt(id), "板书工整");
+		show.findViewById(R.id.btn_save).performClick();
+		assertEquals("板书工整", column("select content from course_record_detail_5 where pid=?"));
+		startServer();
+		show.findViewById(R.id.btn_upload).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !"0".equals(column("select servercourseid from course_record where _id=?")));
 	}
 
 	@Test

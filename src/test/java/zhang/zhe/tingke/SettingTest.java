@@ -70,11 +70,15 @@ public class SettingTest {
 
 	@Test
 	public void pushSwitchStopsAndStartsPush() {
+		// bound, as after the welcome screen's start
+		PushManager.startWork(app(), 0, "key");
+		shadowOf(Looper.getMainLooper()).idle();
 		SettingActivity s = open();
 		SlipButton slip = (SlipButton) s.findViewById(R.id.slipBtn);
 		assertTrue(slip.isChecked());
 		slip.performClick();
 		s.findViewById(R.id.btn_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(prefs.getBoolean("push", true));
 		assertFalse(PushManager.isStarted());
 		s = open();

@@ -65,6 +65,14 @@ public class StartLoginTest {
 	}
 
 	@Test
+	public void startWithRefusedSavedPasswordOpensLogin() throws Exception {
+		register(name, "pw1");
+		prefs.edit().putString("username", name).putString("password", "changed").commit();
+		Robolectric.setupActivity(WelcomeActivity.class);
+		assertEquals(LoginActivity.class.getName(), screen(nextStarted()));
+	}
+
+	@Test
 	public void startOfflineWithSavedUserOpensMainMenu() {
 		offline();
 		prefs.edit().putString("userId", "1234").commit();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push service's client: remembers whether work was started and which tags are
  * set, and on startWork reports a successful bind to the app's push receiver, as the service did
- * once it had connected. No push server is contacted.
+ * once it had connected, and on stopWork reports an unbind the same way. No push server is contacted.
  */
 package com.baidu.android.pushservice;
 
@@ -29,6 +29,11 @@ public class PushManager {
 
 	public static void stopWork(Context context) {
 		started = false;
+		Intent intent = new Intent(PushMessageReceiver.ACTION_RECEIVE);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra(PushMessageReceiver.EXTRA_METHOD, PushMessageReceiver.METHOD_UNBIND);
+		intent.putExtra(PushMessageReceiver.EXTRA_ERROR, 0);
+		context.sendBroadcast(intent);
 	}
 
 	public static boolean isStarted() {

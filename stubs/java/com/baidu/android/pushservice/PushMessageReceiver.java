@@ -1,6 +1,6 @@
 /*
- * Stand-in for the push service's receiver base class: a BroadcastReceiver that hands a bind
- * result, a pushed message or a click on a pushed notification to the subclass's callbacks.
+ * Stand-in for the push service's receiver base class: a BroadcastReceiver that hands a bind or
+ * unbind result, a pushed message or a click on a pushed notification to the subclass's callbacks.
  * Under the stand-in a push is delivered by sending ACTION_MESSAGE (extras EXTRA_MESSAGE and
  * EXTRA_CUSTOM_CONTENT) or ACTION_NOTIFICATION_CLICK (EXTRA_TITLE, EXTRA_DESCRIPTION,
  * EXTRA_CUSTOM_CONTENT) to the app's package.
@@ -17,6 +17,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 	public static final String ACTION_NOTIFICATION_CLICK = "com.baidu.android.pushservice.action.notification.CLICK";
 	public static final String EXTRA_METHOD = "method";
 	public static final String METHOD_BIND = "method_bind";
+	public static final String METHOD_UNBIND = "method_unbind";
 	public static final String EXTRA_ERROR = "error_msg";
 	public static final String EXTRA_USER_ID = "user_id";
 	public static final String EXTRA_CHANNEL_ID = "channel_id";
@@ -33,6 +34,9 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 			onBind(context, intent.getIntExtra(EXTRA_ERROR, 0),
 					intent.getStringExtra(EXTRA_USER_ID),
 					intent.getStringExtra(EXTRA_CHANNEL_ID));
+		} else if (ACTION_RECEIVE.equals(action)
+				&& METHOD_UNBIND.equals(intent.getStringExtra(EXTRA_METHOD))) {
+			onUnbind(context, intent.getIntExtra(EXTRA_ERROR, 0));
 		} else if (ACTION_MESSAGE.equals(action)) {
 			onMessage(context, intent.getStringExtra(EXTRA_MESSAGE),
 					intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
@@ -44,6 +48,8 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 	}
 
 	public abstract void onBind(Context context, int errorCode, String userId, String channelId);
+
+	public abstract void onUnbind(Context context, int errorCode);
 
 	public abstract void onMessage(Context context, String message, String customContent);
 

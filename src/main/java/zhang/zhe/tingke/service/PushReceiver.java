@@ -11,7 +11,7 @@ import com.baidu.android.pushservice.PushMessageReceiver;
 import zhang.zhe.tingke.DaitingkeShowActivity;
 
 /**
- * 推送接收器：绑定成功后记录绑定标志；收到消息或点击通知时打开待听课界面
+ * 推送接收器：绑定成功后记录绑定标志，解绑成功后清除；收到消息或点击通知时打开待听课界面
  */
 public class PushReceiver extends PushMessageReceiver {
 	// 通知自定义内容中的字段，原样交给待听课界面
@@ -24,6 +24,14 @@ public class PushReceiver extends PushMessageReceiver {
 		// 绑定成功
 		if (errorCode == 0) {
 			Utils.setBind(context, true);
+		}
+	}
+
+	@Override
+	public void onUnbind(Context context, int errorCode) {
+		// 解绑成功
+		if (errorCode == 0) {
+			Utils.setBind(context, false);
 		}
 	}
 
