@@ -18,10 +18,7 @@ public class PushManager {
 
 	public static void startWork(Context context, int loginType, String apiKey) {
 		started = true;
-		Intent intent = new Intent(PushMessageReceiver.ACTION_RECEIVE);
-		intent.setPackage(context.getPackageName());
-		intent.putExtra(PushMessageReceiver.EXTRA_METHOD, PushMessageReceiver.METHOD_BIND);
-		intent.putExtra(PushMessageReceiver.EXTRA_ERROR, 0);
+		Intent intent = result(context, PushMessageReceiver.METHOD_BIND);
 		intent.putExtra(PushMessageReceiver.EXTRA_USER_ID, apiKey + "-user");
 		intent.putExtra(PushMessageReceiver.EXTRA_CHANNEL_ID, context.getPackageName());
 		context.sendBroadcast(intent);
@@ -29,11 +26,16 @@ public class PushManager {
 
 	public static void stopWork(Context context) {
 		started = false;
+		context.sendBroadcast(result(context, PushMessageReceiver.METHOD_UNBIND));
+	}
+
+	/** A successful result of the given method, for the app's push receiver. */
+	private static Intent result(Context context, String method) {
 		Intent intent = new Intent(PushMessageReceiver.ACTION_RECEIVE);
 		intent.setPackage(context.getPackageName());
-		intent.putExtra(PushMessageReceiver.EXTRA_METHOD, PushMessageReceiver.METHOD_UNBIND);
+		intent.putExtra(PushMessageReceiver.EXTRA_METHOD, method);
 		intent.putExtra(PushMessageReceiver.EXTRA_ERROR, 0);
-		context.sendBroadcast(intent);
+		return intent;
 	}
 
 	public static boolean isStarted() {
