@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -203,7 +204,7 @@ public class BrowseActivity extends Activity {
 									}
 								}).show();
 
-				return false;
+				return true;
 			}
 		});
 	}
@@ -312,9 +313,11 @@ public class BrowseActivity extends Activity {
 				declare.setZhuanboState("停止转播");
 			} else {// 停止转播
 				timer.cancel();// 取消循环截屏发送的定时器
-				socketFile = null;// “关闭的Socket”不能再发送文件，此处需要释放socketFile
-				if (socketFile != null) {// 如果互动socketFile等待时未用到、或已经被释放，则不需要关闭
-					socketFile.closeSocket();
+				synchronized (BrowseActivity.class) {
+					if (socketFile != null) {// 如果互动socketFile等待时未用到、或已经被释放，则不需要关闭
+						socketFile.closeSocket();
+					}
+					socketFile = null;// “关闭的Socket”不能再发送文件，此处需要释放socketFile
 				}
 				item.setTitle("开始转播");
 				declare.setZhuanboState("开始转播");
@@ -363,9 +366,15 @@ public class BrowseActivity extends Activity {
 			bitmapWtriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return bmp;
 		}
 
 		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+		try {
+			bitmapWtriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// ServerThread starts itself in its constructor, so sending happens off the UI thread.
 		new ServerThread(fileName);
 
@@ -387,11 +396,13 @@ public class BrowseActivity extends Activity {
 
 		@Override
 		public void run() {
-			// The socket is created on the first send and then reused by later threads.
-			if (socketFile == null) {// 没有连接
-				socketFile = new SocketFile(context);
+			synchronized (BrowseActivity.class) {
+				// The socket is created on the first send and then reused by later threads.
+				if (socketFile == null) {// 没有连接
+					socketFile = new SocketFile(context);
+				}
+				socketFile.sendFile(fileName);
 			}
-			socketFile.sendFile(fileName);
 		}
 	}
 	

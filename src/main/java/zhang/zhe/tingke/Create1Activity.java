@@ -89,13 +89,15 @@ public class Create1Activity extends Activity{
 	 */
 	private int photoFocusId = 0;//插入类型时自动聚焦id
 	private int audioFocusId = 0;//插入类型时自动聚焦id
+	private int audioTypeId = 0;// part of the time point the clip belongs to
 	private int videoFocusId = 0;//插入类型时自动聚焦id
 	private EditText et_tagcontent_3,et_tagcontent_4,et_tagcontent_5;
 	private File file;
 	private String photoSaveName,videoSaveName,audioSaveName;
 	private int id;
 	private String pid,pDir,outlineid;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	private Thread writer;
 	private String saveDir = Environment.getExternalStorageDirectory().getPath()+"/tingke/";
 	private ImageButton btn_add,btn_photo,btn_video,btn_audio,btn_paint,btn_xiake,btn_save;
 	private TextView tv_customTitle;
@@ -252,6 +254,11 @@ public class Create1Activity extends Activity{
 							// loop and closes the file.
 							isRecording=false;
 							mRecorder.stop();
+							// The raw file is complete once its writer has closed it.
+							try {
+								writer.join();
+							} catch (InterruptedException e) {
+							}
 							File f1 = new File(saveDir, audioSaveName);
 							if(f1.exists()){
 								// Conversion to .mp3 runs in the background while the icon is
@@ -296,15 +303,15 @@ public class Create1Activity extends Activity{
 												}
 											}				
 										}).show();
-										return false;
+										return true;
 									}
 								});
 								// Rebuilds the attachment row id from the focused type and row.
 								// With type 5 and row 12345 this is 590012345, and the audio field
 								// below is 510012345.
-								LinearLayout t_llOtherElement = (LinearLayout) findViewById(nowTypeId*100000000+90000000+audioFocusId);
+								LinearLayout t_llOtherElement = (LinearLayout) findViewById(audioTypeId*100000000+90000000+audioFocusId);
 								t_llOtherElement.addView(iv_image);
-								EditText et_audio = (EditText) findViewById(nowTypeId*100000000+10000000+audioFocusId);
+								EditText et_audio = (EditText) findViewById(audioTypeId*100000000+10000000+audioFocusId);
 								// Media fields collect "|" plus pDir plus a bare numeric id for
 								// each attachment, so a field with two entries reads
 								// "|D/12345|D/12346", where D is the currenttimemillis extra. An
@@ -396,6 +403,11 @@ public class Create1Activity extends Activity{
 		isRecording = false;
 		isEntireRecording = false;
 		mRecorder.stop();
+		// The raw file is complete once its writer has closed it.
+		try {
+			writer.join();
+		} catch (InterruptedException e) {
+		}
 		File f1 = new File(saveDir, audioSaveName);
 		if(f1.exists()){
 			new Thread() {
@@ -459,7 +471,7 @@ public class Create1Activity extends Activity{
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 			LinearLayout t_llOtherElement = (LinearLayout) findViewById(R.id.entireJourneyRecording);
@@ -829,6 +841,7 @@ public class Create1Activity extends Activity{
 					photoFocusId = videoFocusId = v.getId()-300000000;
 					if(!isRecording){
 						audioFocusId = v.getId()-300000000;
+						audioTypeId = 3;
 					}
 					
 					v.setBackgroundResource(R.drawable.layout_border2);
@@ -876,6 +889,7 @@ public class Create1Activity extends Activity{
 					photoFocusId = videoFocusId = v.getId()-400000000;
 					if(!isRecording){
 						audioFocusId = v.getId()-400000000;
+						audioTypeId = 4;
 					}
 					v.setBackgroundResource(R.drawable.layout_border2);
 				}else{
@@ -914,6 +928,7 @@ public class Create1Activity extends Activity{
 					photoFocusId = videoFocusId = v.getId()-500000000;
 					if(!isRecording){
 						audioFocusId = v.getId()-500000000;
+						audioTypeId = 5;
 					}
 					v.setBackgroundResource(R.drawable.layout_border2);
 				}else{
@@ -950,6 +965,7 @@ public class Create1Activity extends Activity{
 					photoFocusId = videoFocusId = v.getId()-600000000;
 					if(!isRecording){
 						audioFocusId = v.getId()-600000000;
+						audioTypeId = 6;
 					}
 					v.setBackgroundResource(R.drawable.layout_border2);
 				}else{
@@ -1104,7 +1120,7 @@ public class Create1Activity extends Activity{
 									}
 								}				
 							}).show();
-							return false;
+							return true;
 						}
 					});	
 					LinearLayout t_llOtherElement = (LinearLayout) findViewById(nowTypeId*100000000+90000000+photoFocusId);
@@ -1153,7 +1169,7 @@ public class Create1Activity extends Activity{
 								}
 							}				
 						}).show();
-						return false;
+						return true;
 					}
 				});	
 				
@@ -1168,7 +1184,7 @@ public class Create1Activity extends Activity{
 	 * short big-endian. If read returns a negative count, nothing is written for that pass.
 	 */
 	private void startBufferedWrite(final File file) {
-		new Thread(new Runnable() {
+		(writer = new Thread(new Runnable() {
 			public void run() {
 				DataOutputStream output = null;
 				try {
@@ -1181,15 +1197,21 @@ public class Create1Activity extends Activity{
 						}
 					}
 				} catch (IOException e) {
-					Toast.makeText(Create1Activity.this, e.getMessage(), Toast.LENGTH_SHORT)
-							.show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Create1Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					if (output != null) {
 						try {
 							output.flush();
 						} catch (IOException e) {
-							Toast.makeText(Create1Activity.this, e.getMessage(),
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Create1Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								}
+							});
 						} finally {
 							try {
 								output.close();
@@ -1201,11 +1223,15 @@ public class Create1Activity extends Activity{
 					}
 				}
 			}
-		}).start();
+		})).start();
 	}
 	
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		if(mRecorder!=null)
 			mRecorder.release();
 		db.close();
@@ -1389,6 +1415,7 @@ public class Create1Activity extends Activity{
 				}				
 			}).show();
 			
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);
@@ -1408,8 +1435,11 @@ public class Create1Activity extends Activity{
 		}
 		// The whole-class recording must stop before saveTags, because stopping writes its entry
 		// into et_entireJourneyRecording, which saveTags reads first.
+		// A running clip is stopped and kept through its button.
 		if(isEntireRecording){
 			stopEntireRecording();
+		} else if (isRecording) {
+			btn_audio.performClick();
 		}
 		saveTags("all");
 		finish();

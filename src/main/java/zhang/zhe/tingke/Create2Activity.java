@@ -98,7 +98,8 @@ public class Create2Activity extends Activity{
 	private String pid;
 	private String pDir;
 	private String outlineid;
-	private boolean isRecording=false;
+	private volatile boolean isRecording=false;
+	private Thread writer;
 	private String saveDir=Environment.getExternalStorageDirectory().getPath() + "/tingke/";
 	private DatabaseHelper helper;
 	
@@ -271,6 +272,11 @@ public class Create2Activity extends Activity{
 							
 							// isRecording is cleared before stop() so the writer loop exits.
 							mRecorder.stop();
+							// The raw file is complete once its writer has closed it.
+							try {
+								writer.join();
+							} catch (InterruptedException e) {
+							}
 			             
 			                File file = new File(saveDir, audioSaveName);
 			                if (file.exists()) {
@@ -320,7 +326,7 @@ public class Create2Activity extends Activity{
 												}
 		    		                    	}
 		    		                    }).show();
-		            					return false;
+		            					return true;
 		            				}
 		            			});
 
@@ -432,6 +438,11 @@ public class Create2Activity extends Activity{
 		isEntireRecording=false;
 		
 		mRecorder.stop();
+		// The raw file is complete once its writer has closed it.
+		try {
+			writer.join();
+		} catch (InterruptedException e) {
+		}
      
         File file = new File(saveDir, audioSaveName);
         if (file.exists()) {
@@ -476,7 +487,7 @@ public class Create2Activity extends Activity{
 							}
                     	}
                     }).show();
-					return false;
+					return true;
 				}
 			});
 
@@ -1003,7 +1014,7 @@ public class Create2Activity extends Activity{
 												}
 		    		                    	}
 		    		                    }).show();
-		            					return false;
+		            					return true;
 		            				}
 		            			});
 						
@@ -1052,7 +1063,7 @@ public class Create2Activity extends Activity{
 								}
 							}
                         }).show();
-    					return false;
+    					return true;
     				}
     			});
 
@@ -1064,7 +1075,7 @@ public class Create2Activity extends Activity{
 	}
 	
 	private void startBufferedWrite(final File file) {
-        new Thread(new Runnable() {
+        (writer = new Thread(new Runnable() {
             @Override
             public void run() {
                 DataOutputStream output = null;
@@ -1083,33 +1094,46 @@ public class Create2Activity extends Activity{
                         }
                     }
                 } catch (IOException e) {
-                    // This Toast is created on the writer thread, not the UI thread.
-                    Toast.makeText(Create2Activity.this, e.getMessage(),
-                            Toast.LENGTH_SHORT).show();
+                    // The writer thread shows its Toast on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(Create2Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } finally {
                     if (output != null) {
                         try {
                             output.flush();
                         } catch (IOException e) {
-                        	Toast.makeText(Create2Activity.this, e.getMessage(),
-                                    Toast.LENGTH_SHORT).show();
+                        	runOnUiThread(new Runnable() {
+                        		public void run() {
+                        			Toast.makeText(Create2Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        		}
+                        	});
                         } finally {
                             try {
                                 output.close();
                             } catch (IOException e) {
-                                Toast.makeText(Create2Activity.this, e.getMessage(),
-                                        Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(Create2Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }
                 }
             }
-        }).start();
+        })).start();
     }
 	
 	@Override
 	protected void onDestroy(){
 		// The recorder is released on exit, and the database is closed before its helper.
+		timer.cancel();
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		if (mRecorder!=null) {
 			mRecorder.release();
 		}
@@ -1248,7 +1272,7 @@ public class Create2Activity extends Activity{
             			classOver();
             		}
             	}).show();
-            	break;
+            	return true;
         }
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1267,8 +1291,11 @@ public class Create2Activity extends Activity{
        	
        	// Full-lesson recording is stopped before saving so its file name is already in
        	// et_entireJourneyRecording when saveTags reads it.
+       	// A running clip is stopped and kept through its button.
        	if (isEntireRecording) {
 			stopEntireRecording();
+		} else if (isRecording) {
+			btn_audio.performClick();
 		}
        	
        	// "all" also includes the newest row, which regular saves skip.

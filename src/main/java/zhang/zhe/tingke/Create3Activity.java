@@ -82,9 +82,11 @@ public class Create3Activity extends Activity {
 	private int nowTypeId=0;
 	private int photoFocusId=0;
 	private int audioFocusId=0;
+	private int audioTypeId=0;// part of the time point the clip belongs to
 	private int videoFocusId=0;
 	private Bitmap photo;
-	private boolean isRecording=false;
+	private volatile boolean isRecording=false;
+	private Thread writer;
 	private String saveDir=Environment.getExternalStorageDirectory().getPath()+"/tingke/"; //文件存储路径
 	private Timer timer=new Timer();
 	private int prevId=0;
@@ -277,6 +279,11 @@ public class Create3Activity extends Activity {
 						// isRecording is cleared before stop(). This ends the read loop in
 						// startBufferedWrite, which then flushes and closes the raw file.
 						mRecorder.stop();
+						// The raw file is complete once its writer has closed it.
+						try {
+							writer.join();
+						} catch (InterruptedException e) {
+						}
 						File file=new File(saveDir,audioSaveName);
 						if(file.exists()){
 							new Thread(){
@@ -323,19 +330,19 @@ public class Create3Activity extends Activity {
 				        					}
 				                        }     
 				                    }).show(); 
-				                    return false;
+				                    return true;
 				                }  
 							});
-							// Each per-slot widget id is built as nowTypeId*100000000, plus an
+							// Each per-slot widget id is built as the part's type*100000000, plus an
 							// offset for the kind of widget, plus the time point id. The offsets
 							// are 10000000 for the audio list, 20000000 for the photo list,
 							// 30000000 for the video list and 90000000 for the thumbnail row. With
-							// nowTypeId 3 and audioFocusId 42, this finds 390000042, and the text
+							// audioTypeId 3 and audioFocusId 42, this finds 390000042, and the text
 							// field below is 310000042. These sums only stay distinct while time
 							// point ids are below 10000000.
-							LinearLayout t_llOtherElement=(LinearLayout)findViewById(nowTypeId*100000000+90000000+audioFocusId);
+							LinearLayout t_llOtherElement=(LinearLayout)findViewById(audioTypeId*100000000+90000000+audioFocusId);
 							t_llOtherElement.addView(iv_image);
-							EditText et_audio=(EditText)findViewById(nowTypeId*100000000+10000000+audioFocusId);
+							EditText et_audio=(EditText)findViewById(audioTypeId*100000000+10000000+audioFocusId);
 							// The field collects every clip as "|" + pDir + file id, so it always
 							// starts with a separator, for example "|<folder>/57|<folder>/63".
 							// saveTags stores this string unchanged.
@@ -539,6 +546,11 @@ public class Create3Activity extends Activity {
 		isRecording=false;
 		isEntireRecording=false;
 		mRecorder.stop();
+		// The raw file is complete once its writer has closed it.
+		try {
+			writer.join();
+		} catch (InterruptedException e) {
+		}
 		File file=new File(saveDir,audioSaveName);
 		if(file.exists()){
 			new Thread(){
@@ -579,7 +591,7 @@ public class Create3Activity extends Activity {
         					}
                         }     
                     }).show(); 
-                    return false;
+                    return true;
                 }  
 			});
 			// Whole-class audio goes into its own row and field. The field holds only this one
@@ -876,10 +888,11 @@ public class Create3Activity extends Activity {
 					nowTypeId=3;
 					// Photo and video always follow the focused field. Audio keeps the slot where
 					// recording started, so a clip stopped later still lands in its own time
-					// point.
+					// point and part.
 					videoFocusId=photoFocusId=v.getId()-300000000;
 					if(!isRecording){
 						audioFocusId=v.getId()-300000000;
+						audioTypeId=3;
 					}
 					v.setBackgroundResource(R.drawable.layout_border2);
 
@@ -922,6 +935,7 @@ public class Create3Activity extends Activity {
 					videoFocusId=photoFocusId=v.getId()-400000000;
 					if(!isRecording){
 						audioFocusId=v.getId()-400000000;
+						audioTypeId=4;
 					}
 					v.setBackgroundResource(R.drawable.layout_border2);
 				}else{
@@ -960,6 +974,7 @@ public class Create3Activity extends Activity {
 					videoFocusId=photoFocusId=v.getId()-500000000;
 					if(!isRecording){
 						audioFocusId=v.getId()-500000000;
+						audioTypeId=5;
 					}
 					v.setBackgroundResource(R.drawable.layout_border2);
 				}else{
@@ -997,6 +1012,7 @@ public class Create3Activity extends Activity {
 					videoFocusId=photoFocusId=v.getId()-600000000;
 					if(!isRecording){
 						audioFocusId=v.getId()-600000000;
+						audioTypeId=6;
 					}
 					v.setBackgroundResource(R.drawable.layout_border2);
 				}else{
@@ -1110,7 +1126,7 @@ public class Create3Activity extends Activity {
 			        					}
 			                        }     
 			                    }).show(); 
-			                    return false;
+			                    return true;
 			                }  
 						});
 						LinearLayout t_llOtherElement=(LinearLayout)findViewById(nowTypeId*100000000+90000000+photoFocusId);
@@ -1154,7 +1170,7 @@ public class Create3Activity extends Activity {
 	        					}
 	                        }     
 	                    }).show(); 
-	                    return false;
+	                    return true;
 	                }  
 				});
 				LinearLayout t_llOtherElement=(LinearLayout)findViewById(nowTypeId*100000000+90000000+videoFocusId);
@@ -1166,7 +1182,7 @@ public class Create3Activity extends Activity {
 	 * Writes microphone samples to the file on a new thread for as long as isRecording stays true.
 	 */
 	private void startBufferedWrite(final File file) {
-		new Thread(new Runnable() {
+		(writer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				DataOutputStream output = null;
@@ -1181,24 +1197,36 @@ public class Create3Activity extends Activity {
 						}
 					}
 				} catch (IOException e) {
-					Toast.makeText(Create3Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Create3Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					if (output != null) {
 						try {
 							output.flush();
 						} catch (IOException e) {
-							Toast.makeText(Create3Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Create3Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								}
+							});
 						} finally {
 							try {
 								output.close();
 							} catch (IOException e) {
-								Toast.makeText(Create3Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(Create3Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					}
 				}
 			}
-		}).start();
+		})).start();
 	}
 	
 	
@@ -1206,6 +1234,10 @@ public class Create3Activity extends Activity {
 	 * Releases the recorder if one was created, then closes the database before its helper.
 	 */
 	protected void onDestroy() {
+		timer.cancel();
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		if(mRecorder!=null){
 			mRecorder.release();
 		}
@@ -1449,6 +1481,7 @@ public class Create3Activity extends Activity {
                 }).show(); 
         		
         	}
+            return true;
         }    
         return super.onKeyDown(keyCode, event);    
     }
@@ -1467,8 +1500,11 @@ public class Create3Activity extends Activity {
 			TextView tvMinu=(TextView)findViewById(110000000+prevId);
 			tvMinu.setText(IOUtil.minuTime(tvTime.getText().toString(), tagTime));
 		}
+		// A running clip is stopped and kept through its button.
 		if(isEntireRecording)
 			stopEntireRecording();
+		else if(isRecording)
+			btn_audio.performClick();
 		saveTags("all"); 
 		finish();
 		Intent i=new Intent(getBaseContext(),BrowseActivity.class);

@@ -96,7 +96,8 @@ public class Create4Activity extends Activity {
 	 */
 	private int audioFocusId = 0; // 当前录音获得焦点的控件的Id
 	private int videoFocusId = 0; // 当前拍摄获得焦点的控件的Id
-	private boolean isRecording = false;// 标记是否正在录音
+	private volatile boolean isRecording = false;// 标记是否正在录音
+	private Thread writer;
 	private Bitmap photo;
 	private ImageButton btn_audio, btn_photo, btn_video, btn_add, btn_xiake,
 			btn_save, btn_paint;
@@ -338,6 +339,11 @@ public class Create4Activity extends Activity {
 							nm.cancel(1);
 							isRecording = false;
 							mRecorder.stop();
+							// The raw file is complete once its writer has closed it.
+							try {
+								writer.join();
+							} catch (InterruptedException e) {
+							}
 							File file = new File(saveDir, audioSaveName);
 							if (file.exists()) {
 								// Conversion runs off the main thread, so the thumbnail and list
@@ -412,7 +418,7 @@ public class Create4Activity extends Activity {
 
 										// Returning false leaves the long press unconsumed, so on
 										// release the view's click handler can also run.
-										return false;
+										return true;
 									}
 								});
 								// 其他元素的容器
@@ -578,6 +584,11 @@ public class Create4Activity extends Activity {
 		isRecording = false;
 		isEntireRecording = false;
 		mRecorder.stop();
+		// The raw file is complete once its writer has closed it.
+		try {
+			writer.join();
+		} catch (InterruptedException e) {
+		}
 		File file = new File(saveDir, audioSaveName);
 		if (file.exists()) {
 			new Thread() {
@@ -631,7 +642,7 @@ public class Create4Activity extends Activity {
 										}
 									}).show();
 
-					return false;
+					return true;
 				}
 			});
 			// 其他元素的容器
@@ -1208,7 +1219,7 @@ public class Create4Activity extends Activity {
 												}
 											}).show();
 
-							return false;
+							return true;
 						}
 					});
 					LinearLayout t_llOtherElement = (LinearLayout) findViewById(photoFocusId + 390000000);
@@ -1269,7 +1280,7 @@ public class Create4Activity extends Activity {
 											}
 										}).show();
 
-						return false;
+						return true;
 					}
 				});
 				// 其他元素的容器
@@ -1285,7 +1296,7 @@ public class Create4Activity extends Activity {
 		// Writes until isRecording turns false. Each sample goes out through writeShort, high byte
 		// first, so the .raw file holds big-endian 16-bit samples. If read returns a negative
 		// code, the inner loop writes nothing.
-		new Thread(new Runnable() {
+		(writer = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1300,31 +1311,44 @@ public class Create4Activity extends Activity {
 						}
 					}
 				} catch (IOException e) {
-					Toast.makeText(Create4Activity.this, e.getMessage(),
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Create4Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					if (output != null) {
 						try {
 							output.flush();
 						} catch (IOException e) {
-							Toast.makeText(Create4Activity.this, e.getMessage(),
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Create4Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								}
+							});
 						} finally {
 							try {
 								output.close();
 							} catch (IOException e) {
-								Toast.makeText(Create4Activity.this, e.getMessage(),
-										Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(Create4Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					}
 				}
 			}
-		}).start();
+		})).start();
 	}
 
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		if (mRecorder != null) {
 			mRecorder.release();
 		}
@@ -1507,6 +1531,7 @@ public class Create4Activity extends Activity {
 									}
 								}).show();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1526,8 +1551,11 @@ public class Create4Activity extends Activity {
 		}
 
 		// 如果此时正在全程录音，自动关闭
+		// A running clip is stopped and kept through its button.
 		if (isEntireRecording) {
 			stopEntireRecording();
+		} else if (isRecording) {
+			btn_audio.performClick();
 		}
 
 		// 保存

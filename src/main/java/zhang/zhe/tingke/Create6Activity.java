@@ -112,7 +112,8 @@ public class Create6Activity extends Activity{
 	private int videoFocusId = 0; //当前插入视频的时间点id
 	private Bitmap photo; //照片
 	private int id;
-	private boolean isRecording = false; //判断是否正在录音
+	private volatile boolean isRecording = false; //判断是否正在录音
+	private Thread writer;
 	private AudioRecord mRecorder;    
 	private short[] mBuffer; //录音相关变量
 	private Notification m_Notification; //通知
@@ -312,6 +313,11 @@ public class Create6Activity extends Activity{
 							// read loop.
 							isRecording = false;
 							mRecorder.stop();
+							// The raw file is complete once its writer has closed it.
+							try {
+								writer.join();
+							} catch (InterruptedException e) {
+							}
 							
 							final File oldFile = new File(saveDir, audioSaveName);
 							if (oldFile.exists()) {
@@ -369,7 +375,7 @@ public class Create6Activity extends Activity{
 										}).show();
 										
 										
-										return false;
+										return true;
 									}
 								});
 								
@@ -513,6 +519,11 @@ public class Create6Activity extends Activity{
 		isRecording = false;
 		isEntireRecording = false;
 		mRecorder.stop();
+		// The raw file is complete once its writer has closed it.
+		try {
+			writer.join();
+		} catch (InterruptedException e) {
+		}
 		
 		File oldFile = new File(saveDir, audioSaveName);
 		if (oldFile.exists()) {
@@ -564,7 +575,7 @@ public class Create6Activity extends Activity{
 					}).show();
 					
 					
-					return false;
+					return true;
 				}
 			});
 			
@@ -1420,7 +1431,7 @@ public class Create6Activity extends Activity{
 							}).show();
 							
 							
-							return false;
+							return true;
 						}
 					});
     				LinearLayout t_llOtherElement = (LinearLayout) findViewById(photoFocusId+390000000);
@@ -1474,7 +1485,7 @@ public class Create6Activity extends Activity{
 						}).show();
 						
 						
-						return false;
+						return true;
 					}
 				});
 				
@@ -1489,7 +1500,7 @@ public class Create6Activity extends Activity{
 	 * caller must start the recorder and fill mBuffer first.
 	 */
 	private void startBufferedWrite(final File file) {
-        new Thread(new Runnable() {
+        (writer = new Thread(new Runnable() {
                 public void run() {
                     DataOutputStream output = null;
                     try {
@@ -1505,30 +1516,46 @@ public class Create6Activity extends Activity{
                                 }
                             }
                     } catch (IOException e) {
-                            Toast.makeText(Create6Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(Create6Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                     } finally {
                             if (output != null) {
                                     try {
                                             output.flush();
                                     } catch (IOException e) {
-                                            Toast.makeText(Create6Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    Toast.makeText(Create6Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                     } finally {
                                             try {
                                                     output.close();
                                             } catch (IOException e) {
-                                                    Toast.makeText(Create6Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                    runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(Create6Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                             }
                                     }
                             }
                     }
                 }
-        }).start();
+        })).start();
     }
 	
 	
 	@Override
 	protected void onDestroy() {
 
+		timer.cancel();
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		// The recorder exists only after the first recording or whole-lesson start.
 		if(mRecorder != null){
 			mRecorder.release(); //将录音对象drop掉
@@ -1734,6 +1761,7 @@ public class Create6Activity extends Activity{
 					}
 				}).show();
 			}
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);
@@ -1757,8 +1785,11 @@ public class Create6Activity extends Activity{
 		
 		// The whole-lesson recording is stopped first so its reference is in
 		// et_entireJourneyRecording before saveTags reads it.
+		// A running clip is stopped and kept through its button.
 		if(isEntireRecording){
 			stopEntireRecording();
+		} else if (isRecording) {
+			btn_audio.performClick();
 		}
 		// "all" is the only mode that also stores the newest point.
 		saveTags("all");

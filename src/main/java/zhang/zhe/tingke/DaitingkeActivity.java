@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -136,7 +137,7 @@ public class DaitingkeActivity extends Activity {
 										
 									}
 								}).show();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -172,6 +173,7 @@ public class DaitingkeActivity extends Activity {
         	if (cursor2.getCount()>0) {
 				name=name+" [教]";
 			}
+        	cursor2.close();
         	
         	map.put("time", cursor.getString(cursor.getColumnIndex("time")));
         	map.put("name", name);
@@ -234,9 +236,11 @@ public class DaitingkeActivity extends Activity {
     			declare.setZhuanboState("停止转播");
     		} else {// 停止转播
     			timer.cancel();// 取消循环截屏发送的定时器
-    			socketFile=null;// “关闭的Socket”不能再发送文件，此处需要释放socketFile
-    			if (socketFile != null) {// 如果互动socketFile等待时未用到、或已经被释放，则不需要关闭
-    				socketFile.closeSocket();
+    			synchronized (DaitingkeActivity.class) {
+    				if (socketFile != null) {// 如果互动socketFile等待时未用到、或已经被释放，则不需要关闭
+    					socketFile.closeSocket();
+    				}
+    				socketFile=null;// “关闭的Socket”不能再发送文件，此处需要释放socketFile
     			}
     			item.setTitle("开始转播");
     			declare.setZhuanboState("开始转播");
@@ -283,9 +287,15 @@ public class DaitingkeActivity extends Activity {
         	bitmapWtriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return bmp;
 		}
       
         bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+        try {
+        	bitmapWtriter.close();
+        } catch (IOException e) {
+        	e.printStackTrace();
+        }
         // The thread starts itself, so the socket send never blocks the UI thread.
         new ServerThread(fileName);
         
@@ -307,11 +317,13 @@ public class DaitingkeActivity extends Activity {
 
 		@Override
 		public void run() {
-			// The static socket is created on the first send and reused afterwards.
-			if (socketFile == null) {// 没有连接
-				socketFile = new SocketFile(context);
+			synchronized (DaitingkeActivity.class) {
+				// The static socket is created on the first send and reused afterwards.
+				if (socketFile == null) {// 没有连接
+					socketFile = new SocketFile(context);
+				}
+				socketFile.sendFile(fileName);
 			}
-			socketFile.sendFile(fileName);
 		}
 	}
 

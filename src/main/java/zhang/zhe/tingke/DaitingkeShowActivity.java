@@ -266,7 +266,7 @@ public class DaitingkeShowActivity extends Activity {
     	values.put("schoolname", schoolName);
     	values.put("teacherid", teacherId);
     	values.put("teachername", teacherName);
-    	values.put("inviteid", designId);
+    	values.put("inviteid", inviteId);
     	values.put("invitename", inviteName);
     	values.put("outlineid", outlineId);
     	values.put("outlinename", outlineName);
@@ -285,7 +285,7 @@ public class DaitingkeShowActivity extends Activity {
     	values.put("totalscore", "0");
     	
     	
-    	values.put("parentid", inviteId);
+    	values.put("parentid", parentId);
     	values.put("is_started", is_started);
     	values.put("address", courseAddress);
     	values.put("moban", "");
@@ -409,11 +409,13 @@ public class DaitingkeShowActivity extends Activity {
 				declare.setZhuanboState("停止转播");
 			}else{
 				timer.cancel();
-				if(socketFile!=null){
-					socketFile.closeSocket();
+				synchronized (DaitingkeShowActivity.class) {
+					if(socketFile!=null){
+						socketFile.closeSocket();
+					}
+					// The shared socket is dropped so that the next send opens a fresh one.
+					socketFile = null;
 				}
-				// The shared socket is dropped so that the next send opens a fresh one.
-				socketFile = null;
 				item.setTitle("开始转播");
 				declare.setZhuanboState("开始转播");
 			}
@@ -461,6 +463,7 @@ public class DaitingkeShowActivity extends Activity {
 			  bitmapWtriter = new FileOutputStream(bitmapFile);
 		  } catch (FileNotFoundException e){
 			  e.printStackTrace();
+			  return bmp;
 		  }
 		  bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
 		  if(bitmapWtriter!=null){
@@ -490,10 +493,12 @@ public class DaitingkeShowActivity extends Activity {
 		}
 		@Override
 	public void run() {
-			if(socketFile==null){
-				socketFile = new SocketFile(context);
+			synchronized (DaitingkeShowActivity.class) {
+				if(socketFile==null){
+					socketFile = new SocketFile(context);
+				}
+				socketFile.sendFile(fileName);
 			}
-			socketFile.sendFile(fileName);
 		}
 	}
 	  @Override

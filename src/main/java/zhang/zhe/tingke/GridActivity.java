@@ -23,6 +23,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -165,10 +166,12 @@ public class GridActivity extends Activity {
 				timer.cancel();
 				
 				// 结束Socket通信
-            	if (socketFile != null) {
-            		socketFile.closeSocket();
+            	synchronized (GridActivity.class) {
+            		if (socketFile != null) {
+            			socketFile.closeSocket();
+            		}
+            		socketFile = null;
             	}
-            	socketFile = null;
             	
             	item.setTitle("开始转播");
             	declare.setZhuanboState("开始转播");
@@ -226,10 +229,16 @@ public class GridActivity extends Activity {
 			bitmapWtriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return bmp;
 		}		
 		 
 		// 保存到临时目录下
 		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+		try {
+			bitmapWtriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// transfer file to server
 		new ServerThread(fileName);
 		// 将本次截图路径纪录保存
@@ -286,11 +295,13 @@ public class GridActivity extends Activity {
 		}
 		
 		public void run() {
-			if (socketFile == null) {
-        		socketFile = new SocketFile(context);
-        	}
+			synchronized (GridActivity.class) {
+				if (socketFile == null) {
+	        		socketFile = new SocketFile(context);
+	        	}
         	
-			socketFile.sendFile(fileName);
+				socketFile.sendFile(fileName);
+			}
 		}
 	}
 }

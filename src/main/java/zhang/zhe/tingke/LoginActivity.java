@@ -192,7 +192,7 @@ public class LoginActivity extends Activity {
 							if(tempI == 2){
 								ContentValues values = new ContentValues();
 								values.put("userid", userId);
-								db.update("course_record", values, "userid=?", new String[]{""});
+								db.update("course_record", values, "userid=? or userid=?", new String[]{"", "0"});
 								Declare.userId = userId;	// 另存于全局变量
 								
 								Intent intent=new Intent(LoginActivity.this,MainActivity.class);

@@ -161,38 +161,53 @@ public class SettingActivity extends Activity {
 											map.put("pw", orgi_password);
 											map.put("newpw", new_password);
 											map.put("uid", Declare.userId);
-											try {
-												// 提交
-												JSONObject jsonObj = new JSONObject(
-														HttpUtil.postRequest(url, map));
-												if (jsonObj.getString("success")
-														.equals("false")) {
-													Toast.makeText(
-															getBaseContext(),
-															jsonObj.getString("error"),
-															Toast.LENGTH_SHORT)
-															.show();
-												} else if (jsonObj.getString(
-														"success").equals(
-														"true")) {
-													Toast.makeText(
-															SettingActivity.this,
-															"恭喜您，修改成功！",
-															Toast.LENGTH_SHORT)
-															.show();
-													SharedPreferences.Editor edt = spLoginStat
-															.edit();
-													edt.putString("password",
-															new_password);
-													edt.commit();
+											// The request runs on its own thread; its reply is read on the UI thread.
+											new Thread() {
+												public void run() {
+													String response = null;
+													try {
+														// 提交
+														response = HttpUtil.postRequest(url, map);
+													} catch (Exception e) {
+														e.printStackTrace();
+													}
+													final String reply = response;
+													runOnUiThread(new Runnable() {
+														public void run() {
+															try {
+																JSONObject jsonObj = new JSONObject(reply);
+																if (jsonObj.getString("success")
+																		.equals("false")) {
+																	Toast.makeText(
+																			getBaseContext(),
+																			jsonObj.getString("error"),
+																			Toast.LENGTH_SHORT)
+																			.show();
+																} else if (jsonObj.getString(
+																		"success").equals(
+																		"true")) {
+																	Toast.makeText(
+																			SettingActivity.this,
+																			"恭喜您，修改成功！",
+																			Toast.LENGTH_SHORT)
+																			.show();
+																	SharedPreferences.Editor edt = spLoginStat
+																			.edit();
+																	edt.putString("password",
+																			new_password);
+																	edt.commit();
+																}
+															} catch (JSONException e) {
+																e.printStackTrace();
+															} catch (Exception e) {
+																e.printStackTrace();
+															} finally {
+																progressDialog.dismiss();
+															}
+														}
+													});
 												}
-											} catch (JSONException e) {
-												e.printStackTrace();
-											} catch (Exception e) {
-												e.printStackTrace();
-											} finally {
-												progressDialog.dismiss();
-											}
+											}.start();
 										}
 									}
 								}).setNegativeButton("取消", null).setCancelable(false)
@@ -453,9 +468,11 @@ public class SettingActivity extends Activity {
 				declare.setZhuanboState("停止转播");
 			} else {
 				timer.cancel();
-				socketFile = null;
-				if (socketFile != null)
-					socketFile.closeSocket();
+				synchronized (SettingActivity.class) {
+					if (socketFile != null)
+						socketFile.closeSocket();
+					socketFile = null;
+				}
 				item.setTitle("开始转播");
 				declare.setZhuanboState("开始转播");
 			}
@@ -504,6 +521,7 @@ public class SettingActivity extends Activity {
 			bitmapWtriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return bmp;
 		}
 		// 将位图的压缩信息写入指定的输出流。
 		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
@@ -569,9 +587,11 @@ public class SettingActivity extends Activity {
 
 		@Override
 		public void run() {
-			if (socketFile == null)
-				socketFile = new SocketFile(context);
-			socketFile.sendFile(fileName);
+			synchronized (SettingActivity.class) {
+				if (socketFile == null)
+					socketFile = new SocketFile(context);
+				socketFile.sendFile(fileName);
+			}
 		}
 	}
 }

@@ -149,7 +149,8 @@ public class Show1Activity extends Activity {
 	 * View ids of the score fields in item order. save() and the total follow this order.
 	 */
 	private List<Integer> evaluateEtId = new ArrayList<Integer>();
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	private Thread writer;
 
 	private List<Map<String, Object>> listMarkItems = new ArrayList<Map<String, Object>>();
 	private XmlResourceParser xrpMark = null;
@@ -335,6 +336,11 @@ public class Show1Activity extends Activity {
 					// once, before the .mp3 exists.
 					isRecording = false;
 					mRecorder.stop();
+					// The raw file is complete once its writer has closed it.
+					try {
+						writer.join();
+					} catch (InterruptedException e) {
+					}
 					File file = new File(saveDir + pDir, audioSaveName);
 					if (file.exists()) {
 						new Thread() {
@@ -403,7 +409,7 @@ public class Show1Activity extends Activity {
 														}
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1416,7 +1422,7 @@ public class Show1Activity extends Activity {
 														}
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1533,7 +1539,7 @@ public class Show1Activity extends Activity {
 														}
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1596,7 +1602,7 @@ public class Show1Activity extends Activity {
 														}
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1688,7 +1694,7 @@ public class Show1Activity extends Activity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 			llt.addView(iv_image);
@@ -1973,7 +1979,7 @@ public class Show1Activity extends Activity {
 													}
 												}
 											}).show();
-							return false;
+							return true;
 						}
 					});
 					llOtherElement.addView(iv_image);
@@ -2030,7 +2036,7 @@ public class Show1Activity extends Activity {
 												}
 											}
 										}).show();
-						return false;
+						return true;
 					}
 				});
 				llOtherElement.addView(iv_image);
@@ -2060,6 +2066,7 @@ public class Show1Activity extends Activity {
 									finish();
 								}
 							}).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -2367,7 +2374,7 @@ public class Show1Activity extends Activity {
 	 * so the UI keeps responding.
 	 */
 	private void startBufferedWrite(final File file) {
-		new Thread(new Runnable() {
+		(writer = new Thread(new Runnable() {
 			public void run() {
 				DataOutputStream output = null;
 
@@ -2384,15 +2391,21 @@ public class Show1Activity extends Activity {
 						}
 					}
 				} catch (IOException e) {
-					Toast.makeText(Show1Activity.this, e.getMessage(),
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Show1Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					if (output != null) {
 						try {
 							output.flush();
 						} catch (IOException e) {
-							Toast.makeText(Show1Activity.this, e.getMessage(),
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Show1Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								}
+							});
 						} finally {
 							try {
 								output.close();
@@ -2405,7 +2418,7 @@ public class Show1Activity extends Activity {
 					}
 				}
 			}
-		}).start();
+		})).start();
 	}
 
 	Handler uploadHandler = new Handler() {
@@ -2431,6 +2444,7 @@ public class Show1Activity extends Activity {
 				break;
 
 			case 3:
+				progressDialog.cancel();
 				Toast.makeText(getApplicationContext(), "顶级文件夹不存，可能已被删除~",
 						Toast.LENGTH_LONG).show();
 				break;
@@ -2489,8 +2503,14 @@ public class Show1Activity extends Activity {
 			bitmapWtriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return bmp;
 		}
 		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+		try {
+			bitmapWtriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		new ServerThread(fileName);
 		listShotPngName.add(fileName);
 		// ServerThread sends the file, not this bitmap, so it can be recycled once written.
@@ -2515,6 +2535,9 @@ public class Show1Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Releases the microphone and closes the database opened in onCreate.
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		if (mRecorder != null) {
 			mRecorder.release();
 		}
@@ -2581,9 +2604,11 @@ public class Show1Activity extends Activity {
 					declare.setZhuanboState("停止转播");
 				} else {
 					timer.cancel();
-					socketFile = null;
-					if (socketFile != null) {
-						socketFile.closeSocket();
+					synchronized (Show1Activity.class) {
+						if (socketFile != null) {
+							socketFile.closeSocket();
+						}
+						socketFile = null;
 					}
 					item.setTitle("开始转播");
 					declare.setZhuanboState("开始转播");
@@ -2608,10 +2633,12 @@ public class Show1Activity extends Activity {
 
 		@Override
 		public void run() {
-			if (socketFile == null) {
-				socketFile = new SocketFile(context);
+			synchronized (Show1Activity.class) {
+				if (socketFile == null) {
+					socketFile = new SocketFile(context);
+				}
+				socketFile.sendFile(fileName);
 			}
-			socketFile.sendFile(fileName);
 		}
 	}
 

@@ -145,7 +145,8 @@ public class Show2Activity extends Activity
 	
 	private AudioRecord mRecorder;//录制音频
 	private short[] mBuffer;
-	private boolean isRecording=false;
+	private volatile boolean isRecording=false;
+	private Thread writer;
 	private String zhuanboTitle;  //转播标题
 	private Declare declare;	//全局变量
 	private List<Map<String, Object>> listMarkItems = new ArrayList<Map<String, Object>>();
@@ -327,6 +328,11 @@ public class Show2Activity extends Activity
 					nm.cancel(1);
 					isRecording = false;
 					mRecorder.stop();
+					// The raw file is complete once its writer has closed it.
+					try {
+						writer.join();
+					} catch (InterruptedException e) {
+					}
 					
 					File file=new File(saveDir+pDir, audioSaveName);
 					if(file.exists())
@@ -389,7 +395,7 @@ public class Show2Activity extends Activity
 										}
 									}
 								}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1229,7 +1235,7 @@ public class Show2Activity extends Activity
     									}
     								}
     							}).show();
-    							return false;
+    							return true;
     						}
     					});
     						
@@ -1338,7 +1344,7 @@ public class Show2Activity extends Activity
     									}
     								}
     							}).show();
-    							return false;
+    							return true;
     						}
     					});
     					
@@ -1399,7 +1405,7 @@ public class Show2Activity extends Activity
     									}
     								}
     							}).show();
-    							return false;
+    							return true;
     						}
     					});
     					llOtherElement.addView(iv_image);
@@ -1490,7 +1496,7 @@ public class Show2Activity extends Activity
 							}
 						}
 					}).show();
-					return false;
+					return true;
 				}
 			});
 			llt.addView(iv_image);
@@ -1941,6 +1947,7 @@ public class Show2Activity extends Activity
 				break;
 				
 				case 3:
+					progressDialog.cancel();
 					Toast.makeText(getApplicationContext(), "顶级文件夹不存，可能已被删除~",
 						Toast.LENGTH_LONG).show();
 					break;
@@ -1951,7 +1958,7 @@ public class Show2Activity extends Activity
     
     private void startBufferedWrite(final File file)
 	{
-		new Thread(new Runnable()
+		(writer = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1974,7 +1981,11 @@ public class Show2Activity extends Activity
 				}
 				catch(IOException e)
 				{
-					Toast.makeText(Show2Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Show2Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				finally
 				{
@@ -1986,7 +1997,11 @@ public class Show2Activity extends Activity
 						}
 						catch (IOException e)
 						{
-							Toast.makeText(Show2Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Show2Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 						finally
 						{
@@ -1996,13 +2011,17 @@ public class Show2Activity extends Activity
 							}
 							catch (IOException e)
 							{
-								Toast.makeText(Show2Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(Show2Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					}
 				}	
 			}
-		}).start();
+		})).start();
 	}
     
     private void destoryImage()
@@ -2122,7 +2141,7 @@ public class Show2Activity extends Activity
 									}
 								}
 							}).show();
-							return false;
+							return true;
 						}
 					});
 					llOtherElement.addView(iv_image);
@@ -2175,7 +2194,7 @@ public class Show2Activity extends Activity
 								}
 							}
 						}).show();
-						return false;
+						return true;
 					}
 				});
 				
@@ -2206,6 +2225,7 @@ public class Show2Activity extends Activity
 					finish();					
 				}
 			}).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -2282,10 +2302,12 @@ public class Show2Activity extends Activity
 					else
 					{
 						timer.cancel();
-						socketFile=null;  //释放资源
-						if(socketFile!=null)
-						{
-							socketFile.closeSocket();
+						synchronized (Show2Activity.class) {
+							if(socketFile!=null)
+							{
+								socketFile.closeSocket();
+							}
+							socketFile=null;  //释放资源
 						}
 						
 						item.setTitle("开始转播");
@@ -2313,14 +2335,16 @@ public class Show2Activity extends Activity
     	@Override
     	public void run()
     	{
-    		// socketFile is static and created on first use, so every send thread shares one
-    		// instance.
-    		if(socketFile==null)
-    		{
-    			socketFile=new SocketFile(context);
+    		synchronized (Show2Activity.class) {
+    			// socketFile is static and created on first use, so every send thread shares one
+    			// instance.
+    			if(socketFile==null)
+    			{
+    				socketFile=new SocketFile(context);
+    			}
+    			//发送
+    			socketFile.sendFile(fileName);
     		}
-    		//发送
-    		socketFile.sendFile(fileName);
     	}
     }
     
@@ -2348,8 +2372,14 @@ public class Show2Activity extends Activity
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return bmp;
 		}
 		bmp.compress(CompressFormat.PNG, 90, bitmapWtriter);
+		try {
+			bitmapWtriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		new ServerThread(fileName);
 		listShotPngName.add(fileName);
@@ -2395,6 +2425,9 @@ public class Show2Activity extends Activity
     protected void onDestroy()
     {
 		// Releases the recorder and dismisses any open dialog before the database is closed.
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		if(mRecorder!=null)
 		{
 			mRecorder.release();

@@ -138,7 +138,8 @@ public class Show3Activity extends Activity {
 	private int totalScroe, id;
 	private List<Integer> evaluateEtId = new ArrayList<Integer>();
 	private String[] evaluateArr;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	private Thread writer;
 	private List<Map<String, Object>> listMarkItems = new ArrayList<Map<String, Object>>();
 	private AudioRecord mRecorder;
 	private XmlResourceParser xrpMark = null;
@@ -334,6 +335,11 @@ public class Show3Activity extends Activity {
 					nm.cancel(1);
 					isRecording = false;
 					mRecorder.stop();
+					// The raw file is complete once its writer has closed it.
+					try {
+						writer.join();
+					} catch (InterruptedException e) {
+					}
 					File file = new File(saveDir + pDir, audioSaveName);
 					if (file.exists()) {
 						new Thread() {
@@ -395,7 +401,7 @@ public class Show3Activity extends Activity {
 															file.delete();
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1371,7 +1377,7 @@ public class Show3Activity extends Activity {
 															file.delete();
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1485,7 +1491,7 @@ public class Show3Activity extends Activity {
 															file.delete();
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1542,7 +1548,7 @@ public class Show3Activity extends Activity {
 															file.delete();
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1632,7 +1638,7 @@ public class Show3Activity extends Activity {
 												file.delete();
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 			llt.addView(iv_image);
@@ -2091,6 +2097,7 @@ public class Show3Activity extends Activity {
 				}
 				break;
 			case 3:
+				progressDialog.cancel();
 				Toast.makeText(getApplicationContext(), "顶级文件夹不存，可能已被删除~",
 						Toast.LENGTH_LONG).show();
 				break;
@@ -2100,7 +2107,7 @@ public class Show3Activity extends Activity {
 	};
 
 	private void startBufferedWrite(final File file) {
-		new Thread(new Runnable() {
+		(writer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				DataOutputStream output = null;
@@ -2117,15 +2124,21 @@ public class Show3Activity extends Activity {
 						}
 					}
 				} catch (IOException e) {
-					Toast.makeText(Show3Activity.this, e.getMessage(),
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Show3Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					if (output != null) {
 						try {
 							output.flush();
 						} catch (IOException e) {
-							Toast.makeText(Show3Activity.this, e.getMessage(),
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Show3Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								}
+							});
 						} finally {
 							try {
 								output.close();
@@ -2138,7 +2151,7 @@ public class Show3Activity extends Activity {
 					}
 				}
 			}
-		}).start();
+		})).start();
 	}
 
 	// 释放内存
@@ -2273,7 +2286,7 @@ public class Show3Activity extends Activity {
 														file.delete();
 												}
 											}).show();
-							return false;
+							return true;
 						}
 					});
 					llOtherElement.addView(iv_image);
@@ -2322,7 +2335,7 @@ public class Show3Activity extends Activity {
 													file.delete();
 											}
 										}).show();
-						return false;
+						return true;
 					}
 				});
 				llOtherElement.addView(iv_image);
@@ -2353,6 +2366,7 @@ public class Show3Activity extends Activity {
 									Show3Activity.this.finish();
 								}
 							}).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -2409,9 +2423,11 @@ public class Show3Activity extends Activity {
 					declare.setZhuanboState("停止转播"); // 将转播标题记入全局变量
 				} else {
 					timer.cancel(); // 关闭截屏
-					if (socketFile != null)
-						socketFile.closeSocket(); // 停止发送
-					socketFile = null; // 删除发送对象
+					synchronized (Show3Activity.class) {
+						if (socketFile != null)
+							socketFile.closeSocket(); // 停止发送
+						socketFile = null; // 删除发送对象
+					}
 					item.setTitle("开始转播");
 					declare.setZhuanboState("开始转播"); // 将转播标题记入全局变量
 				}
@@ -2444,11 +2460,13 @@ public class Show3Activity extends Activity {
 		}
 
 		public void run() {
-			// socketFile is static. One connection is shared by every instance until the menu
-			// stops the relay and clears it.
-			if (socketFile == null)
-				socketFile = new SocketFile(context);
-			socketFile.sendFile(fileName);
+			synchronized (Show3Activity.class) {
+				// socketFile is static. One connection is shared by every instance until the menu
+				// stops the relay and clears it.
+				if (socketFile == null)
+					socketFile = new SocketFile(context);
+				socketFile.sendFile(fileName);
+			}
 		}
 	}
 
@@ -2472,8 +2490,14 @@ public class Show3Activity extends Activity {
 			bitmapWtriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return bmp;
 		}
 		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+		try {
+			bitmapWtriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		new ServerThread(fileName);
 		listShotPngName.add(fileName);
 		bmp.recycle();
@@ -2493,6 +2517,9 @@ public class Show3Activity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		if (mRecorder != null)
 			mRecorder.release();
 		db.close();

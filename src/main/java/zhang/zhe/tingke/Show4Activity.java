@@ -178,7 +178,8 @@ public class Show4Activity extends Activity {
 
 	private AudioRecord mRecorder;
 	private short[] mBuffer;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	private Thread writer;
 
 	private NotificationManager nm; // 通知管理对象
 	private Notification m_Notification; // 通知对象
@@ -387,6 +388,11 @@ public class Show4Activity extends Activity {
 					nm.cancel(1);
 					isRecording = false;
 					mRecorder.stop();
+					// The raw file is complete once its writer has closed it.
+					try {
+						writer.join();
+					} catch (InterruptedException e) {
+					}
 					File file = new File(saveDir + pDir, audioSaveName);
 					if (file.exists()) {
 						// MP3 conversion runs off the main thread. The thumbnail and the tag entry
@@ -449,7 +455,7 @@ public class Show4Activity extends Activity {
 														}
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1303,7 +1309,7 @@ public class Show4Activity extends Activity {
 														}
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1420,7 +1426,7 @@ public class Show4Activity extends Activity {
 														}
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1476,7 +1482,7 @@ public class Show4Activity extends Activity {
 														}
 													}
 												}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1568,7 +1574,7 @@ public class Show4Activity extends Activity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 			llt.addView(iv_image);
@@ -1864,6 +1870,7 @@ public class Show4Activity extends Activity {
 					}
 					break;
 				case 3:
+					progressDialog.cancel();
 					Toast.makeText(getApplicationContext(), "顶级文件夹不存，可能已被删除~",
 							Toast.LENGTH_LONG).show();
 					break;
@@ -1998,7 +2005,7 @@ public class Show4Activity extends Activity {
 	 * thread.
 	 */
 	private void startBufferedWrite(final File file) {
-		new Thread(new Runnable() {
+		(writer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				DataOutputStream output = null;
@@ -2015,15 +2022,21 @@ public class Show4Activity extends Activity {
 						}
 					}
 				} catch (IOException e) {
-					Toast.makeText(Show4Activity.this, e.getMessage(),
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Show4Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					if (output != null) {
 						try {
 							output.flush();
 						} catch (IOException e) {
-							Toast.makeText(Show4Activity.this, e.getMessage(),
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Show4Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								}
+							});
 						} finally {
 							try {
 								output.close();
@@ -2036,7 +2049,7 @@ public class Show4Activity extends Activity {
 					}
 				}
 			}
-		}).start();
+		})).start();
 	}
 
 	private void destoryImage() {
@@ -2159,7 +2172,7 @@ public class Show4Activity extends Activity {
 													}
 												}
 											}).show();
-							return false;
+							return true;
 						}
 					});
 					llOtherElement.addView(iv_image);
@@ -2210,7 +2223,7 @@ public class Show4Activity extends Activity {
 												}
 											}
 										}).show();
-						return false;
+						return true;
 					}
 				});
 				llOtherElement.addView(iv_image);
@@ -2238,6 +2251,7 @@ public class Show4Activity extends Activity {
 									Show4Activity.this.finish();
 								}
 							}).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -2297,9 +2311,11 @@ public class Show4Activity extends Activity {
 						declare.setZhuanboState("停止转播");
 					} else {
 						timer.cancel();
-						socketFile = null;
-						if (socketFile != null) {
-							socketFile.closeSocket();
+						synchronized (Show4Activity.class) {
+							if (socketFile != null) {
+								socketFile.closeSocket();
+							}
+							socketFile = null;
 						}
 						item.setTitle("开始转播");
 						declare.setZhuanboState("开始转播");
@@ -2352,9 +2368,15 @@ public class Show4Activity extends Activity {
 		} catch (FileNotFoundException e) {
 			bitmapWtriter = null;
 			e.printStackTrace();
+			return bmp;
 		}
 		// 注意压缩图像之后才能够释放内存bmp.recycle()
 		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+		try {
+			bitmapWtriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		new ServerThread(fileName);
 		listShotPngName.add(fileName);
 		bmp.recycle(); // 回收内存
@@ -2385,6 +2407,9 @@ public class Show4Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		if (mRecorder != null) {
 			mRecorder.release();
 		}
@@ -2432,11 +2457,13 @@ public class Show4Activity extends Activity {
 		// socket只初始化一次
 		@Override
 		public void run() {
-			// Only the first thread creates the socket. Later threads reuse it.
-			if (socketFile == null) {
-				socketFile = new SocketFile(context);
+			synchronized (Show4Activity.class) {
+				// Only the first thread creates the socket. Later threads reuse it.
+				if (socketFile == null) {
+					socketFile = new SocketFile(context);
+				}
+				socketFile.sendFile(fileName);
 			}
-			socketFile.sendFile(fileName);
 		}
 	}
 

@@ -147,7 +147,8 @@ public class Show6Activity extends Activity {
 	private String[] evaluateArr;
 	private AudioRecord mRecorder;
 	private short[] mBuffer;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	private Thread writer;
 	private ProgressDialog progressDialog;
 	private Timer timer;
 	private String subjectId;
@@ -348,6 +349,11 @@ public class Show6Activity extends Activity {
 					 isRecording=false;
 
 					 mRecorder.stop();
+					 // The raw file is complete once its writer has closed it.
+					 try {
+					 	writer.join();
+					 } catch (InterruptedException e) {
+					 }
 					 File file=new File(saveDir + pDir, audioSaveName);
 					 if(file.exists()){
 						 // The MP3 encoding runs off the UI thread. The icon and list entry below
@@ -395,7 +401,7 @@ public class Show6Activity extends Activity {
 											}
 										}
 									}).show();
-								return false;
+								return true;
 							}
 						 });
 						 llOtherElement.addView(iv_image);
@@ -1643,7 +1649,7 @@ public class Show6Activity extends Activity {
 									}).show();
 									// Returning false lets the long press also reach any normal
 									// long-press handling after the dialog opens.
-									return false;
+									return true;
 								}
 								});
 						llOtherElement.addView(iv_image);
@@ -1729,7 +1735,7 @@ public class Show6Activity extends Activity {
 										}
 									}
 								}).show();
-								return false;
+								return true;
 							}
 						});
 						llOtherElement.addView(iv_image);
@@ -1782,7 +1788,7 @@ public class Show6Activity extends Activity {
 											}
 										}
 									}).show();
-									return false;
+									return true;
 								}
 								});
 							// 插入到标注框中
@@ -1858,7 +1864,7 @@ public class Show6Activity extends Activity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 			llt.addView(iv_image);
@@ -2241,7 +2247,7 @@ public class Show6Activity extends Activity {
 	 * sample high byte first.
 	 */
 	private void startBufferedWrite(final File file) {
-		new Thread(new Runnable() {
+		(writer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				DataOutputStream dataOut = null;
@@ -2257,24 +2263,36 @@ public class Show6Activity extends Activity {
 						}
 					}
 				} catch (IOException e) {
-					Toast.makeText(Show6Activity.this, e.getMessage(),Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Show6Activity.this, e.getMessage(),Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					if (dataOut != null) {
 						try {
 							dataOut.flush();
 						} catch (IOException e) {
-							Toast.makeText(Show6Activity.this, e.getMessage(),Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Show6Activity.this, e.getMessage(),Toast.LENGTH_SHORT).show();
+								}
+							});
 						} finally {
 							try {
 								dataOut.close();
 							} catch (IOException e) {
-								Toast.makeText(Show6Activity.this, e.getMessage(),Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(Show6Activity.this, e.getMessage(),Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					}
 				}
 			}
-		}).start();
+		})).start();
 	}
 
 	/**
@@ -2377,7 +2395,7 @@ public class Show6Activity extends Activity {
 												}
 											}
 										}).show();
-								return false;
+								return true;
 								}
 							});
 							llOtherElement.addView(iv_image);
@@ -2425,7 +2443,7 @@ public class Show6Activity extends Activity {
 												}
 										}
 									}).show();
-									return false;
+									return true;
 								}
 							});
 							llOtherElement.addView(iv_image);
@@ -2455,6 +2473,7 @@ public class Show6Activity extends Activity {
 									finish();
 								}
 							}).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -2525,9 +2544,11 @@ public class Show6Activity extends Activity {
 						declare.setZhuanboState("停止转播");
 					}else{
 						timer.cancel();
-						socketFile = null;
-						if(socketFile!=null){
-							socketFile.closeSocket();
+						synchronized (Show6Activity.class) {
+							if(socketFile!=null){
+								socketFile.closeSocket();
+							}
+							socketFile = null;
 						}
 						item.setTitle("开始转播");
 						declare.setZhuanboState("开始转播");
@@ -2556,6 +2577,7 @@ public class Show6Activity extends Activity {
 				}
 				break;
 			case 3:
+				progressDialog.cancel();
 				Toast.makeText(getApplicationContext(),"顶级文件夹不存，可能已被删除~",Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -2603,9 +2625,15 @@ public class Show6Activity extends Activity {
 			bitmapWtriter=new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return bmp;
 		}
 		// PNG is lossless, so the quality argument of 90 has no effect on the output.
 		bmp.compress(Bitmap.CompressFormat.PNG, 90,bitmapWtriter);
+		try {
+			bitmapWtriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// 发送文件
 		new ServerThread(fileName);
 		listShotPngName.add(fileName);
@@ -2631,6 +2659,9 @@ public class Show6Activity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A recording still running ends with the screen.
+		isRecording = false;
+		nm.cancel(1);
 		if(mRecorder!=null){
 			mRecorder.release();
 		}
@@ -2677,11 +2708,13 @@ public class Show6Activity extends Activity {
 		}
 		@Override
 		public void run() {
-			// The socket helper is created lazily on the first send and kept across screenshots.
-			if(socketFile==null){
-				socketFile=new SocketFile(context);
+			synchronized (Show6Activity.class) {
+				// The socket helper is created lazily on the first send and kept across screenshots.
+				if(socketFile==null){
+					socketFile=new SocketFile(context);
+				}
+				socketFile.sendFile(fileName);
 			}
-			socketFile.sendFile(fileName);
 		}
 	}
 }

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -153,9 +154,11 @@ public class ShowDesignActivity extends Activity {
     		}
     	    else{
     	    	timer.cancel();
-    	    	socketFile=null;
-    	    	if(socketFile!=null){
-    	    		socketFile.closeSocket();
+    	    	synchronized (ShowDesignActivity.class) {
+    	    		if(socketFile!=null){
+    	    			socketFile.closeSocket();
+    	    		}
+    	    		socketFile=null;
     	    	}
     			item.setTitle("开始转播");
     			declare.setZhuanboState("开始转播");
@@ -186,8 +189,14 @@ public class ShowDesignActivity extends Activity {
 					bitmapWtriter = new FileOutputStream(bitmapFile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return bmp;
 				}
 				bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+				try {
+					bitmapWtriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				//调用线程方法，向服务器传递图片；
 				new ServerThread(fileName);
 				//记录图片文件名以便最后方法OnStop中删除；
@@ -202,10 +211,12 @@ public class ShowDesignActivity extends Activity {
 			this.start();
 		}		
 		public void run() {
-			if(socketFile==null){
-				socketFile=new SocketFile(context);
+			synchronized (ShowDesignActivity.class) {
+				if(socketFile==null){
+					socketFile=new SocketFile(context);
+				}
+				socketFile.sendFile(fileName);
 			}
-			socketFile.sendFile(fileName);
 		}
 	}
 	

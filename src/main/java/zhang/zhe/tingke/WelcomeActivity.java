@@ -157,6 +157,7 @@ private static final int SLEEP_SPAN=1000;
 							handler.sendEmptyMessage(R.messageid.auto_login_none);
 						}
 					} catch (Exception e) {
+						handler.sendEmptyMessage(R.messageid.auto_login_none);
 					}
 				} else {
 					handler.sendEmptyMessage(R.messageid.auto_login_none);

@@ -139,7 +139,7 @@ public class BrowseTest {
 		detail.put("pid", gone);
 		db.insert("course_record_detail_2", null, detail);
 		BrowseActivity browse = browse();
-		list(browse).getChildAt(0).performLongClick();
+		assertTrue(list(browse).getChildAt(0).performLongClick()); // consumed, so no click opens the record
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, rows(browse).size());

@@ -1,6 +1,7 @@
 package zhang.zhe.tingke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zhang.zhe.tingke.TestSupport.*;
@@ -13,7 +14,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -248,7 +248,8 @@ public class NewCourseTest {
 		moban(moban);
 		newCourse().findViewById(R.id.btn_tiaoguo).performClick();
 		Activity c = Robolectric.buildActivity(create, nextStarted()).setup().get();
-		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(c);
+		assertFalse(c.isFinishing());
 		return c;
 	}
 

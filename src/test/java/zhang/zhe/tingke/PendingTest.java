@@ -78,7 +78,7 @@ public class PendingTest {
 		assertEquals("示例学院->李明->01aoe->秋天 [教]", ((java.util.Map<?, ?>) listView.getItemAtPosition(0)).get("name"));
 		listView.getOnItemClickListener().onItemClick(listView, null, 0, 0);
 		assertEquals(id, shadowOf(screen).getNextStartedActivity().getStringExtra("id"));
-		listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
+		assertTrue(listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0));
 		confirm();
 		assertEquals(0, listView.getCount());
 		assertEquals(0, db.rawQuery("select * from course_design where pid=?", new String[] { id }).getCount());

@@ -60,11 +60,13 @@ public class PushTest {
 		assertEquals(DaitingkeActivity.class.getName(), nextStarted().getComponent().getClassName());
 		// stored as a pending course, with the designs the server keeps for its parent course
 		SQLiteDatabase db = new DatabaseHelper(app()).getReadableDatabase();
-		Cursor c = db.rawQuery("select _id, is_started, have_design from course_record where name=?",
+		Cursor c = db.rawQuery("select _id, is_started, have_design, inviteid, parentid from course_record where name=?",
 				new String[] { "拼音aoe" });
 		assertTrue(c.moveToFirst());
 		assertEquals("F", c.getString(1));
 		assertEquals("T", c.getString(2));
+		assertEquals("7", c.getString(3));
+		assertEquals("2001", c.getString(4));
 		assertEquals(3, db.rawQuery("select * from course_design where pid=?", new String[] { c.getString(0) }).getCount());
 	}
 

@@ -349,12 +349,26 @@ public class RecordTemplate12Test {
 		int b = addPoint(c, 0);
 		field(c, 300000000 + a).requestFocus();
 		click(c, R.id.btn_audio);
-		field(c, 300000000 + b).requestFocus(); // 录音中换行：录音仍归 a
+		field(c, 400000000 + b).requestFocus(); // 录音中换行换栏：录音仍归 a 的教师栏
 		click(c, R.id.btn_audio);
 		video(c);
 		assertEquals(1, icons(c, 390000000 + a));
-		assertEquals(1, icons(c, 390000000 + b));
-		assertTrue(field(c, 330000000 + b).getText().length() > 0);
+		assertEquals(1, icons(c, 490000000 + b));
+		// a long press asks to delete and is consumed, so no click plays the clip
+		assertTrue(((ViewGroup) c.findViewById(390000000 + a)).getChildAt(0).performLongClick());
+		assertTrue(field(c, 430000000 + b).getText().length() > 0);
+	}
+
+	@Test
+	public void classOverKeepsARunningClip() throws Exception {
+		Create2Activity c = open(Create2Activity.class, "2");
+		int row = addPoint(c, BUTTON_NEGATIVE);
+		field(c, 300000000 + row).requestFocus();
+		click(c, R.id.btn_audio);
+		pause(200);
+		classOver(c);
+		assertTrue(shadowOf(c.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+		assertMp3(query("select audio from course_record_detail_2 where pid=?").getString(0));
 	}
 
 	@Test

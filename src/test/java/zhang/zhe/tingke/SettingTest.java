@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.baidu.android.pushservice.PushManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import zhang.zhe.tingke.util.Declare;
+import zhang.zhe.tingke.util.SocketFile;
 import zhang.zhe.tingke.view.SlipButton;
 
 /** Jobs of the settings: template, push, data update, password, about, update log and the relay. */
@@ -124,9 +127,9 @@ public class SettingTest {
 		changePassword(s, "old", "new", "other");
 		assertEquals("两次密码输入不一致", ShadowToast.getTextOfLatestToast());
 		changePassword(s, "wrong", "new", "new");
-		assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		changePassword(s, "old", "new", "new");
-		assertEquals("恭喜您，修改成功！", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "恭喜您，修改成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("new", prefs.getString("password", ""));
 	}
 
@@ -172,14 +175,30 @@ public class SettingTest {
 		waitFor(() -> shots(out) >= 2);
 		byte[] png = Files.readAllBytes(out.listFiles()[0].toPath());
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+		Field held = SettingActivity.class.getDeclaredField("socketFile");
+		held.setAccessible(true);
+		Field socket = SocketFile.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		Socket connection = (Socket) socket.get(held.get(null));
 
 		s.onOptionsItemSelected(item);
 		assertEquals("开始转播", ((Declare) app()).getZhuanboState());
+		assertTrue(connection.isClosed());
 		shadowOf(Looper.getMainLooper()).idle();
 		File local = new File(dir, "tempShot");
 		int made = shots(local);
 		Thread.sleep(2500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(made, shots(local));
+
+		// without the screenshot folder a tick is skipped and the relay goes on
+		for (File shot : local.listFiles())
+			shot.delete();
+		local.delete();
+		s.onOptionsItemSelected(item);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("停止转播", item.getTitle());
+		s.onOptionsItemSelected(item);
 	}
 }

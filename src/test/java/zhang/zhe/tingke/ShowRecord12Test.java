@@ -1,6 +1,7 @@
 package zhang.zhe.tingke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,6 +231,17 @@ public class ShowRecord12Test {
 		String export = menuItem(open(new Intent(app(), BrowseActivity.class)), 2).getDataString();
 		assertEquals("http://server.example/tingke//cr/" + serverId + "/exportPath.json?uid=1234", export);
 		assertTrue(HttpUtil.getRequest(export).contains("/cr/" + serverId + "/package.zip"));
+	}
+
+	@Test
+	public void backOffersToSaveTheEdits() throws Exception {
+		Activity show = record(1, "1234", "导入");
+		((EditText) show.findViewById(300000000 + pointId("course_record_detail_1"))).setText("导入新课");
+		pressBack(show);
+		assertFalse(show.isFinishing());
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(show.isFinishing());
+		assertEquals("导入新课", column("select t_content from course_record_detail_1"));
 	}
 
 	@Test

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static zhang.zhe.tingke.TestSupport.*;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import zhang.zhe.tingke.util.DatabaseHelper;
 import zhang.zhe.tingke.util.Declare;
 
 /** Jobs 1-5: the start, logging in, registering, skipping the login and logging out. */
@@ -115,6 +119,20 @@ public class StartLoginTest {
 		assertEquals(userId, prefs.getString("userId", ""));
 		// the push tags the server gives for the user are set
 		assertTrue(PushManager.getTags().contains("user" + userId));
+	}
+
+	@Test
+	public void loginTakesOverRecordsMadeWhileSkipped() throws Exception {
+		String userId = register(name, "right");
+		SQLiteDatabase db = new DatabaseHelper(app()).getWritableDatabase();
+		ContentValues row = new ContentValues();
+		row.put("userid", "0");
+		long id = db.insert("course_record", null, row);
+		login(name, "right");
+		nextStarted();
+		Cursor c = db.rawQuery("select userid from course_record where _id=?", new String[] { "" + id });
+		c.moveToFirst();
+		assertEquals(userId, c.getString(0));
 	}
 
 	private AlertDialog registerDialog(String password, String password1) {

@@ -90,6 +90,13 @@ public class TestSupport {
 		}
 	}
 
+	/** A press of the back key, down and up, as a device delivers it. */
+	public static void pressBack(android.app.Activity a) {
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Waits for the next screen the app starts and returns its intent. */
 	public static Intent nextStarted() {
 		final Intent[] found = new Intent[1];

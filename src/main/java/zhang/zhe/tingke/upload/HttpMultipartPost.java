@@ -99,8 +99,8 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 
 	@Override
 	protected void onPostExecute(String result) {
-		// This shows for every outcome, including a null result.
-		Toast.makeText(context, "上传完成~", Toast.LENGTH_LONG).show();
+		// A null result means the upload or its reply failed.
+		Toast.makeText(context, result == null ? "上传失败~" : "上传完成~", Toast.LENGTH_LONG).show();
 		pd.dismiss();
 	}
 }
