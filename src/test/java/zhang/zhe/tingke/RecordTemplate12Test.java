@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -59,6 +60,7 @@ public class RecordTemplate12Test {
 	private DatabaseHelper helper;
 	private SQLiteDatabase db;
 	private String millis, pid;
+	private ActivityController<? extends Activity> screen;
 
 
 	@Before
@@ -100,7 +102,9 @@ public class RecordTemplate12Test {
 		pid = String.valueOf(db.insert("course_record", null, v));
 		Intent i = new Intent(app(), screen).putExtra("pid", pid).putExtra("currenttimemillis", millis)
 				.putExtra("outlineid", "1001000100010001");
-		return Robolectric.buildActivity(screen, i).setup().get();
+		ActivityController<T> opened = Robolectric.buildActivity(screen, i).setup();
+		this.screen = opened;
+		return opened.get();
 	}
 
 	private static void pause(long ms) {
@@ -369,6 +373,15 @@ public class RecordTemplate12Test {
 		classOver(c);
 		assertTrue(shadowOf(c.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 		assertMp3(query("select audio from course_record_detail_2 where pid=?").getString(0));
+	}
+
+	@Test
+	public void leavingWhileRecordingEndsTheRecording() {
+		Create2Activity c = open(Create2Activity.class, "2");
+		field(c, 300000000 + addPoint(c, BUTTON_NEGATIVE)).requestFocus();
+		click(c, R.id.btn_audio);
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(c.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import zhang.zhe.tingke.entity.Course;
@@ -242,6 +244,20 @@ public class ShowRecord12Test {
 		confirm(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(show.isFinishing());
 		assertEquals("导入新课", column("select t_content from course_record_detail_1"));
+	}
+
+	@Test
+	public void uploadWithoutRecordFolderSaysSoAndFreesTheScreen() throws Exception {
+		Activity show = record(1, "1234", "导入");
+		File folder = new File(Environment.getExternalStorageDirectory(), "tingke/"
+				+ column("select currenttimemillis from course_record where _id=" + show.getIntent().getStringExtra("pid")));
+		for (File f : folder.listFiles())
+			f.delete();
+		folder.delete();
+		show.findViewById(R.id.btn_upload).performClick();
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "顶级文件夹不存，可能已被删除~".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
