@@ -282,17 +282,17 @@ public class DaitingkeActivity extends Activity {
         String fileName=saveDir+"tempShot/"+System.currentTimeMillis()+".png";
         File bitmapFile=new File(fileName);
         
-        FileOutputStream bitmapWtriter =null;
+        FileOutputStream bitmapWriter =null;
         try {
-        	bitmapWtriter = new FileOutputStream(bitmapFile);
+        	bitmapWriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return bmp;
 		}
       
-        bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+        bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
         try {
-        	bitmapWtriter.close();
+        	bitmapWriter.close();
         } catch (IOException e) {
         	e.printStackTrace();
         }

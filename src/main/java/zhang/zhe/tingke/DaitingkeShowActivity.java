@@ -458,17 +458,17 @@ public class DaitingkeShowActivity extends Activity {
 		  String fileName = saveDir+"tempShot/"+System.currentTimeMillis();
 		  fileName +=".png"; 
 		  File bitmapFile = new File(fileName);
-		  FileOutputStream bitmapWtriter = null;
+		  FileOutputStream bitmapWriter = null;
 		  try{
-			  bitmapWtriter = new FileOutputStream(bitmapFile);
+			  bitmapWriter = new FileOutputStream(bitmapFile);
 		  } catch (FileNotFoundException e){
 			  e.printStackTrace();
 			  return bmp;
 		  }
-		  bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
-		  if(bitmapWtriter!=null){
+		  bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
+		  if(bitmapWriter!=null){
 			  try{
-				  bitmapWtriter.close();
+				  bitmapWriter.close();
 			  } catch (IOException e){
 				  e.printStackTrace();
 			  }

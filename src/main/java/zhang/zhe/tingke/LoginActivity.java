@@ -170,8 +170,8 @@ public class LoginActivity extends Activity {
             }
         });
         
-        ConnectivityManager cwjManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-	     NetworkInfo info = cwjManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+	     NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 	     if (info == null || !info.isAvailable()) {
 			tv_tiaoguo.setVisibility(View.VISIBLE);
 	     }
@@ -237,8 +237,8 @@ public class LoginActivity extends Activity {
 	//向服务器校验账号密码，返回结果码：1无网络，2成功，3服务器异常，4帐号或密码错误
 	private int loginPro() {
 		int i = 2;		// 如果是4，则代表帐号或密码错误，请重新输入！
-		ConnectivityManager cwjManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-	     NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+	     NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 	     if (info != null && info.isAvailable()) {
 	    	 String username=etName.getText().toString();
 	 		 String pwd=etPass.getText().toString();

@@ -516,18 +516,18 @@ public class SettingActivity extends Activity {
 				+ ".png";
 		File bitmapFile = new File(fileName);
 		// 新建文件输出流
-		FileOutputStream bitmapWtriter = null;
+		FileOutputStream bitmapWriter = null;
 		try {
-			bitmapWtriter = new FileOutputStream(bitmapFile);
+			bitmapWriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return bmp;
 		}
 		// 将位图的压缩信息写入指定的输出流。
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
-		if (bitmapWtriter != null) {
+		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
+		if (bitmapWriter != null) {
 			try {
-				bitmapWtriter.close();
+				bitmapWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

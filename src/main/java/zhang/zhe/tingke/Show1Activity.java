@@ -504,8 +504,8 @@ public class Show1Activity extends Activity {
 
 		btn_upload.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				NetworkInfo info = cwjManager.getActiveNetworkInfo();
+				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 				if (info != null && info.isAvailable()) {
 					Cursor cursor = db.rawQuery(
 							"select userid from course_record where _id=?",
@@ -2498,16 +2498,16 @@ public class Show1Activity extends Activity {
 		String fileName = saveDir + "tempShot/" + System.currentTimeMillis()
 				+ ".png";
 		File bitmapFile = new File(fileName);
-		FileOutputStream bitmapWtriter = null;
+		FileOutputStream bitmapWriter = null;
 		try {
-			bitmapWtriter = new FileOutputStream(bitmapFile);
+			bitmapWriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return bmp;
 		}
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
 		try {
-			bitmapWtriter.close();
+			bitmapWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -505,8 +505,8 @@ public class Show2Activity extends Activity
 			public void onClick(View v)
 			{
 				//检查网络连接
-				ConnectivityManager cwjManager = (ConnectivityManager)Show2Activity.this.getSystemService(Context.CONNECTIVITY_SERVICE);           
-		        NetworkInfo info = cwjManager.getActiveNetworkInfo();
+				ConnectivityManager connectivityManager = (ConnectivityManager)Show2Activity.this.getSystemService(Context.CONNECTIVITY_SERVICE);           
+		        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
 		        if(info != null && info.isAvailable())
 				{
@@ -2365,18 +2365,18 @@ public class Show2Activity extends Activity
 		
 		//保存到tempShot目录
 		File bitmapFile=new File(fileName);
-		FileOutputStream bitmapWtriter = null;
+		FileOutputStream bitmapWriter = null;
 		try
 		{
-			bitmapWtriter = new FileOutputStream(bitmapFile);
+			bitmapWriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
 			return bmp;
 		}
-		bmp.compress(CompressFormat.PNG, 90, bitmapWtriter);
+		bmp.compress(CompressFormat.PNG, 90, bitmapWriter);
 		try {
-			bitmapWtriter.close();
+			bitmapWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -491,8 +491,8 @@ public class Show3Activity extends Activity {
 		btn_upload.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				NetworkInfo info = cwjManager.getActiveNetworkInfo();
+				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 				if (info != null && info.isAvailable()) {
 					Cursor c = db.rawQuery(
 							"select userid from course_record where _id=?",
@@ -2481,20 +2481,20 @@ public class Show3Activity extends Activity {
 		view.setDrawingCacheEnabled(true);
 		Bitmap bmp = Bitmap.createBitmap(view.getDrawingCache());
 		view.destroyDrawingCache();
-		FileOutputStream bitmapWtriter;
+		FileOutputStream bitmapWriter;
 		String fileName = saveDir + "tempShot/" + System.currentTimeMillis()
 				+ ".png";
 		File bitmapFile = new File(fileName);
-		bitmapWtriter = null;
+		bitmapWriter = null;
 		try {
-			bitmapWtriter = new FileOutputStream(bitmapFile);
+			bitmapWriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return bmp;
 		}
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
 		try {
-			bitmapWtriter.close();
+			bitmapWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -549,8 +549,8 @@ public class Show4Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 测试网络是否通畅
-				ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo info = cwjManager.getActiveNetworkInfo();
+				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 				if (info == null || !info.isAvailable()) {
 					Toast.makeText(getApplicationContext(),
 							R.string.no_network_connection, Toast.LENGTH_LONG)
@@ -2362,18 +2362,18 @@ public class Show4Activity extends Activity {
 		String fileName = saveDir + "tempShot/" + System.currentTimeMillis()
 				+ ".png";
 		File bitmapFile = new File(fileName);
-		FileOutputStream bitmapWtriter;
+		FileOutputStream bitmapWriter;
 		try {
-			bitmapWtriter = new FileOutputStream(bitmapFile);
+			bitmapWriter = new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
-			bitmapWtriter = null;
+			bitmapWriter = null;
 			e.printStackTrace();
 			return bmp;
 		}
 		// 注意压缩图像之后才能够释放内存bmp.recycle()
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
 		try {
-			bitmapWtriter.close();
+			bitmapWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

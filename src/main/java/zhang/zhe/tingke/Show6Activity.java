@@ -493,8 +493,8 @@ public class Show6Activity extends Activity {
 		btn_upload.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-					ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-					NetworkInfo info = cwjManager.getActiveNetworkInfo();
+					ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+					NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 					if (info != null && info.isAvailable()) {
 						Cursor cursor = db.rawQuery( "select userid from course_record where _id=?",
 							new String[] { pid });
@@ -2620,17 +2620,17 @@ public class Show6Activity extends Activity {
 		// Millisecond timestamps name the files, so each tick writes a new file.
 		String fileName=saveDir + "tempShot/" +System.currentTimeMillis() + ".png";
 		File bitmapFile = new File(fileName);
-		FileOutputStream bitmapWtriter=null;
+		FileOutputStream bitmapWriter=null;
 		try {
-			bitmapWtriter=new FileOutputStream(bitmapFile);
+			bitmapWriter=new FileOutputStream(bitmapFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return bmp;
 		}
 		// PNG is lossless, so the quality argument of 90 has no effect on the output.
-		bmp.compress(Bitmap.CompressFormat.PNG, 90,bitmapWtriter);
+		bmp.compress(Bitmap.CompressFormat.PNG, 90,bitmapWriter);
 		try {
-			bitmapWtriter.close();
+			bitmapWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -184,16 +184,16 @@ public class ShowDesignActivity extends Activity {
 				String fileName=saveDir+"tempShot/"+System.currentTimeMillis()+".png";//当前时间戳为屏幕图文件名；
 				File bitmapFile = new File(fileName);
 				// 打开文件输出流，并进行compress
-				FileOutputStream bitmapWtriter = null;
+				FileOutputStream bitmapWriter = null;
 				try {
-					bitmapWtriter = new FileOutputStream(bitmapFile);
+					bitmapWriter = new FileOutputStream(bitmapFile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					return bmp;
 				}
-				bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+				bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
 				try {
-					bitmapWtriter.close();
+					bitmapWriter.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -128,8 +128,8 @@ private static final int SLEEP_SPAN=1000;
 			//转播地址初始化-初次为空;
 			final Declare declare=(Declare)getApplicationContext();
 			declare.setAdd_zhuanbo(spLoginStat.getString("add_zhuanbo", ""));
-			ConnectivityManager cwjManager = (ConnectivityManager) WelcomeActivity.this.getSystemService(WelcomeActivity.this.CONNECTIVITY_SERVICE);
-			NetworkInfo info = cwjManager.getActiveNetworkInfo();
+			ConnectivityManager connectivityManager = (ConnectivityManager) WelcomeActivity.this.getSystemService(CONNECTIVITY_SERVICE);
+			NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			//如果网络有效
 			if (info != null && info.isAvailable()) {
 				// 从SharedPreference中获取上次保存的用户名与密码，如果密码不为空则尝试登录
@@ -187,8 +187,8 @@ private static final int SLEEP_SPAN=1000;
 		String url = "http://server.example/tingke/appLogin.json";
 		
 		//验证网络是否通畅;
-		ConnectivityManager cwjManager = (ConnectivityManager) WelcomeActivity.this.getSystemService(WelcomeActivity.this.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) WelcomeActivity.this.getSystemService(CONNECTIVITY_SERVICE);
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		final Declare declare=(Declare)getApplicationContext();
 		if (info != null&&info.isAvailable()&&(!declare.getAdd_zhuanbo().equals(""))) {
 		final Timer timer=new Timer();

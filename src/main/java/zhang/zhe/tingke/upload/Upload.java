@@ -92,9 +92,9 @@ public class Upload {
 	}
 
 	private static void startUploadTip(final String pDir, final String id, final int moban, boolean isUploaded) {
-		ConnectivityManager cwjManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		if (info != null && info.isAvailable()) {
 			Cursor cursor = db.rawQuery("select userid from course_record where _id=?",
 					new String[]{id});
