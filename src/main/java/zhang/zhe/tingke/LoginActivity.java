@@ -73,17 +73,17 @@ public class LoginActivity extends Activity {
         
         btnRegister.setOnClickListener(new OnClickListener() { 
             public void onClick(View v) {
-            	View v1 = View.inflate(LoginActivity.this, R.layout.register, null);
-            	final EditText et_reg_username = (EditText) v1.findViewById(R.id.et_reg_username);
-            	final EditText et_reg_password = (EditText) v1.findViewById(R.id.et_reg_password);
-            	final EditText et_reg_password1 = (EditText) v1.findViewById(R.id.et_reg_password1);
+            	View view = View.inflate(LoginActivity.this, R.layout.register, null);
+            	final EditText et_reg_username = (EditText) view.findViewById(R.id.et_reg_username);
+            	final EditText et_reg_password = (EditText) view.findViewById(R.id.et_reg_password);
+            	final EditText et_reg_password1 = (EditText) view.findViewById(R.id.et_reg_password1);
             	// 回填上次输入的注册信息
             	et_reg_username.setText(reg_username);
             	et_reg_password.setText(reg_password);
             	et_reg_password1.setText(reg_password1);
             	new AlertDialog.Builder(LoginActivity.this)
                 .setTitle("用户注册")
-                .setView(v1)
+                .setView(view)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {
@@ -188,8 +188,8 @@ public class LoginActivity extends Activity {
             		new Thread(){
 						@Override
 						public void run() {
-							int tempI = loginPro();
-							if(tempI == 2){
+							int result = loginPro();
+							if(result == 2){
 								ContentValues values = new ContentValues();
 								values.put("userid", userId);
 								db.update("course_record", values, "userid=? or userid=?", new String[]{"", "0"});
@@ -202,8 +202,8 @@ public class LoginActivity extends Activity {
 			                    overridePendingTransition(R.anim.enter_left_in,R.anim.enter_left_out);
 							}else{
 								Message m = new Message();
-								m.what = tempI;
-								h.sendMessage(m);
+								m.what = result;
+								handler.sendMessage(m);
 							}
 						}
             		}.start();
@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
         });
     }
 	//用来显示登录失败的结果
-	Handler h = new Handler(){
+	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			System.out.println("msg.what===" + msg.what);
 			switch (msg.what) {
@@ -236,7 +236,7 @@ public class LoginActivity extends Activity {
 	
 	//向服务器校验账号密码，返回结果码：1无网络，2成功，3服务器异常，4帐号或密码错误
 	private int loginPro() {
-		int i = 2;		// 如果是4，则代表帐号或密码错误，请重新输入！
+		int result = 2;		// 如果是4，则代表帐号或密码错误，请重新输入！
 		ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	     NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 	     if (info != null && info.isAvailable()) {
@@ -264,16 +264,16 @@ public class LoginActivity extends Activity {
 		 			}
 		 			edt.commit();
 				} else {
-					i = 4;
+					result = 4;
 				}
 	 		 } catch (Exception e) {
-	 			 i = 3;
+	 			 result = 3;
 	 		 }
 	 		 
 		}else {
-			 i = 1;
+			 result = 1;
 		}
-        return i;
+        return result;
 	}
 	
 	//验证

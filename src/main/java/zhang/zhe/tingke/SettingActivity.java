@@ -236,7 +236,7 @@ public class SettingActivity extends Activity {
 		btn_check_new = (Button) findViewById(R.id.btn_check_new);
 		btn_check_new.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Toast.makeText(getApplicationContext(), "已经是最新版本~",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -244,12 +244,12 @@ public class SettingActivity extends Activity {
 		btn_share = (Button) findViewById(R.id.btn_share);
 		btn_share.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("image/*");
-				intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+				intent.putExtra(Intent.EXTRA_SUBJECT,
 						"听课大师，推荐大家适用一下");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT,
+				intent.putExtra(Intent.EXTRA_TEXT,
 						"我发现了一个专门面向教育工作者，非常实用的应用，大家快去下载吧~"
 								+ " 下载地址：http://app.mi.com/detail/77568");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -409,7 +409,7 @@ public class SettingActivity extends Activity {
 							}
 							Message m = new Message();
 							m.what = 1;
-							h.sendMessage(m);
+							updateHandler.sendMessage(m);
 						};
 					};
 					t.start();
@@ -422,7 +422,7 @@ public class SettingActivity extends Activity {
 		});
 	}
 
-	Handler h = new Handler() {
+	Handler updateHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:

@@ -74,7 +74,7 @@ private static final int SLEEP_SPAN=1000;
 		
 
 		// 获取当前用户信息
-		spLoginStat = getSharedPreferences("UserInfo", 0);
+		spLoginStat = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		
 		// 读取userId出错时，移除该项；
 		try {
