@@ -26,7 +26,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,7 +60,7 @@ public class BrowseActivity extends Activity {
 	 * ListView positions index straight into this list, so it must be reloaded whenever rows are
 	 * deleted.
 	 */
-	private List<Course> list = new ArrayList<Course>();;
+	private List<Course> list = new ArrayList<Course>();
 
 	private SQLiteDatabase db;// 数据库连接
 	private DatabaseHelper helper;
@@ -219,7 +218,6 @@ public class BrowseActivity extends Activity {
 				new String[] { "T" });
 
 		while (cursor.moveToNext()) {// 取得课件名称
-			HashMap<String, String> map = new HashMap<String, String>();
 			// 学校名称 教师名称 课件标题
 
 			String name = cursor.getString(cursor.getColumnIndex("schoolname"))
@@ -255,8 +253,8 @@ public class BrowseActivity extends Activity {
 			int moban = cursor.getInt(cursor.getColumnIndex("moban"));
 
 			Course course = new Course(id, name, time, moban,
-					haveDesign.equals("T") ? true : false,
-					cursor.getString(cursor.getColumnIndex("servercourseid")).equals("0") ? false : true, parentDir);
+					haveDesign.equals("T"),
+					!cursor.getString(cursor.getColumnIndex("servercourseid")).equals("0"), parentDir);
 			list.add(course);
 		}
 		cursor.close();
@@ -274,7 +272,7 @@ public class BrowseActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 1 is the broadcast toggle. Its title doubles as the state: "开始转播" means idle and
 		// "停止转播" means broadcasting.
-		MenuItem item = menu.add(Menu.NONE, 1, 1, zhuanboTitle);
+		menu.add(Menu.NONE, 1, 1, zhuanboTitle);
 		return true;
 	}
 

@@ -97,7 +97,7 @@ public class DaitingkeActivity extends Activity {
 								DaitingkeShowActivity.class);
 						// The course id is passed under the key "id". finish() keeps Back from
 						// returning to this list.
-						i.putExtra("id", (String) listItems.get(position).get("id"));// 传递参数id
+						i.putExtra("id", listItems.get(position).get("id"));// 传递参数id
 						startActivity(i);
 						finish();// 结束本页面
 					}
@@ -121,7 +121,7 @@ public class DaitingkeActivity extends Activity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										/*删除课件*/
-										String pid = (String) listItems.get(position).get("id");
+										String pid = listItems.get(position).get("id");
 										// Only course_record and course_design rows are deleted
 										// here. No folder under saveDir is touched.
 										db.delete("course_record", "_id=?",
@@ -196,7 +196,7 @@ public class DaitingkeActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 1 is titled with the broadcast state read in onStart. The title text is also the
 		// state that is checked when the item is tapped.
-		MenuItem item = menu.add(Menu.NONE, 1, 1, zhuanboTitle);
+		menu.add(Menu.NONE, 1, 1, zhuanboTitle);
 	    return true;
 	  }
 	

@@ -45,7 +45,7 @@ import zhang.zhe.tingke.util.XmlUtil;
 
 public class DaitingkeShowActivity extends Activity {
 	private TextView tv_school,tv_teacher,tv_invite,tv_outlineName,tv_courseName,tv_courseTime,tv_courseAddress,tv_customTitle;
-	private String schoolName,teacherName,inviteName,courseName,courseTime,courseAddress,userId,pidTemp,outlineName,pdir,parentId;
+	private String schoolName,teacherName,inviteName,courseName,courseTime,courseAddress,userId,pid,outlineName,pdir,parentId;
 	private String schoolId,teacherId,inviteId,outlineId,designId;
 	private Button btn_tingkeNow,btn_addDaiTingke,btn_showDesign;
 	private SQLiteDatabase db;
@@ -66,7 +66,7 @@ public class DaitingkeShowActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.daitingkeshow);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-        SharedPreferences spLoginStat = getSharedPreferences("UserInfo", 0);
+        SharedPreferences spLoginStat = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		userId = spLoginStat.getString("userId", "");
 		moban = spLoginStat.getInt("moban", Constant.defaultMoban);
 		helper = new DatabaseHelper(getBaseContext());
@@ -87,7 +87,7 @@ public class DaitingkeShowActivity extends Activity {
         
     	// Fields come from one of three sources: push extras, a JSON string under "str" with short
     	// keys, or a stored course_record row whose _id is passed as "id". Only the stored-row
-    	// path sets pidTemp, pdir and haveDesign. The other two set fromPush, so starting the
+    	// path sets pid, pdir and haveDesign. The other two set fromPush, so starting the
     	// course first inserts a new row.
     	if(bundle.getBoolean("fromPush",false)){
         	schoolId = bundle.getString("schoolId");
@@ -142,7 +142,7 @@ public class DaitingkeShowActivity extends Activity {
         	courseName = cursor.getString(cursor.getColumnIndex("name"));
         	courseTime = cursor.getString(cursor.getColumnIndex("time"));
         	courseAddress = cursor.getString(cursor.getColumnIndex("address"));
-        	pidTemp = cursor.getString(cursor.getColumnIndex("_id"));
+        	pid = cursor.getString(cursor.getColumnIndex("_id"));
         	pdir = cursor.getString(cursor.getColumnIndex("currenttimemillis"));
         	// have_design is stored as the text "T" or "F", not as a boolean column.
         	haveDesign = cursor.getString(cursor.getColumnIndex("have_design")).equals("T");
@@ -168,7 +168,7 @@ public class DaitingkeShowActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent();
-				i.putExtra("pid", pidTemp);
+				i.putExtra("pid", pid);
 				i.setClass(getApplicationContext(), ShowDesignActivity.class);
 				startActivity(i);
 			}
@@ -184,8 +184,7 @@ public class DaitingkeShowActivity extends Activity {
 				new Thread() {
 					@Override
 					public void run() {
-						String is_started = "F";
-						save(is_started);
+						save("F");
 
 						Intent i = new Intent();
 						i.setClass(getApplicationContext(), DaitingkeActivity.class);
@@ -238,8 +237,8 @@ public class DaitingkeShowActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							// Design rows are linked to the record by pid = course_record._id, so
 							// both are removed together.
-							db.delete("course_record", "_id=?", new String[]{pidTemp});
-							db.delete("course_design", "pid=?", new String[]{pidTemp});
+							db.delete("course_record", "_id=?", new String[]{pid});
+							db.delete("course_design", "pid=?", new String[]{pid});
 							Intent i =new Intent(getBaseContext(),DaitingkeActivity.class);
 							startActivity(i);
 							finish();
@@ -252,7 +251,7 @@ public class DaitingkeShowActivity extends Activity {
     }
     
     /**
-     * Inserts a new course_record row, points pidTemp at it, and copies the design list for
+     * Inserts a new course_record row, points pid at it, and copies the design list for
      * parentId into course_design. The returned millis value plays the same role as pdir does for
      * stored rows.
      */
@@ -296,7 +295,7 @@ public class DaitingkeShowActivity extends Activity {
 		// insert on db.
 		Cursor cur = db.rawQuery("select LAST_INSERT_ROWID() ", null);
 		cur.moveToFirst();
-		pidTemp = cur.getString(0);
+		pid = cur.getString(0);
 		
 		//获取设计，并保存为备课所用的课件设计
 		List<Map<String, String>> listDesign = XmlUtil.getDesignList(parentId);
@@ -307,12 +306,12 @@ public class DaitingkeShowActivity extends Activity {
 			
 	    	ContentValues values2 = new ContentValues();
 	    	values2.put("have_design", "T");
-	    	db.update("course_record", values2, "_id=?", new String[]{pidTemp});
+	    	db.update("course_record", values2, "_id=?", new String[]{pid});
 			
 			for (int i = 0; i < listDesign.size(); i++) {
 				Map<String,String> map = listDesign.get(i);
 		    	ContentValues values1 = new ContentValues();
-		    	values1.put("pid", pidTemp);
+		    	values1.put("pid", pid);
 		    	values1.put("server_design_id", map.get("id"));
 		    	// Escaped angle brackets in the design content are turned back into "<" and ">"
 		    	// before they are stored.
@@ -335,10 +334,10 @@ public class DaitingkeShowActivity extends Activity {
     		currenttimemillis = pdir;
     	}
 		// The template number is recorded as text on the row, together with the started flag.
-		ContentValues values1 = new ContentValues();
-    	values1.put("is_started", "T");
-    	values1.put("moban", moban+"");
-    	db.update("course_record", values1, "_id=?", new String[]{pidTemp});
+		ContentValues values = new ContentValues();
+    	values.put("is_started", "T");
+    	values.put("moban", moban+"");
+    	db.update("course_record", values, "_id=?", new String[]{pid});
     	Intent i = null;
     	
         // Templates pair up as 1/3, 2/4 and 5/6. With a design, screens 3, 4 and 6 are used, and
@@ -369,7 +368,7 @@ public class DaitingkeShowActivity extends Activity {
 		i.putExtra("teacherName", teacherName);
 		i.putExtra("outlineName", outlineName);
 		i.putExtra("courseName", courseName);
-		i.putExtra("pid", pidTemp);
+		i.putExtra("pid", pid);
 		i.putExtra("outlineid", outlineId);
 		i.putExtra("currenttimemillis", currenttimemillis);
  		

@@ -109,26 +109,26 @@ public class GridActivity extends Activity {
 		}
 		
 		Cursor cr;
-		String contentType;	//内容列的名字
+		String contentColumn;	//内容列的名字
 		if(moban == 1 || moban ==3){
-			contentType = activity_str + "_content";
-			cr = db.rawQuery("select _id,time,minutime,name," + contentType + " from course_record_detail_1 where pid=? and " + 
-					contentType + "!=''", new String[]{pid});
+			contentColumn = activity_str + "_content";
+			cr = db.rawQuery("select _id,time,minutime,name," + contentColumn + " from course_record_detail_1 where pid=? and " + 
+					contentColumn + "!=''", new String[]{pid});
 		}else{
 			if(activity_str.equals("f")){
-				contentType = "content_fansi";
-				cr = db.rawQuery("select _id,time,minutime,name," + contentType + " from course_record_detail_2 where pid=? and " + 
-						contentType + "!=''", new String[]{pid});
+				contentColumn = "content_fansi";
+				cr = db.rawQuery("select _id,time,minutime,name," + contentColumn + " from course_record_detail_2 where pid=? and " + 
+						contentColumn + "!=''", new String[]{pid});
 			}else{
-				contentType = "content";
-				cr = db.rawQuery("select _id,time,minutime,name," + contentType + " from course_record_detail_2 where pid=? and " + 
-						contentType + "!='' and activity_str like ?", new String[]{pid, "%" + activity_str + "%"});	
+				contentColumn = "content";
+				cr = db.rawQuery("select _id,time,minutime,name," + contentColumn + " from course_record_detail_2 where pid=? and " + 
+						contentColumn + "!='' and activity_str like ?", new String[]{pid, "%" + activity_str + "%"});	
 			}
 			
 		} 
 				
-		String[] ColumnNames = new String[] {"time","minutime","name", contentType};
-		ListAdapter adapter = new MySimpleCursorAdapter(this,R.layout.listviewlayout,cr, ColumnNames, new int[]{R.id.tv_time,R.id.tv_minutime,R.id.tv_name,R.id.tv_content}); 
+		String[] columnNames = new String[] {"time","minutime","name", contentColumn};
+		ListAdapter adapter = new MySimpleCursorAdapter(this,R.layout.listviewlayout,cr, columnNames, new int[]{R.id.tv_time,R.id.tv_minutime,R.id.tv_name,R.id.tv_content}); 
 		lv.setAdapter(adapter);
 	}
 	

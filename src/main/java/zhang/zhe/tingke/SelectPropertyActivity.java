@@ -37,7 +37,6 @@ import zhang.zhe.tingke.util.Declare;
 import zhang.zhe.tingke.util.IOUtil;
 import zhang.zhe.tingke.util.XmlUtil;
 
-@SuppressWarnings({ "rawtypes", })
 public class SelectPropertyActivity extends Activity {
 
 	private Spinner provinceSpinner;
@@ -225,7 +224,7 @@ public class SelectPropertyActivity extends Activity {
 						// patched.
 						Intent i = new Intent(SelectPropertyActivity.this,
 								SelectPropertyActivity.class);
-						i.putExtra("pid", (String) listItem.get(position).get(
+						i.putExtra("pid", listItem.get(position).get(
 								"objectID"));
 						i.putExtra("isQuickSelect", true);
 						startActivity(i);
@@ -551,11 +550,11 @@ public class SelectPropertyActivity extends Activity {
 	class outlineListener1 implements OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
-				int position3, long id) {
+				int position, long id) {
 
 			// 生成动态数组，加入数据
 			listOutlineItems2 = XmlUtil.getList(saveDir + "outline.xml",
-					listOutlineItems1.get(position3).get("id").toString());
+					listOutlineItems1.get(position).get("id").toString());
 			adapter = new SimpleAdapter(getApplicationContext(),
 					listOutlineItems2, R.layout.list2item, new String[] {
 							"name", "id" }, new int[] { R.id.objectNAME,
@@ -583,11 +582,11 @@ public class SelectPropertyActivity extends Activity {
 	class outlineListener2 implements OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
-				int position4, long id) {
+				int position, long id) {
 
 			// 生成动态数组，加入数据
 			listOutlineItems3 = XmlUtil.getList(saveDir + "outline.xml",
-					listOutlineItems2.get(position4).get("id").toString());
+					listOutlineItems2.get(position).get("id").toString());
 			adapter = new SimpleAdapter(getApplicationContext(),
 					listOutlineItems3, R.layout.list2item, new String[] {
 							"name", "id" }, new int[] { R.id.objectNAME,
@@ -614,11 +613,11 @@ public class SelectPropertyActivity extends Activity {
 	class outlineListener3 implements OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
-				int position5, long id) {
+				int position, long id) {
 
 			// 生成动态数组，加入数据
 			listOutlineItems4 = XmlUtil.getList(saveDir + "outline.xml",
-					listOutlineItems3.get(position5).get("id").toString());
+					listOutlineItems3.get(position).get("id").toString());
 			adapter = new SimpleAdapter(getApplicationContext(),
 					listOutlineItems4, R.layout.list2item, new String[] {
 							"name", "id" }, new int[] { R.id.objectNAME,
@@ -644,11 +643,11 @@ public class SelectPropertyActivity extends Activity {
 	class outlineListener4 implements OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
-				int position6, long id) {
+				int position, long id) {
 
 			// 生成动态数组，加入数据
 			listOutlineItems5 = XmlUtil.getList(saveDir + "outline.xml",
-					listOutlineItems4.get(position6).get("id").toString());
+					listOutlineItems4.get(position).get("id").toString());
 			adapter = new SimpleAdapter(getApplicationContext(),
 					listOutlineItems5, R.layout.list2item, new String[] {
 							"name", "id" }, new int[] { R.id.objectNAME,
@@ -673,11 +672,11 @@ public class SelectPropertyActivity extends Activity {
 	class outlineListener5 implements OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
-				int position7, long id) {
+				int position, long id) {
 			// These are the values saved as the course outline, unless the custom outline form is
 			// active.
-			outlineId = listOutlineItems5.get(position7).get("id").toString();
-			outlineName = listOutlineItems5.get(position7).get("name")
+			outlineId = listOutlineItems5.get(position).get("id").toString();
+			outlineName = listOutlineItems5.get(position).get("name")
 					.toString();
 		}
 
@@ -749,23 +748,23 @@ public class SelectPropertyActivity extends Activity {
 		values.put("is_started", "T");
 		values.put("address", "");
 
-		Intent i2 = null;
-		// moban must be 1 to 6. Any other value leaves i2 null, and it is used below without a
+		Intent intent = null;
+		// moban must be 1 to 6. Any other value leaves intent null, and it is used below without a
 		// check, after the row is already inserted.
 		switch (moban) {
 		case 1:
 		case 3:
-			i2 = new Intent(getBaseContext(), Create1Activity.class);
+			intent = new Intent(getBaseContext(), Create1Activity.class);
 			values.put("moban", "1");
 			break;
 		case 2:
 		case 4:
-			i2 = new Intent(getBaseContext(), Create2Activity.class);
+			intent = new Intent(getBaseContext(), Create2Activity.class);
 			values.put("moban", "2");
 			break;
 		case 5:
 		case 6:
-			i2 = new Intent(getBaseContext(), Create6Activity.class);
+			intent = new Intent(getBaseContext(), Create6Activity.class);
 			values.put("moban", "6");
 			break;
 		}
@@ -782,17 +781,17 @@ public class SelectPropertyActivity extends Activity {
 		cur.moveToFirst();
 		String pid = cur.getString(0);
 
-		i2.putExtra("userId", userId);
-		i2.putExtra("schoolName", schoolName);
-		i2.putExtra("teacherName", teacherName);
-		i2.putExtra("outlineName", outlineName);
-		i2.putExtra("courseName", courseName);
+		intent.putExtra("userId", userId);
+		intent.putExtra("schoolName", schoolName);
+		intent.putExtra("teacherName", teacherName);
+		intent.putExtra("outlineName", outlineName);
+		intent.putExtra("courseName", courseName);
 		// The next screen gets the new row id so it can go on working with the same record.
-		i2.putExtra("pid", pid);
-		i2.putExtra("outlineid", outlineId);
-		i2.putExtra("currenttimemillis", currenttimemillis);
+		intent.putExtra("pid", pid);
+		intent.putExtra("outlineid", outlineId);
+		intent.putExtra("currenttimemillis", currenttimemillis);
 		
-		startActivity(i2);
+		startActivity(intent);
 		finish();
 	}
 
@@ -841,9 +840,9 @@ public class SelectPropertyActivity extends Activity {
 		Class<?> show = moban >= 5 ? Show6Activity.class : moban % 2 == 1
 				? (haveDesign ? Show3Activity.class : Show1Activity.class)
 				: (haveDesign ? Show4Activity.class : Show2Activity.class);
-		Intent i2 = new Intent(getApplicationContext(), show);
-		i2.putExtra("pid", pid);
-		startActivity(i2);
+		Intent intent = new Intent(getApplicationContext(), show);
+		intent.putExtra("pid", pid);
+		startActivity(intent);
 		finish();
 
 		// Uses the application context, so the toast still shows after this activity finishes.

@@ -96,18 +96,18 @@ public class ShowDesignActivity extends Activity {
 		while(cur.moveToNext()){
 			//通过布局加载器从布局listborder.xml中创建线性布局；
 			LayoutInflater inflater=(LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View rl=inflater.inflate(R.layout.listborder, null);
-			LinearLayout p_llt=(LinearLayout)rl.findViewById(R.id.listborder);//父布局对象；
+			View itemView=inflater.inflate(R.layout.listborder, null);
+			LinearLayout p_llt=(LinearLayout)itemView.findViewById(R.id.listborder);//父布局对象；
 			
 			//父布局的id设为server_design_id，文本控件的id在其基础上加1000；
-			int pid=cur.getInt(cur.getColumnIndex("server_design_id"));
-			p_llt.setId(pid);
+			int designId=cur.getInt(cur.getColumnIndex("server_design_id"));
+			p_llt.setId(designId);
 			
 			//设置内容，html格式存储，故使用字符串布局控件即可；
-			TextView tv=(TextView)rl.findViewById(R.id.listborderText);
-			tv.setId(pid+1000);
+			TextView tv=(TextView)itemView.findViewById(R.id.listborderText);
+			tv.setId(designId+1000);
 			tv.setText(Html.fromHtml(cur.getString(cur.getColumnIndex("content"))));
-			ll.addView(rl);//横向滚动控件添加该布局控件；
+			ll.addView(itemView);//横向滚动控件添加该布局控件；
 		}
 		cur.close();
 		db.close();

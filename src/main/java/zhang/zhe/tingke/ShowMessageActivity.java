@@ -56,8 +56,7 @@ public class ShowMessageActivity extends Activity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 	    
 		Intent intent=getIntent();
-	    String str="";
-		str=intent.getExtras().getString("str");
+	    String str=intent.getExtras().getString("str");
 
 	    et_msg=(EditText)findViewById(R.id.showmsg);
 		et_msg.setText(str);

@@ -46,7 +46,7 @@ public class Upload {
 	 * The no-argument Handler binds to the Looper of the thread that first loads this class.
 	 * Messages from the worker thread are handled on that thread.
 	 */
-	static Handler h = new Handler() {
+	static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2:
@@ -82,7 +82,7 @@ public class Upload {
 	/**
 	 * pDir is a folder under saveDir that ends with a separator, and id is the course_record _id.
 	 * moban picks the detail table and isUploaded picks the tip text. The database opened here is
-	 * closed in h once the worker posts its message.
+	 * closed in handler once the worker posts its message.
 	 */
 	public static void upload(String pDir, String id, int moban,
 			boolean isUploaded) {
@@ -181,11 +181,11 @@ public class Upload {
 					}
 					// An extra element that is not a database column. getDeviceId needs the
 					// phone-state permission.
-					Element element1 = doc.createElement("deviceId_IMEI");
-					element1.setTextContent(((TelephonyManager) context
+					Element deviceIdElement = doc.createElement("deviceId_IMEI");
+					deviceIdElement.setTextContent(((TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE))
 							.getDeviceId());
-					root.appendChild(element1);
+					root.appendChild(deviceIdElement);
 					XmlUtil.saveXml(saveDir + pDir + "course_record.xml", doc);
 					cursor = db.rawQuery("select * from " + tableName + " where pid=?",new String[]{id});
 					String[] courseDetailColumn = new String[cursor.getColumnCount()];
@@ -219,14 +219,14 @@ public class Upload {
 					zc.compress(saveDir + pDir);
 					Message message = new Message();
 					message.what = 2;
-					// h splits this on '#', so pDir must not contain '#'.
+					// handler splits this on '#', so pDir must not contain '#'.
 					message.obj = pDir + "#" + id;
-					h.sendMessage(message);
+					handler.sendMessage(message);
 				} else {
 					// The folder is missing, so nothing is zipped or sent.
 					Message message = new Message();
 					message.what = 3;
-					h.sendMessage(message);
+					handler.sendMessage(message);
 				}
 			};
 		}.start();

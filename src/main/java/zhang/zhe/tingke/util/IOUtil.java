@@ -65,11 +65,11 @@ public class IOUtil {
 	    } catch (Exception e) {  
 	        e.printStackTrace();  
 	    }  
-	    long mint = date2.getTime()-date1.getTime();
-	    long day = mint / (1000 * 60 * 60 * 24);  
-	    long hour = (mint / (1000 * 60 * 60) - day * 24);  
-	    long minute = (mint / (1000 * 60) - day * 24 * 60 - hour * 60);  
-	    long second = (mint / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - minute * 60);  
+	    long diffMillis = date2.getTime()-date1.getTime();
+	    long day = diffMillis / (1000 * 60 * 60 * 24);  
+	    long hour = (diffMillis / (1000 * 60 * 60) - day * 24);  
+	    long minute = (diffMillis / (1000 * 60) - day * 24 * 60 - hour * 60);  
+	    long second = (diffMillis / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - minute * 60);  
 	    String str = second+"秒";
 	    if (minute!=0){
 	    	str = minute+"分"+str;

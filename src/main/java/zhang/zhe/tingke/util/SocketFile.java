@@ -25,11 +25,11 @@ public class SocketFile {
 
 	private void connect() {
 		try {
-			String add = declare.getAdd_zhuanbo();
-			int colon = add.lastIndexOf(':');
+			String address = declare.getAdd_zhuanbo();
+			int colon = address.lastIndexOf(':');
 			socket = new Socket();
-			socket.connect(new InetSocketAddress(add.substring(0, colon).trim(),
-					Integer.parseInt(add.substring(colon + 1).trim())), CONNECT_TIMEOUT);
+			socket.connect(new InetSocketAddress(address.substring(0, colon).trim(),
+					Integer.parseInt(address.substring(colon + 1).trim())), CONNECT_TIMEOUT);
 			out = new DataOutputStream(socket.getOutputStream());
 			declare.setConnected(true);
 		} catch (Exception e) {
