@@ -305,7 +305,7 @@ public class Create2Activity extends Activity{
 		            				@Override
 		            				public void onClick(View v) {
 		            					Intent intent=new Intent();
-		            					intent.setAction("android.intent.action.VIEW");    
+		            					intent.setAction(Intent.ACTION_VIEW);    
 		            					File file=new File(saveDir + v.getId() + ".mp3");
 		            					intent.setDataAndType(Uri.fromFile(file),"audio/*");
 		            					startActivity(intent);
@@ -465,7 +465,7 @@ public class Create2Activity extends Activity{
 				@Override
 				public void onClick(View v) {
 					Intent intent=new Intent();
-					intent.setAction("android.intent.action.VIEW");    
+					intent.setAction(Intent.ACTION_VIEW);    
 					File file=new File(saveDir + v.getId() + ".mp3");
 					intent.setDataAndType(Uri.fromFile(file),"audio/*");
 					startActivity(intent);
@@ -632,7 +632,7 @@ public class Create2Activity extends Activity{
 				if (v.getAlpha()==0.2f) {
 					et.setText(et.getText().toString()+"t");
 					findViewById(v.getId()).setAlpha(1.0f);
-					Toast.makeText(getApplicationContext(), "已标记为教师活动~", 0).show();
+					Toast.makeText(getApplicationContext(), "已标记为教师活动~", Toast.LENGTH_SHORT).show();
 				}
 				else{
 					// The replace call removes every "t", so the field keeps at most one copy of
@@ -649,7 +649,7 @@ public class Create2Activity extends Activity{
 				if (v.getAlpha()==0.2f) {
 					et.setText(et.getText().toString()+"s");
 					findViewById(v.getId()).setAlpha(1.0f);
-					Toast.makeText(getApplicationContext(), "已标记为学生活动~", 0).show();
+					Toast.makeText(getApplicationContext(), "已标记为学生活动~", Toast.LENGTH_SHORT).show();
 				}
 				else{
 					et.setText(et.getText().toString().replace("s", ""));
@@ -664,7 +664,7 @@ public class Create2Activity extends Activity{
 				if (v.getAlpha()==0.2f) {
 					et.setText(et.getText().toString()+"m");
 					findViewById(v.getId()).setAlpha(1.0f);
-					Toast.makeText(getApplicationContext(), "已标记为媒体行为~", 0).show();
+					Toast.makeText(getApplicationContext(), "已标记为媒体行为~", Toast.LENGTH_SHORT).show();
 				}
 				else{
 					et.setText(et.getText().toString().replace("m", ""));
@@ -700,7 +700,7 @@ public class Create2Activity extends Activity{
 				EditText et=(EditText)findViewById(v.getId()-220000000+290000000);
 				if (v.getAlpha()==0.2f) {
 					tv.setText("亮点~");
-					Toast.makeText(getApplicationContext(), "亮点~",0).show();
+					Toast.makeText(getApplicationContext(), "亮点~", Toast.LENGTH_SHORT).show();
 					findViewById(v.getId()).setAlpha(1.0f);
 					
 					et.setVisibility(View.VISIBLE);
@@ -731,7 +731,7 @@ public class Create2Activity extends Activity{
 
 				if (v.getAlpha()==0.2f) {
 					tv.setText("有疑问~");
-					Toast.makeText(getApplicationContext(), "有疑问~",0).show();
+					Toast.makeText(getApplicationContext(), "有疑问~", Toast.LENGTH_SHORT).show();
 					findViewById(v.getId()).setAlpha(1.0f);
 					
 					et.setVisibility(View.VISIBLE);
@@ -759,7 +759,7 @@ public class Create2Activity extends Activity{
 				EditText et=(EditText)findViewById(v.getId()-240000000+290000000);
 				if (v.getAlpha()==0.2f) {
 					tv.setText("超赞~");
-					Toast.makeText(getApplicationContext(), "超赞~",0).show();
+					Toast.makeText(getApplicationContext(), "超赞~", Toast.LENGTH_SHORT).show();
 					findViewById(v.getId()).setAlpha(1.0f);
 					et.setVisibility(View.VISIBLE);
 					et.setFocusable(true);
@@ -785,7 +785,7 @@ public class Create2Activity extends Activity{
 				EditText et=(EditText)findViewById(v.getId()-250000000+290000000);
 				if (v.getAlpha()==0.2f) {
 					tv.setText("赞~");
-					Toast.makeText(getApplicationContext(), "赞~",0).show();
+					Toast.makeText(getApplicationContext(), "赞~", Toast.LENGTH_SHORT).show();
 					findViewById(v.getId()).setAlpha(1.0f);
 					et.setVisibility(View.VISIBLE);
 					et.setFocusable(true);
@@ -811,7 +811,7 @@ public class Create2Activity extends Activity{
 				EditText et=(EditText)findViewById(v.getId()-260000000+290000000);
 				if (v.getAlpha()==0.2f) {
 					tv.setText("待进步~");
-					Toast.makeText(getApplicationContext(), "待进步~",0).show();
+					Toast.makeText(getApplicationContext(), "待进步~", Toast.LENGTH_SHORT).show();
 					findViewById(v.getId()).setAlpha(1.0f);
 					et.setVisibility(View.VISIBLE);
 					et.setFocusable(true);
@@ -972,7 +972,7 @@ public class Create2Activity extends Activity{
 			            			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			            				if (position==0) {
 					            			Intent intent=new Intent();
-					            			intent.setAction("android.intent.action.VIEW");    
+					            			intent.setAction(Intent.ACTION_VIEW);    
 					            			File file=new File(saveDir + v.getId() + ".jpg");
 					            			intent.setDataAndType(Uri.fromFile(file),"image/*");
 					            			startActivity(intent);
@@ -1042,7 +1042,7 @@ public class Create2Activity extends Activity{
     				@Override
     				public void onClick(View v) {
     					Intent intent=new Intent();
-    					intent.setAction("android.intent.action.VIEW");    
+    					intent.setAction(Intent.ACTION_VIEW);    
     					File file=new File(saveDir + v.getId() + ".mp4");
     					intent.setDataAndType(Uri.fromFile(file),"video/*");
     					startActivity(intent);

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -396,7 +397,7 @@ public class Create3Activity extends Activity {
 								return;
 							}
 						}
-						Intent intent=new Intent("android.media.action.IMAGE_CAPTURE");
+						Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						intent.putExtra("output", Uri.fromFile(file));
 						startActivityForResult(intent, 1);
 					}else{
@@ -1089,7 +1090,7 @@ public class Create3Activity extends Activity {
 										// Option 0 opens the photo in a viewer. Option 1 reopens
 										// it in PaintActivity under request 9.
 										if(position==0){
-											Intent intent=new Intent("android.intent.action.VIEW");
+											Intent intent=new Intent(Intent.ACTION_VIEW);
 									    	File file = new File(saveDir + v.getId() + ".jpg");
 									    	intent.setDataAndType(Uri.fromFile(file), "image/*");
 									    	startActivity(intent);

@@ -416,8 +416,6 @@ public class Create4Activity extends Activity {
 															}
 														}).show();
 
-										// Returning false leaves the long press unconsumed, so on
-										// release the view's click handler can also run.
 										return true;
 									}
 								});

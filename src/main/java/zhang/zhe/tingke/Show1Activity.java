@@ -133,7 +133,7 @@ public class Show1Activity extends Activity {
 	private Boolean isUploaded = false;
 	private String subjectId;
 	private Timer timer;
-	private int totalScroe;
+	private int totalScore;
 	private XmlResourceParser xrpEvaluate = null;
 	private List<Map<String, String>> listItems = new ArrayList<Map<String, String>>();
 	private SimpleAdapter adapter;
@@ -373,7 +373,7 @@ public class Show1Activity extends Activity {
 
 							public void onClick(View v) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setDataAndType(
 										Uri.fromFile(new File(saveDir + pDir
 												+ v.getId() + ".mp3")),
@@ -519,17 +519,17 @@ public class Show1Activity extends Activity {
 								"请您登录后再进行上传的操作~", Toast.LENGTH_LONG).show();
 						return;
 					} else {
-						String s1;
+						String uploadTip;
 						if (isUploaded) {
-							s1 = getResources().getString(
+							uploadTip = getResources().getString(
 									R.string.upload_long_time_tip);
 						} else {
-							s1 = getResources().getString(
+							uploadTip = getResources().getString(
 									R.string.upload_long_time);
 						}
 						new AlertDialog.Builder(Show1Activity.this)
 								.setTitle(R.string.upload_confirm)
-								.setMessage(s1)
+								.setMessage(uploadTip)
 								.setIcon(android.R.drawable.ic_dialog_info)
 								.setNegativeButton(R.string.upload_next_time,
 										null)
@@ -976,11 +976,11 @@ public class Show1Activity extends Activity {
 				t = true;
 			}
 
-			float strRating34 = cursor.getFloat(cursor
+			float rating34 = cursor.getFloat(cursor
 					.getColumnIndex("t_rating"));
 			rb_t_tagxx.setId(340000000 + id);
-			if (strRating34 > 0) {
-				rb_t_tagxx.setRating(strRating34);
+			if (rating34 > 0) {
+				rb_t_tagxx.setRating(rating34);
 				rb_t_tagxx.setVisibility(View.VISIBLE);
 				t = true;
 			}
@@ -1059,11 +1059,11 @@ public class Show1Activity extends Activity {
 				s = true;
 			}
 
-			float strRating44 = cursor.getFloat(cursor
+			float rating44 = cursor.getFloat(cursor
 					.getColumnIndex("s_rating"));
 			rb_s_tagxx.setId(440000000 + id);
-			if (strRating44 > 0) {
-				rb_s_tagxx.setRating(strRating44);
+			if (rating44 > 0) {
+				rb_s_tagxx.setRating(rating44);
 				rb_s_tagxx.setVisibility(View.VISIBLE);
 				s = true;
 			}
@@ -1142,11 +1142,11 @@ public class Show1Activity extends Activity {
 				m = true;
 			}
 
-			float strRating54 = cursor.getFloat(cursor
+			float rating54 = cursor.getFloat(cursor
 					.getColumnIndex("m_rating"));
 			rb_m_tagxx.setId(540000000 + id);
-			if (strRating54 > 0) {
-				rb_m_tagxx.setRating(strRating54);
+			if (rating54 > 0) {
+				rb_m_tagxx.setRating(rating54);
 				rb_m_tagxx.setVisibility(View.VISIBLE);
 				m = true;
 			}
@@ -1386,7 +1386,7 @@ public class Show1Activity extends Activity {
 
 							public void onClick(View v) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setDataAndType(
 										Uri.fromFile(new File(saveDir + pDir
 												+ v.getId() + ".mp3")),
@@ -1479,7 +1479,7 @@ public class Show1Activity extends Activity {
 													long id) {
 												if (position == 0) {
 													Intent intent = new Intent(
-															"android.intent.action.VIEW");
+															Intent.ACTION_VIEW);
 													intent.setDataAndType(Uri
 															.fromFile(new File(
 																	saveDir
@@ -1566,7 +1566,7 @@ public class Show1Activity extends Activity {
 
 							public void onClick(View v) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setDataAndType(
 										Uri.fromFile(new File(saveDir + pDir
 												+ v.getId() + ".mp4")),
@@ -1614,7 +1614,7 @@ public class Show1Activity extends Activity {
 
 	/**
 	 * Fills the title, summary fields, course media and score table from the course_record row. It
-	 * also sets pDir, subjectId, isUploaded and totalScroe for the rest of the screen.
+	 * also sets pDir, subjectId, isUploaded and totalScore for the rest of the screen.
 	 */
 	private void addEvaluate() {
 		Cursor cursor = db.rawQuery("select * from course_record where _id=?",
@@ -1661,7 +1661,7 @@ public class Show1Activity extends Activity {
 
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(
 							Uri.fromFile(new File(saveDir + pDir
 									+ v.getId() + ".mp3")),
@@ -1734,9 +1734,9 @@ public class Show1Activity extends Activity {
 				"0")) {
 			isUploaded = true;
 		}
-		totalScroe = cursor.getInt(cursor.getColumnIndex("totalscore"));
-		if (totalScroe != 0) {
-			tv_totalscore.setText("本课整体评分：" + totalScroe + "分");
+		totalScore = cursor.getInt(cursor.getColumnIndex("totalscore"));
+		if (totalScore != 0) {
+			tv_totalscore.setText("本课整体评分：" + totalScore + "分");
 			tv_totalscore.setVisibility(View.VISIBLE);
 		}
 		String evaluateStr = cursor.getString(cursor
@@ -1804,7 +1804,7 @@ public class Show1Activity extends Activity {
 							Toast.makeText(getApplicationContext(), "最大分数为10",
 									Toast.LENGTH_SHORT).show();
 						}
-						totalScroe = 0;
+						totalScore = 0;
 						for (int i = 0; i < evaluateEtId.size(); i++) {
 							EditText et = (EditText) findViewById(evaluateEtId
 									.get(i));
@@ -1813,12 +1813,12 @@ public class Show1Activity extends Activity {
 							if (!str.equals("")) {
 								score = Integer.parseInt(str);
 							}
-							totalScroe = totalScroe + score;
+							totalScore = totalScore + score;
 						}
 						// 999999999 is the total field built below. It exists whenever score
 						// fields exist, since both depend on listItems being non-empty.
 						EditText et = (EditText) findViewById(999999999);
-						et.setText(totalScroe + "分");
+						et.setText(totalScore + "分");
 					}
 				}
 			});
@@ -1843,8 +1843,8 @@ public class Show1Activity extends Activity {
 			et.setBackgroundResource(R.color.c4);
 			et.setGravity(Gravity.CENTER);
 			et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });// 限制长度为3
-			if (totalScroe != 0) {
-				et.setText(totalScroe + "分");
+			if (totalScore != 0) {
+				et.setText(totalScore + "分");
 			}
 			tableRow2.addView(et);
 		}
@@ -1918,7 +1918,7 @@ public class Show1Activity extends Activity {
 												View view, int position, long id) {
 											if (position == 0) {
 												Intent intent = new Intent(
-														"android.intent.action.VIEW");
+														Intent.ACTION_VIEW);
 												intent.setDataAndType(
 														Uri.fromFile(new File(
 																saveDir
@@ -2003,7 +2003,7 @@ public class Show1Activity extends Activity {
 
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						intent.setDataAndType(
 								Uri.fromFile(new File(saveDir + pDir
 										+ v.getId() + ".mp4")),
@@ -2571,7 +2571,7 @@ public class Show1Activity extends Activity {
 			break;
 		case 2:
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri content_url = Uri.parse("http://server.example/tingke//cr/"
 					+ serverCourseId + "/exportPath.json?uid=" + Declare.userId);
 			intent.setData(content_url);

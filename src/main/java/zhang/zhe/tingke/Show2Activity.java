@@ -30,6 +30,7 @@ import android.telephony.TelephonyManager;
 import android.text.InputFilter;
 import android.view.Display;
 import android.view.GestureDetector;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -136,7 +137,7 @@ public class Show2Activity extends Activity
 	private int id;
 	private String serverCourseId; //上传后web服务器上的id
 	
-	private int totalScroe; //评分级时用
+	private int totalScore; //评分级时用
 	private XmlResourceParser xrpEvaluate=null;
 	private List<Map<String, String>> listItems = new ArrayList<Map<String, String>>();
 	private int teacherSeconds=0,studentSeconds=0,teacherStudentSeconds=0;
@@ -309,15 +310,15 @@ public class Show2Activity extends Activity
 				// it. Its buffer has getMinBufferSize elements for 16000 Hz mono 16-bit input.
 				if (mRecorder == null)
 				{
-					int mMinBufferSize = AudioRecord.getMinBufferSize(
+					int bufferSize = AudioRecord.getMinBufferSize(
 						16000,
 						AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT);
-					mBuffer = new short[mMinBufferSize];
+					mBuffer = new short[bufferSize];
 					mRecorder = new AudioRecord(AudioSource.MIC,
 						16000,
 						AudioFormat.CHANNEL_IN_MONO,
-						AudioFormat.ENCODING_PCM_16BIT, mMinBufferSize);
+						AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 				}
 
 				// Clears isRecording first so the writer thread's loop ends, then stops the
@@ -1038,11 +1039,11 @@ public class Show2Activity extends Activity
 		et_all_tagvideo.setText(strVideo33);
 		showEle(strVideo33,3,all_llOtherElement);
 				
-		float strRating34=cursor.getFloat(cursor.getColumnIndex("rating"));
+		float rating34=cursor.getFloat(cursor.getColumnIndex("rating"));
 		rb_all_tagxx.setId(340000000+id);
-		if(strRating34>0)
+		if(rating34>0)
 		{
-			rb_all_tagxx.setRating(strRating34);
+			rb_all_tagxx.setRating(rating34);
 			rb_all_tagxx.setVisibility(View.VISIBLE);
 		}
 		
@@ -1536,10 +1537,10 @@ public class Show2Activity extends Activity
 			isUploaded=true; //已上传作品
 		}
 	
-		totalScroe=cursor.getInt(cursor.getColumnIndex("totalscore"));
-		if(totalScroe!=0)
+		totalScore=cursor.getInt(cursor.getColumnIndex("totalscore"));
+		if(totalScore!=0)
 		{
-			tv_totalscore.setText("本课整体评分："+totalScroe+"分");
+			tv_totalscore.setText("本课整体评分："+totalScore+"分");
 			tv_totalscore.setVisibility(View.VISIBLE);
 		}
 		evaluateStr=cursor.getString(cursor.getColumnIndex("evaluatestr")); //评分的数值
@@ -1581,9 +1582,9 @@ public class Show2Activity extends Activity
 			evaluateEtId.add(id);
 			et.setId(id);
 			et.setHint(map.get("score"));
-			// 2 is InputType.TYPE_CLASS_NUMBER, so only digits can be typed. With the 2-character
-			// filter a score is 0 to 99 before the cap on focus loss.
-			et.setInputType(2);
+			// Only digits can be typed. With the 2-character filter a score is 0 to 99 before the cap
+			// on focus loss.
+			et.setInputType(InputType.TYPE_CLASS_NUMBER);
 			et.setBackgroundResource(res[i % res.length]);
 			et.setGravity(Gravity.CENTER);
 			et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
@@ -1612,7 +1613,7 @@ public class Show2Activity extends Activity
 							Toast.makeText(getApplicationContext(), "最大分数为10", Toast.LENGTH_SHORT).show();
 						}
 						
-						totalScroe=0;   
+						totalScore=0;   
 						for(int i=0;i<evaluateEtId.size();i++)
 						{
 							EditText et=(EditText)findViewById(evaluateEtId.get(i));
@@ -1622,12 +1623,12 @@ public class Show2Activity extends Activity
 							{
 								score=Integer.parseInt(str);
 							}
-							totalScroe+=score;
+							totalScore+=score;
 						}
 						// 999999999 is the fixed id of the read-only total field and must never
 						// match an item id from the evaluate XML.
 						EditText et=(EditText)findViewById(999999999);
-						et.setText(totalScroe+"分");
+						et.setText(totalScore+"分");
 					}
 				}
 			});
@@ -1647,12 +1648,12 @@ public class Show2Activity extends Activity
 			et.setId(999999999); //总分的id写死，区别于其他评分的id
 			et.setHint("总分");
 			et.setEnabled(false);
-			et.setInputType(2);
+			et.setInputType(InputType.TYPE_CLASS_NUMBER);
 			et.setBackgroundResource(R.color.c4);
 			et.setGravity(Gravity.CENTER);
 			et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
-			if(totalScroe!=0)
-				et.setText(totalScroe+"分");
+			if(totalScore!=0)
+				et.setText(totalScore+"分");
 			tableRow2.addView(et);
 		}
 	
@@ -1898,17 +1899,17 @@ public class Show2Activity extends Activity
 		        	ZipCompressor zc=new ZipCompressor(saveDir+fileName+".zip");
 					zc.compress(saveDir+pDir);
 					
-					// This work runs off the UI thread and reports back through h: message 2
+					// This work runs off the UI thread and reports back through uploadHandler: message 2
 					// starts the upload, message 3 reports a missing folder.
 					Message message=new Message();
 					message.what=2;
-					h.sendMessage(message);
+					uploadHandler.sendMessage(message);
 				}
 				else
 				{
 					Message message=new Message();
 					message.what=3;
-					h.sendMessage(message);					
+					uploadHandler.sendMessage(message);					
 				}
 			}
 		}.start();
@@ -1917,7 +1918,7 @@ public class Show2Activity extends Activity
     /**
      * Created on the main thread, so messages 2 and 3 from startUpload() are handled there.
      */
-    Handler h=new Handler()
+    Handler uploadHandler=new Handler()
     {
     	@Override
     	public void handleMessage(Message msg)
@@ -2259,7 +2260,7 @@ public class Show2Activity extends Activity
 				
 			case 2:
 				Intent intent1 = new Intent();
-				intent1.setAction("android.intent.action.VIEW");
+				intent1.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri
 						.parse("http://course-server.example/tingke//cr/"+serverCourseId+"/exportPath.json?uid="+Declare.userId);
 				intent1.setData(content_url);

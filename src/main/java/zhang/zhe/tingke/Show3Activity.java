@@ -135,7 +135,7 @@ public class Show3Activity extends Activity {
 	private SimpleAdapter adapter;
 	private List<Map<String, String>> listItems = new ArrayList<Map<String, String>>();
 	private int teacherSeconds = 0, studentSeconds = 0, teacherStudentSeconds = 0; // 计算老师，学生活动时长
-	private int totalScroe, id;
+	private int totalScore, id;
 	private List<Integer> evaluateEtId = new ArrayList<Integer>();
 	private String[] evaluateArr;
 	private volatile boolean isRecording = false;
@@ -282,7 +282,7 @@ public class Show3Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (isRecording) {
-					Toast.makeText(getApplicationContext(), "系统正在进行录音~", 1)
+					Toast.makeText(getApplicationContext(), "系统正在进行录音~", Toast.LENGTH_LONG)
 							.show();
 				} else {
 					if (Environment.getExternalStorageState().equals(
@@ -369,7 +369,7 @@ public class Show3Activity extends Activity {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								Uri uri = Uri.fromFile(new File(saveDir + pDir
 										+ v.getId() + ".mp3"));
 								intent.setDataAndType(uri, "audio/*");
@@ -501,7 +501,7 @@ public class Show3Activity extends Activity {
 					// A userid of 0 is treated as not signed in, and the upload is refused.
 					if (c.getInt(0) == 0) {
 						Toast.makeText(getApplicationContext(),
-								"请您登录后再进行上传的操作~", 1).show();
+								"请您登录后再进行上传的操作~", Toast.LENGTH_LONG).show();
 					} else {
 						String message = isUploaded ? getResources().getString(
 								R.string.upload_long_time_tip) : getResources()
@@ -525,7 +525,7 @@ public class Show3Activity extends Activity {
 					}
 				} else {
 					Toast.makeText(getApplicationContext(),
-							R.string.no_network_connection, 1).show();
+							R.string.no_network_connection, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -969,12 +969,12 @@ public class Show3Activity extends Activity {
 				showEle(strVideo33, 3, t_llOtherElement);
 				t = true;
 			}
-			float strRating34 = cursor.getFloat(cursor
+			float rating34 = cursor.getFloat(cursor
 					.getColumnIndex("t_rating")); // 老师亮点
 
 			rb_t_tagxx.setId(340000000 + id);
-			if (strRating34 > 0) {
-				rb_t_tagxx.setRating(strRating34);
+			if (rating34 > 0) {
+				rb_t_tagxx.setRating(rating34);
 				rb_t_tagxx.setVisibility(View.VISIBLE);
 				t = true;
 			}
@@ -1044,11 +1044,11 @@ public class Show3Activity extends Activity {
 				showEle(strVideo43, 3, s_llOtherElement);
 				s = true;
 			}
-			float strRating44 = cursor.getFloat(cursor
+			float rating44 = cursor.getFloat(cursor
 					.getColumnIndex("s_rating")); // 学生亮点
 			rb_s_tagxx.setId(440000000 + id);
-			if (strRating44 > 0) {
-				rb_s_tagxx.setRating(strRating44);
+			if (rating44 > 0) {
+				rb_s_tagxx.setRating(rating44);
 				rb_s_tagxx.setVisibility(View.VISIBLE);
 				s = true;
 			}
@@ -1116,12 +1116,12 @@ public class Show3Activity extends Activity {
 				showEle(strVideo53, 3, m_llOtherElement);
 				m = true;
 			}
-			float strRating54 = cursor.getFloat(cursor
+			float rating54 = cursor.getFloat(cursor
 					.getColumnIndex("m_rating")); // 亮点
 
 			rb_m_tagxx.setId(540000000 + id);
-			if (strRating54 > 0) {
-				rb_m_tagxx.setRating(strRating54);
+			if (rating54 > 0) {
+				rb_m_tagxx.setRating(rating54);
 				rb_m_tagxx.setVisibility(View.VISIBLE);
 				m = true;
 			}
@@ -1345,7 +1345,7 @@ public class Show3Activity extends Activity {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								Uri uri = Uri.fromFile(new File(saveDir + pDir
 										+ v.getId() + ".mp3"));
 								intent.setDataAndType(uri, "audio/*");
@@ -1433,7 +1433,7 @@ public class Show3Activity extends Activity {
 													long id) {
 												if (position == 0) {
 													Intent intent = new Intent();
-													intent.setAction("android.intent.action.VIEW");
+													intent.setAction(Intent.ACTION_VIEW);
 													Uri uri = Uri
 															.fromFile(new File(
 																	saveDir
@@ -1516,7 +1516,7 @@ public class Show3Activity extends Activity {
 							@Override
 							public void onClick(final View v) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								Uri uri = Uri.fromFile(new File(saveDir + pDir
 										+ v.getId() + ".mp4"));
 								intent.setDataAndType(uri, "video/*");
@@ -1610,7 +1610,7 @@ public class Show3Activity extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri uri = Uri.fromFile(new File(saveDir + pDir + v.getId()
 							+ ".mp3"));
 					intent.setDataAndType(uri, "audio/*");
@@ -1678,10 +1678,10 @@ public class Show3Activity extends Activity {
 				"0")) {
 			isUploaded = true;
 		}
-		totalScroe = cursor.getInt(cursor.getColumnIndex("totalscore"));
+		totalScore = cursor.getInt(cursor.getColumnIndex("totalscore"));
 		// A total of 0 is treated as not scored and stays hidden.
-		if (totalScroe != 0) {
-			tv_totalscore.setText("本课整体评分：" + totalScroe + "分");
+		if (totalScore != 0) {
+			tv_totalscore.setText("本课整体评分：" + totalScore + "分");
 			tv_totalscore.setVisibility(View.VISIBLE);
 		}
 		String evaluateStr = cursor.getString(cursor
@@ -1744,7 +1744,7 @@ public class Show3Activity extends Activity {
 							Toast.makeText(getApplicationContext(), "最大分数为10",
 									Toast.LENGTH_SHORT).show();
 						}
-						totalScroe = 0;
+						totalScore = 0;
 						for (int i = 0; i < evaluateEtId.size(); i++) {
 							EditText et = (EditText) findViewById(evaluateEtId
 									.get(i));
@@ -1752,10 +1752,10 @@ public class Show3Activity extends Activity {
 							int score = 0;
 							if (!str.equals(""))
 								score = Integer.parseInt(str);
-							totalScroe += score;
+							totalScore += score;
 						}
 						EditText et = (EditText) findViewById(999999999);
-						et.setText(totalScroe + "分");
+						et.setText(totalScore + "分");
 					}
 				}
 			});
@@ -1780,8 +1780,8 @@ public class Show3Activity extends Activity {
 			et
 					.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 							3) });
-			if (totalScroe != 0)
-				et.setText(totalScroe + "分");
+			if (totalScore != 0)
+				et.setText(totalScore + "分");
 			tableRow2.addView(et);
 		}
 		tl.addView(tableRow1);
@@ -2177,10 +2177,10 @@ public class Show3Activity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, so cancelled captures add nothing. Request code 1 comes from
-		// both the camera and the draw button, both of which set file first. Code 2 comes from
-		// video. Code 9, editing an existing photo in the paint board, adds no thumbnail here.
-		if (resultCode == -1) {
+		// Cancelled captures add nothing. Request code 1 comes from both the camera and the draw
+		// button, both of which set file first. Code 2 comes from video. Code 9, editing an existing
+		// photo in the paint board, adds no thumbnail here.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 1) { // 拍照
 				if (file != null && file.exists()) {
 					BitmapFactory.Options option = new BitmapFactory.Options();
@@ -2230,7 +2230,7 @@ public class Show3Activity extends Activity {
 											if (position == 0) {
 												Intent intent = new Intent();
 												intent
-														.setAction("android.intent.action.VIEW");
+														.setAction(Intent.ACTION_VIEW);
 												Uri uri = Uri
 														.fromFile(new File(
 																saveDir + pDir
@@ -2306,7 +2306,7 @@ public class Show3Activity extends Activity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri uri = Uri.fromFile(new File(saveDir + pDir
 								+ v.getId() + ".mp4"));
 						intent.setDataAndType(uri, "video/*");
@@ -2390,7 +2390,7 @@ public class Show3Activity extends Activity {
 			break;
 		case Menu.FIRST + 1:
 			Intent intent1 = new Intent();
-			intent1.setAction("android.intent.action.VIEW");
+			intent1.setAction(Intent.ACTION_VIEW);
 			Uri content_url = Uri.parse("http://server.example/tingke//cr/"
 					+ serverCourseId + "/exportPath.json?uid=" + Declare.userId);
 			intent1.setData(content_url);

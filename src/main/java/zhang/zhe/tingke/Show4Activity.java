@@ -78,7 +78,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.http.HttpResponse;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -161,7 +160,7 @@ public class Show4Activity extends Activity {
 	private String audioSaveName;
 	private Boolean isSaved = true;
 	private Boolean isUploaded = false;
-	private int totalScroe;
+	private int totalScore;
 
 	private ProgressDialog progressDialog;
 
@@ -423,7 +422,7 @@ public class Show4Activity extends Activity {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								Uri uri = Uri.fromFile(new File(saveDir + pDir
 										+ v.getId() + ".mp3"));
 								intent.setDataAndType(uri, "audio/*");
@@ -606,11 +605,11 @@ public class Show4Activity extends Activity {
 					.findViewById(R.id.listborder);
 			// Design blocks take the server design id as their view id, and their text takes that
 			// id + 1000. Detail rows are later attached to the block with the matching id.
-			int i1 = cursor
+			int designId = cursor
 					.getInt(cursor.getColumnIndex("server_design_id"));
-			p_llt.setId(i1);
+			p_llt.setId(designId);
 			TextView tv = (TextView) view.findViewById(R.id.listborderText);
-			tv.setId(i1 + 1000);
+			tv.setId(designId + 1000);
 			tv.setText(Html.fromHtml(cursor.getString(cursor
 					.getColumnIndex("content"))));
 			ll.addView(view);
@@ -1133,11 +1132,11 @@ public class Show4Activity extends Activity {
 			et_all_tagvideo.setText(strVideo33);
 			showEle(strVideo33, 3, all_llOtherElement);
 
-			float strRating34 = cursor.getFloat(cursor
+			float rating34 = cursor.getFloat(cursor
 					.getColumnIndex("rating"));
 			rb_all_tagxx.setId(340000000 + id);
-			if (strRating34 > 0) {
-				rb_all_tagxx.setRating(strRating34);
+			if (rating34 > 0) {
+				rb_all_tagxx.setRating(rating34);
 				rb_all_tagxx.setVisibility(View.VISIBLE);
 			}
 
@@ -1495,7 +1494,7 @@ public class Show4Activity extends Activity {
 	/**
 	 * Loads the course_record row into the title, the evaluation text boxes and the attachment
 	 * strips, then builds the two-row score table. It also sets pDir, subjectId, serverCourseId,
-	 * isUploaded and totalScroe, which later code reads.
+	 * isUploaded and totalScore, which later code reads.
 	 */
 	private void addEvaluate() {
 		// 显示基本信息
@@ -1546,7 +1545,7 @@ public class Show4Activity extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri uri = Uri.fromFile(new File(saveDir + pDir
 							+ v.getId() + ".mp3"));
 					intent.setDataAndType(uri, "audio/*");
@@ -1616,9 +1615,9 @@ public class Show4Activity extends Activity {
 			isUploaded = true;
 		}
 
-		totalScroe = cursor.getInt(cursor.getColumnIndex("totalscore"));
-		if (totalScroe != 0) {
-			tv_totalscore.setText("本课整体评分：" + totalScroe + "分");
+		totalScore = cursor.getInt(cursor.getColumnIndex("totalscore"));
+		if (totalScore != 0) {
+			tv_totalscore.setText("本课整体评分：" + totalScore + "分");
 			tv_totalscore.setVisibility(View.VISIBLE);
 		}
 
@@ -1685,7 +1684,7 @@ public class Show4Activity extends Activity {
 						}
 						// The total is recomputed from all boxes whenever any box loses focus and
 						// written into the read-only box 999999999. Empty boxes count as 0.
-						totalScroe = 0;
+						totalScore = 0;
 						for (int i = 0; i < evaluateEtId.size(); i++) {
 							EditText et = (EditText) Show4Activity.this
 									.findViewById(evaluateEtId.get(i));
@@ -1694,11 +1693,11 @@ public class Show4Activity extends Activity {
 							if (!str.equals("")) {
 								score = Integer.parseInt(str);
 							}
-							totalScroe += score;
+							totalScore += score;
 						}
 						EditText et = (EditText) Show4Activity.this
 								.findViewById(999999999);
-						et.setText(totalScroe + "分");
+						et.setText(totalScore + "分");
 					}
 				}
 			});
@@ -1719,8 +1718,8 @@ public class Show4Activity extends Activity {
 			et.setBackgroundResource(R.color.c4);
 			et.setGravity(Gravity.CENTER);
 			et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
-			if (totalScroe != 0) {
-				et.setText(totalScroe + "分");
+			if (totalScore != 0) {
+				et.setText(totalScore + "分");
 			}
 			tableRow2.addView(et);
 
@@ -1758,8 +1757,7 @@ public class Show4Activity extends Activity {
 		values.put("ev_content_3", et_tagcontent_3.getText().toString());
 		values.put("ev_content_4", et_tagcontent_4.getText().toString());
 		values.put("ev_content_5", et_tagcontent_5.getText().toString());
-		String ev_photo = et_tagphoto.getText().toString();
-		values.put("ev_photo", ev_photo);
+		values.put("ev_photo", et_tagphoto.getText().toString());
 		values.put("ev_audio", et_tagaudio.getText().toString());
 		values.put("ev_video", et_tagvideo.getText().toString());
 		db.update("course_record", values, "_id=?", new String[] { pid });
@@ -1850,7 +1848,7 @@ public class Show4Activity extends Activity {
 	}
 
 	// 听课包生成后开始上传，或提示文件夹不存在
-	Handler h = new Handler() {
+	Handler uploadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Runs on the main thread. Case 2 starts the upload of the zip built by startUpload().
@@ -1863,7 +1861,7 @@ public class Show4Activity extends Activity {
 								Show4Activity.this, saveDir
 										+ pDir.substring(0, pDir.length() - 1)
 										+ ".zip", pid);
-						task.execute(new HttpResponse[] {});
+						task.execute();
 						isUploaded = true;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1881,7 +1879,7 @@ public class Show4Activity extends Activity {
 
 	/**
 	 * Saves, then builds the upload package on a worker thread behind a non-cancellable progress
-	 * dialog. Results go back through h because the upload task and the toasts need the main
+	 * dialog. Results go back through uploadHandler because the upload task and the toasts need the main
 	 * thread.
 	 */
 	private void startUpload() {
@@ -1981,7 +1979,7 @@ public class Show4Activity extends Activity {
 					cursor.close();
 					// The zip is a sibling of the folder, named after it.
 					// "/…/tingke/1234567890123/" becomes "/…/tingke/1234567890123.zip". Case 2 in
-					// h rebuilds this same path.
+					// uploadHandler rebuilds this same path.
 					ZipCompressor zc = new ZipCompressor(saveDir
 							+ pDir.substring(0, pDir.length() - 1) + ".zip");
 
@@ -1989,11 +1987,11 @@ public class Show4Activity extends Activity {
 
 					Message message = new Message();
 					message.what = 2;
-					h.sendMessage(message);
+					uploadHandler.sendMessage(message);
 				} else {
 					Message message = new Message();
 					message.what = 3;
-					h.sendMessage(message);
+					uploadHandler.sendMessage(message);
 				}
 			}
 		}.start();
@@ -2279,7 +2277,7 @@ public class Show4Activity extends Activity {
 				break;
 			case 2:
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri
 						.parse("http://server.example/tingke//cr/" + serverCourseId
 								+ "/exportPath.json?uid=" + Declare.userId);
@@ -2445,7 +2443,6 @@ public class Show4Activity extends Activity {
 	 * Starts itself in the constructor. It sends one screenshot file through the single static
 	 * SocketFile, which is shared across instances of this screen.
 	 */
-	@SuppressWarnings("static-access")
 	class ServerThread extends Thread {
 		private String fileName;
 

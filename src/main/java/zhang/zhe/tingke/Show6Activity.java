@@ -31,6 +31,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Display;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.GestureDetector.SimpleOnGestureListener;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -143,7 +144,7 @@ public class Show6Activity extends Activity {
 	 * Running sum of the evaluate scores. It is loaded from the record and recomputed whenever a
 	 * score field loses focus.
 	 */
-	private int totalScroe;
+	private int totalScore;
 	private String[] evaluateArr;
 	private AudioRecord mRecorder;
 	private short[] mBuffer;
@@ -377,7 +378,7 @@ public class Show6Activity extends Activity {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent();
-								intent .setAction("android.intent.action.VIEW" );
+								intent .setAction(Intent.ACTION_VIEW );
 								Uri uri = Uri.fromFile( new File(saveDir + pDir+v.getId()+".mp3"));
 								intent.setDataAndType(uri, "audio/*" );
 								startActivity(intent);
@@ -468,7 +469,7 @@ public class Show6Activity extends Activity {
 						}
 					}
 					// create intent用来打开照相程序.
-					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					// set location of image
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 					startActivityForResult(intent, 1);
@@ -538,7 +539,7 @@ public class Show6Activity extends Activity {
 		// view's id is that id + 1000, so detail rows below can be placed under their design.
 		Cursor cursor = db.rawQuery("select * from course_design where pid=? order by _id",new String[] { pid });
 		while (cursor.moveToNext()) {
-			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService("layout_inflater" );
+			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.listborder, null);
 			LinearLayout p_llt = (LinearLayout) view.findViewById(R.id.listborder );
 			int designId = cursor.getInt(cursor.getColumnIndex("server_design_id"));
@@ -560,7 +561,7 @@ public class Show6Activity extends Activity {
 			if(ll == null){
 				ll = this.ll;
 			}
-			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.listtag5, null);
 			// 每一条的具体内容
 			EditText  et_tagname=(EditText)view.findViewById(R.id.et_tagname);
@@ -999,10 +1000,10 @@ public class Show6Activity extends Activity {
 			et_all_tagvideo.setText(strVideo33);
 			showEle(strVideo33, 3, all_llOtherElement);
 
-			float strRating34=cursor2.getFloat(cursor2.getColumnIndex("rating"));
+			float rating34=cursor2.getFloat(cursor2.getColumnIndex("rating"));
 			rb_all_tagxx.setId(340000000 + id);
-			if(strRating34>0){
-				rb_all_tagxx.setRating(strRating34);
+			if(rating34>0){
+				rb_all_tagxx.setRating(rating34);
 				rb_all_tagxx.setVisibility(View.VISIBLE);
 			}
 			
@@ -1030,7 +1031,6 @@ public class Show6Activity extends Activity {
 			String content_jianyi=cursor2.getString(cursor2.getColumnIndex("content_jianyi"));
 			String select_a=cursor2.getString(cursor2.getColumnIndex("select_a"));
 			String select_b=cursor2.getString(cursor2.getColumnIndex("select_b"));
-			float rating=cursor2.getFloat(cursor2.getColumnIndex("rating"));
 			float rating_1=cursor2.getFloat(cursor2.getColumnIndex("rating_1"));
 			float rating_2=cursor2.getFloat(cursor2.getColumnIndex("rating_2"));
 			float rating_3=cursor2.getFloat(cursor2.getColumnIndex("rating_3"));
@@ -1622,7 +1622,7 @@ public class Show6Activity extends Activity {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent();
-							intent.setAction("android.intent.action.VIEW" );
+							intent.setAction(Intent.ACTION_VIEW );
 							Uri uri = Uri.fromFile(new File(saveDir + pDir+v.getId()+".mp3"));
 							intent.setDataAndType(uri, "audio/*" );
 							startActivity(intent);
@@ -1647,8 +1647,6 @@ public class Show6Activity extends Activity {
 											}
 										}
 									}).show();
-									// Returning false lets the long press also reach any normal
-									// long-press handling after the dialog opens.
 									return true;
 								}
 								});
@@ -1698,7 +1696,7 @@ public class Show6Activity extends Activity {
 						// PaintActivity with the same file path.
 						if(position==0){
 							Intent intent = new Intent();
-							intent.setAction("android.intent.action.VIEW" );
+							intent.setAction(Intent.ACTION_VIEW );
 							Uri uri = Uri.fromFile(new File(saveDir + pDir+v.getId()+".jpg"));
 							intent.setDataAndType(uri, "image/*" );
 							startActivity(intent);
@@ -1763,7 +1761,7 @@ public class Show6Activity extends Activity {
 								@Override
 								public void onClick(View v) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW" );
+								intent.setAction(Intent.ACTION_VIEW );
 								Uri uri = Uri.fromFile(new File(saveDir + pDir+v.getId()+".mp4"));
 								intent.setDataAndType(uri, "video/*" );
 								startActivity(intent);
@@ -1839,7 +1837,7 @@ public class Show6Activity extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri uri = Uri.fromFile(new File(saveDir + pDir + v.getId()+ ".mp3"));
 					intent.setDataAndType(uri, "audio/*");
 					startActivity(intent);
@@ -1904,10 +1902,10 @@ public class Show6Activity extends Activity {
 			isUploaded = true;
 		}
 		//totalscore
-		totalScroe = cursor.getInt(cursor.getColumnIndex("totalscore"));
+		totalScore = cursor.getInt(cursor.getColumnIndex("totalscore"));
 		// A total of 0 is treated as "not scored" and hides the summary line.
-		if(totalScroe!=0){
-			tv_totalscore.setText("本课整体评分："+totalScroe+"分");
+		if(totalScore!=0){
+			tv_totalscore.setText("本课整体评分："+totalScore+"分");
 			tv_totalscore.setVisibility(View.VISIBLE);
 		}
 		// evaluatestr
@@ -1945,8 +1943,7 @@ public class Show6Activity extends Activity {
 			et.setHint(map.get("score"));
 			et.setInputType(InputType.TYPE_CLASS_NUMBER);
 			et.setBackgroundResource(res[i % res.length]);
-			// 17 is Gravity.CENTER.
-			et.setGravity(17);
+			et.setGravity(Gravity.CENTER);
 			// At most two digits per score. Values above 10 are capped when focus leaves the
 			// field.
 			et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
@@ -1970,7 +1967,7 @@ public class Show6Activity extends Activity {
 						}
 						// The total is recomputed from every score field on each focus loss and
 						// shown in the read-only field with id 999999999.
-						totalScroe = 0;
+						totalScore = 0;
 						for (int i = 0; i < evaluateEtId.size(); i++) {
 							EditText et = (EditText) findViewById(evaluateEtId.get(i));
 							String str = et.getText().toString();
@@ -1978,10 +1975,10 @@ public class Show6Activity extends Activity {
 							if (!str.equals("")) {
 								score = Integer.parseInt(str);
 							}
-							totalScroe += score;
+							totalScore += score;
 						}
 						EditText et =(EditText) findViewById(999999999);
-						et.setText(totalScroe+"分");
+						et.setText(totalScore+"分");
 					}
 				}
 			});
@@ -2002,10 +1999,10 @@ public class Show6Activity extends Activity {
 			et.setEnabled(false);
 			et.setInputType(InputType.TYPE_CLASS_NUMBER);
 			et.setBackgroundResource(R.color.c4);
-			et.setGravity(17);
+			et.setGravity(Gravity.CENTER);
 			et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
-			if (totalScroe != 0) {
-				et.setText(totalScroe+"分");
+			if (totalScore != 0) {
+				et.setText(totalScore+"分");
 			}
 			tableRow2.addView(et);
 		}
@@ -2048,7 +2045,7 @@ public class Show6Activity extends Activity {
 		for (int i = 0; i < tagContentIdList.size(); i++) {
 			Boolean t=false;
 			// Each loop pass reads one detail row back through the id scheme set up in onCreate.
-			int id = tagContentIdList.get(i).intValue();
+			int id = tagContentIdList.get(i);
 			EditText et_name=(EditText)findViewById(700000000+id);
 			TextView tv_tagbiaoshi=(TextView)findViewById(720000000+id);
 			EditText et_tagbiaoshi_id=(EditText)findViewById(730000000+id);
@@ -2144,7 +2141,7 @@ public class Show6Activity extends Activity {
 	}
 
 	/**
-	 * Upload runs in two stages. A worker thread builds the package, and handler h starts the HTTP
+	 * Upload runs in two stages. A worker thread builds the package, and uploadHandler starts the HTTP
 	 * upload on the main thread once message 2 arrives.
 	 */
 	private void startUpload() {
@@ -2228,15 +2225,15 @@ public class Show6Activity extends Activity {
 					ZipCompressor zc = new ZipCompressor(saveDir
 							+ pDir.substring(0, pDir.length() - 1) + ".zip");
 					// The zip is named after the folder without its trailing "/", for example
-					// ".../tingke/<dir>.zip". Handler h uses the same path for the upload.
+					// ".../tingke/<dir>.zip". uploadHandler uses the same path for the upload.
 					zc.compress(saveDir + pDir);
 					 Message message = new Message();
 					 message.what = 2;
-					 h.sendMessage(message);
+					 uploadHandler.sendMessage(message);
 					} else {
 						Message message = new Message();
 						message.what = 3;
-						h.sendMessage(message);
+						uploadHandler.sendMessage(message);
 					}
 			};
 		}.start();
@@ -2357,7 +2354,7 @@ public class Show6Activity extends Activity {
 									public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
 										if(position==0){
 											Intent intent = new Intent();
-											intent.setAction("android.intent.action.VIEW");
+											intent.setAction(Intent.ACTION_VIEW);
 											Uri uri = Uri.fromFile(new File(saveDir + pDir+v.getId()+".jpg"));
 											intent.setDataAndType(uri, "image/*" );
 											startActivity(intent);
@@ -2415,7 +2412,7 @@ public class Show6Activity extends Activity {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent();
-							intent.setAction("android.intent.action.VIEW");
+							intent.setAction(Intent.ACTION_VIEW);
 							Uri uri = Uri.fromFile(new File(saveDir + pDir+ v.getId() + ".mp4"));
 							intent.setDataAndType(uri, "video/*");
 							startActivity(intent);
@@ -2515,7 +2512,7 @@ public class Show6Activity extends Activity {
 			break;
 		case Menu.FIRST + 1:
 				Intent intent1 = new Intent();
-				intent1.setAction("android.intent.action.VIEW" ); 
+				intent1.setAction(Intent.ACTION_VIEW ); 
 				Uri content_url = Uri.parse("http://tingke.example/tingke//cr/"+serverCourseId+"/exportPath.json?uid="+Declare.userId);
 				intent1.setData(content_url);  
 				startActivity(intent1);
@@ -2562,7 +2559,7 @@ public class Show6Activity extends Activity {
 	/**
 	 * Runs on the main thread, where the progress dialog and the upload task must be started.
 	 */
-	Handler h=new Handler(){
+	Handler uploadHandler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			 switch (msg.what) {
 			case 2:
