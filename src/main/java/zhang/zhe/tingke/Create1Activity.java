@@ -280,7 +280,7 @@ public class Create1Activity extends Activity{
 								iv_image.setOnClickListener(new OnClickListener() {
 									public void onClick(View v) {		
 										 Intent intent = new Intent();
-								         intent.setAction(android.content.Intent.ACTION_VIEW);
+								         intent.setAction(Intent.ACTION_VIEW);
 								         intent.setDataAndType(Uri.fromFile(new File(saveDir+v.getId()+".mp3")), "audio/*");
 								         startActivity(intent);
 									}
@@ -350,7 +350,7 @@ public class Create1Activity extends Activity{
 				if(photoFocusId==0){
 					Toast.makeText(getApplicationContext(), "请先选择插入位置~", Toast.LENGTH_LONG).show();
 				}else{
-					destoryImage();// 第一次拍照不执行
+					destroyImage();// 第一次拍照不执行
 					String status = Environment.getExternalStorageState();//判断SDcard是否存在
 					if (status.equals(Environment.MEDIA_MOUNTED)) {
 						photoSaveName = IOUtil.getTagContentId()+".jpg";
@@ -432,7 +432,7 @@ public class Create1Activity extends Activity{
 			iv_image.setOnClickListener(new OnClickListener() {				
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(
 							Uri.fromFile(new File(saveDir
 									+ v.getId() + ".mp3")),
@@ -1143,7 +1143,7 @@ public class Create1Activity extends Activity{
 					public void onClick(View v) {
 						
 						Intent intent = new Intent();
-				         intent.setAction(android.content.Intent.ACTION_VIEW);
+				         intent.setAction(Intent.ACTION_VIEW);
 				         intent.setDataAndType(Uri.fromFile(new File(saveDir+v.getId()+".mp4")), "video/*");
 				         startActivity(intent);
 					}
@@ -1239,7 +1239,7 @@ public class Create1Activity extends Activity{
 		super.onDestroy();
 	}
 	
-	private void destoryImage(){
+	private void destroyImage(){
 		if(photo!=null&&!photo.isRecycled()){
 			photo = null;
 		}

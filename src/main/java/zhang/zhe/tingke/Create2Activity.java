@@ -384,7 +384,7 @@ public class Create2Activity extends Activity{
 				}
 				else {
 					// This only drops the field's reference. The Bitmap is not recycled here.
-					destoryImage();
+					destroyImage();
 
 			        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			        	photoSaveName=IOUtil.getTagContentId()+".jpg";
@@ -1142,7 +1142,7 @@ public class Create2Activity extends Activity{
 		super.onDestroy();
 	}
 	
-	private void destoryImage(){
+	private void destroyImage(){
 		if (photo!=null&&!photo.isRecycled()) {
 			photo=null;
 		}
@@ -1238,13 +1238,13 @@ public class Create2Activity extends Activity{
 				values.put("typename",tv_typename.getText().toString()+et_typename_custom.getText().toString());	
 				String content=et_all_content.getText().toString().trim();
 				String content_fansi=et_content_fansi.getText().toString().trim();
-				String autio=et_all_audio.getText().toString();
+				String audio=et_all_audio.getText().toString();
 				String photo=et_all_photo.getText().toString();
 				String video=et_all_video.getText().toString();
 				String rating=rb_all_tagxx.getRating()+"";
 				values.put("content",content);
 				values.put("content_fansi", content_fansi);
-				values.put("audio",autio);
+				values.put("audio",audio);
 				values.put("photo",photo);
 				values.put("video",video);
 				values.put("rating",rating);

@@ -308,7 +308,7 @@ public class Create3Activity extends Activity {
 								@Override
 								public void onClick(View v) {
 									Intent intent=new Intent();    
-									intent.setAction(android.content.Intent.ACTION_VIEW);    
+									intent.setAction(Intent.ACTION_VIEW);    
 									File file=new File(saveDir+v.getId()+".mp3");    
 									intent.setDataAndType(Uri.fromFile(file), "audio/*");    
 									startActivity(intent);
@@ -381,7 +381,7 @@ public class Create3Activity extends Activity {
 				if(photoFocusId==0){
 					Toast.makeText(getApplicationContext(), "请先选择插入位置~", Toast.LENGTH_LONG).show();
 				}else{
-					destoryImage();
+					destroyImage();
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 						photoSaveName=String.valueOf(IOUtil.getTagContentId())+".jpg";
 						file=new File(saveDir,photoSaveName);
@@ -569,7 +569,7 @@ public class Create3Activity extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent intent=new Intent();    
-					intent.setAction(android.content.Intent.ACTION_VIEW);    
+					intent.setAction(Intent.ACTION_VIEW);    
 					File file=new File(saveDir+v.getId()+".mp3");    
 					intent.setDataAndType(Uri.fromFile(file), "audio/*");    
 					startActivity(intent);
@@ -1148,7 +1148,7 @@ public class Create3Activity extends Activity {
 					@Override
 					public void onClick(View v) {
 						Intent intent=new Intent();    
-						intent.setAction(android.content.Intent.ACTION_VIEW);    
+						intent.setAction(Intent.ACTION_VIEW);    
 						File file=new File(saveDir+v.getId()+".mp4");    
 						intent.setDataAndType(Uri.fromFile(file), "video/*");    
 						startActivity(intent);
@@ -1251,7 +1251,7 @@ public class Create3Activity extends Activity {
 	 * Drops the reference held in photo. recycle() is not called, so the bitmap stays usable by
 	 * any ImageView still showing it.
 	 */
-	private void destoryImage(){
+	private void destroyImage(){
 		if(photo!=null && !photo.isRecycled()){
 			photo=null;
 		}

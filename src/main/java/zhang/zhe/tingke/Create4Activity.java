@@ -377,7 +377,7 @@ public class Create4Activity extends Activity {
 									@Override
 									public void onClick(View v) {
 										Intent intent = new Intent();
-										intent.setAction(android.content.Intent.ACTION_VIEW);
+										intent.setAction(Intent.ACTION_VIEW);
 										Uri mUri = Uri.fromFile(new File(saveDir
 												+ v.getId() + ".mp3"));
 										intent.setDataAndType(mUri,
@@ -476,7 +476,7 @@ public class Create4Activity extends Activity {
 					Toast.makeText(getApplicationContext(), "请先选择插入位置~",
 							Toast.LENGTH_LONG).show();
 				} else {
-					destoryImage();
+					destroyImage();
 					// 调用照相机的条件
 					if (Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
@@ -608,7 +608,7 @@ public class Create4Activity extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri mUri = Uri.fromFile(new File(saveDir + v.getId()
 							+ ".mp3"));
 					intent.setDataAndType(mUri, "audio/*");
@@ -1246,7 +1246,7 @@ public class Create4Activity extends Activity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.setAction(android.content.Intent.ACTION_VIEW);
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri mUri = Uri.fromFile(new File(saveDir + v.getId()
 								+ ".mp4"));
 						intent.setDataAndType(mUri, "video/*");
@@ -1356,7 +1356,7 @@ public class Create4Activity extends Activity {
 	}
 
 	// 释放图片引用
-	private void destoryImage() {
+	private void destroyImage() {
 		// Only drops the reference; the bitmap itself is not recycled here.
 		if (photo != null && !photo.isRecycled())
 			photo = null;
@@ -1398,7 +1398,7 @@ public class Create4Activity extends Activity {
 			TextView tv_time = (TextView) findViewById(100000000 + id);
 			TextView tv_minutime = (TextView) findViewById(110000000 + id);
 			TextView tv_typename = (TextView) findViewById(210000000 + id);
-			EditText tv_typename_custom = (EditText) findViewById(290000000 + id);
+			EditText et_typename_custom = (EditText) findViewById(290000000 + id);
 			EditText et_all_content = (EditText) findViewById(300000000 + id);
 			EditText et_content_fansi = (EditText) findViewById(360000000 + id);
 			EditText et_all_audio = (EditText) findViewById(310000000 + id);
@@ -1446,18 +1446,18 @@ public class Create4Activity extends Activity {
 				values.put("minutime", tv_minutime.getText().toString());
 				// Joins the label and the custom text, e.g. "亮点~" + "板书" gives "亮点~板书".
 				values.put("typename", tv_typename.getText().toString()
-						+ tv_typename_custom.getText().toString());
+						+ et_typename_custom.getText().toString());
 				String content = et_all_content.getText().toString().trim();
 				String content_fansi = et_content_fansi.getText().toString()
 						.trim();
-				String autio = et_all_audio.getText().toString();
+				String audio = et_all_audio.getText().toString();
 				String photo = et_all_photo.getText().toString();
 				String video = et_all_video.getText().toString();
 				// Stored as float text, e.g. "3.5" or "0.0".
 				String rating = rb_all_tagxx.getRating() + "";
 				values.put("content", content);
 				values.put("content_fansi", content_fansi);
-				values.put("audio", autio);
+				values.put("audio", audio);
 				values.put("photo", photo);
 				values.put("video", video);
 				values.put("rating", rating);

@@ -241,7 +241,7 @@ public class Create6Activity extends Activity{
 				.setNegativeButton("取消", null)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						
 						classOver();
 						
@@ -346,7 +346,7 @@ public class Create6Activity extends Activity{
 									@Override
 									public void onClick(View v) {
 										Intent intent= new Intent();
-										intent.setAction(android.content.Intent.ACTION_VIEW);
+										intent.setAction(Intent.ACTION_VIEW);
 										intent.setDataAndType(Uri.fromFile(new File(saveDir+v.getId()+".mp3")), "audio/*");
 										startActivity(intent);
 									}
@@ -364,7 +364,7 @@ public class Create6Activity extends Activity{
 										.setNegativeButton("取消", null)
 										.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
+											public void onClick(DialogInterface dialog, int which) {
 												v.setVisibility(View.GONE);
 												File oldFile = new File(saveDir+v.getId()+".mp3");
 												if(oldFile.exists()){
@@ -425,7 +425,7 @@ public class Create6Activity extends Activity{
 					return;
 				}
 				
-				destoryImage();
+				destroyImage();
 				
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {  
 		            photoSaveName = IOUtil.getTagContentId()+ ".jpg";
@@ -546,7 +546,7 @@ public class Create6Activity extends Activity{
 				@Override
 				public void onClick(View v) {
 					Intent intent= new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(new File(saveDir+v.getId()+".mp3")), "audio/*");
 					startActivity(intent);
 				}
@@ -564,7 +564,7 @@ public class Create6Activity extends Activity{
 					.setNegativeButton("取消", null)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							v.setVisibility(View.GONE);
 							File oldFile = new File(saveDir+v.getId()+".mp3");
 							if(oldFile.exists()){
@@ -651,10 +651,10 @@ public class Create6Activity extends Activity{
 		et_tagname.setHint(num + "、本时间点所属环节等");
 		et_tagname.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View v, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				EditText et_temp = (EditText) v;
 				String str = et_temp.getHint().toString();
-				if(arg1){
+				if(hasFocus){
 					v.setBackgroundResource(R.drawable.layout_border2);
 					if(et_temp.getText().toString().equals("")){
 						// For a hint "3、本时间点所属环节等" the prefix is "3、", so an empty field is filled
@@ -690,7 +690,7 @@ public class Create6Activity extends Activity{
 				et.setText(listMarkItems.get(position).get("id").toString());
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -772,20 +772,20 @@ public class Create6Activity extends Activity{
 							// addText, not a listener parameter.
 							radioGroupA.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(RadioGroup arg0, int arg1) {
-									if(arg1 == 410200000 + id){
+								public void onCheckedChanged(RadioGroup group, int checkedId) {
+									if(checkedId == 410200000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("是何");
 									}
-									if(arg1 == 410300000 + id){
+									if(checkedId == 410300000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("如何");
 									}
-									if(arg1 == 410400000 + id){
+									if(checkedId == 410400000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("为何");
 									}
-									if(arg1 == 410500000 + id){
+									if(checkedId == 410500000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("若何");
 									}
-									if(arg1 == 410600000 + id){
+									if(checkedId == 410600000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("由何");
 									}
 								}
@@ -793,23 +793,23 @@ public class Create6Activity extends Activity{
 							// 410700000+id plus 1100000 gives 411800000+id, which is et_tiwen_b.
 							radioGroupB.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(RadioGroup arg0, int arg1) {
-									if(arg1 == 410800000 + id){
+								public void onCheckedChanged(RadioGroup group, int checkedId) {
+									if(checkedId == 410800000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("识记");
 									}
-									if(arg1 == 410900000 + id){
+									if(checkedId == 410900000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("理解");
 									}
-									if(arg1 == 411000000 + id){
+									if(checkedId == 411000000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("应用");
 									}
-									if(arg1 == 411100000 + id){
+									if(checkedId == 411100000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("分析");
 									}
-									if(arg1 == 411200000 + id){
+									if(checkedId == 411200000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("综合");
 									}
-									if(arg1 == 411300000 + id){
+									if(checkedId == 411300000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("评价");
 									}
 								}
@@ -860,14 +860,14 @@ public class Create6Activity extends Activity{
 							// 411700000+id.
 							radioGroupA.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(RadioGroup arg0, int arg1) {
-									if(arg1 == 410200000 + id){
+								public void onCheckedChanged(RadioGroup group, int checkedId) {
+									if(checkedId == 410200000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("教师提问后");
 									}
-									if(arg1 == 410300000 + id){
+									if(checkedId == 410300000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("学生回答前");
 									}
-									if(arg1 == 410400000 + id){
+									if(checkedId == 410400000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("教师反馈前");
 									}
 								}
@@ -933,20 +933,20 @@ public class Create6Activity extends Activity{
 							// Same A/B offset scheme as the tiwen panel: A writes to 411700000+id.
 							radioGroupA.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(RadioGroup arg0, int arg1) {
-									if(arg1 == 410200000 + id){
+								public void onCheckedChanged(RadioGroup group, int checkedId) {
+									if(checkedId == 410200000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("个体");
 									}
-									if(arg1 == 410300000 + id){
+									if(checkedId == 410300000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("小组");
 									}
-									if(arg1 == 410400000 + id){
+									if(checkedId == 410400000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("全班男生");
 									}
-									if(arg1 == 410500000 + id){
+									if(checkedId == 410500000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("全班女生");
 									}
-									if(arg1 == 410600000 + id){
+									if(checkedId == 410600000 + id){
 										((EditText)findViewById(radioGroupA.getId() + 1600000)).setText("全班学生");
 									}
 								}
@@ -954,17 +954,17 @@ public class Create6Activity extends Activity{
 							// B writes to 411800000+id.
 							radioGroupB.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(RadioGroup arg0, int arg1) {
-									if(arg1 == 410800000 + id){
+								public void onCheckedChanged(RadioGroup group, int checkedId) {
+									if(checkedId == 410800000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("举手点答");
 									}
-									if(arg1 == 410900000 + id){
+									if(checkedId == 410900000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("针对性点名");
 									}
-									if(arg1 == 411000000 + id){
+									if(checkedId == 411000000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("轮流回答");
 									}
-									if(arg1 == 411100000 + id){
+									if(checkedId == 411100000 + id){
 										((EditText)findViewById(radioGroupB.getId() + 1100000)).setText("其他");
 									}
 								}
@@ -1015,7 +1015,7 @@ public class Create6Activity extends Activity{
 							et_tiwen.setId(411900000 + id);
 							cb_lida_A1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "肯定#");
 									}else{
@@ -1025,7 +1025,7 @@ public class Create6Activity extends Activity{
 							});
 							cb_lida_A2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "否定#");
 									}else{
@@ -1035,7 +1035,7 @@ public class Create6Activity extends Activity{
 							});
 							cb_lida_A3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "表扬#");
 									}else{
@@ -1045,7 +1045,7 @@ public class Create6Activity extends Activity{
 							});
 							cb_lida_A4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "代答#");
 									}else{
@@ -1055,7 +1055,7 @@ public class Create6Activity extends Activity{
 							});
 							cb_lida_A5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "引答#");
 									}else{
@@ -1065,7 +1065,7 @@ public class Create6Activity extends Activity{
 							});
 							cb_lida_A6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "澄清#");
 									}else{
@@ -1075,7 +1075,7 @@ public class Create6Activity extends Activity{
 							});
 							cb_lida_A7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "追问#");
 									}else{
@@ -1085,7 +1085,7 @@ public class Create6Activity extends Activity{
 							});
 							cb_lida_A8.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "转问#");
 									}else{
@@ -1095,7 +1095,7 @@ public class Create6Activity extends Activity{
 							});
 							cb_lida_A9.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "反问#");
 									}else{
@@ -1105,7 +1105,7 @@ public class Create6Activity extends Activity{
 							});
 							cb_lida_A10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
 										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "悬置#");
 									}else{
@@ -1126,8 +1126,8 @@ public class Create6Activity extends Activity{
 		et_tagtypename_custom.setId(290000000 + id);
 		et_tagtypename_custom.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View v, boolean arg1) {
-				if(arg1){
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
 					v.setBackgroundResource(R.drawable.layout_border2);
 				}else{
 					v.setBackgroundResource(R.drawable.bg_edittext);
@@ -1284,8 +1284,8 @@ public class Create6Activity extends Activity{
 		
 		et_all_tagcontent.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View v, boolean arg1) {
-				if(arg1){
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
 					// Focusing a point's content field makes it the target for photo, video and
 					// audio. The audio target is held while a clip is recording, so the clip
 					// attaches to the point where it started.
@@ -1388,7 +1388,7 @@ public class Create6Activity extends Activity{
 												long id) {
 											if(position == 0){
 												Intent intent= new Intent();
-											    intent.setAction(android.content.Intent.ACTION_VIEW);    
+											    intent.setAction(Intent.ACTION_VIEW);    
 											    intent.setDataAndType(Uri.fromFile(new File(saveDir+v.getId()+".jpg")), "image/*");    
 											    startActivity(intent);
 											    dialog.dismiss();
@@ -1420,7 +1420,7 @@ public class Create6Activity extends Activity{
 							.setNegativeButton("取消", null)
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									v.setVisibility(View.GONE);
 									File oldFile = new File(saveDir+v.getId()+".jpg");
 									if(oldFile.exists()){
@@ -1456,7 +1456,7 @@ public class Create6Activity extends Activity{
 					@Override
 					public void onClick(View v) {
 						Intent intent= new Intent();
-					    intent.setAction(android.content.Intent.ACTION_VIEW);    
+					    intent.setAction(Intent.ACTION_VIEW);    
 					    intent.setDataAndType(Uri.fromFile(new File(saveDir+v.getId()+".mp4")), "video/*");    
 					    startActivity(intent);
 					}
@@ -1474,7 +1474,7 @@ public class Create6Activity extends Activity{
 						.setNegativeButton("取消", null)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								v.setVisibility(View.GONE);
 								File oldFile = new File(saveDir+v.getId()+".mp4");
 								if(oldFile.exists()){
@@ -1567,7 +1567,7 @@ public class Create6Activity extends Activity{
 		super.onDestroy();
 	}
 	
-	private void destoryImage() {
+	private void destroyImage() {
 		// Only drops the reference. recycle() is not called here.
 		if(photo != null) {
 			if(!photo.isRecycled()) {
@@ -1680,13 +1680,13 @@ public class Create6Activity extends Activity{
 				
 				String content = et_all_tagcontent.getText().toString().trim();
 				
-				String autio = et_all_tagaudio.getText().toString();
+				String audio = et_all_tagaudio.getText().toString();
 				String photo = et_all_tagphoto.getText().toString();
 				String video = et_all_tagvideo.getText().toString();
 				String rating = rb_all_tagxx.getRating() + "";
 
 				values.put("content", content);
-				values.put("audio", autio);
+				values.put("audio", audio);
 				values.put("photo", photo);
 				values.put("video", video);
 				values.put("rating", rating);
@@ -1728,7 +1728,7 @@ public class Create6Activity extends Activity{
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setNegativeButton("不了~", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Leaves without saving.
 						Intent i = new Intent(getBaseContext(), BrowseActivity.class);
 						startActivity(i);
@@ -1737,7 +1737,7 @@ public class Create6Activity extends Activity{
 				})
 				.setPositiveButton("转吧~", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						ContentValues values = new ContentValues();
 						// Marks the record as not started, and the screen moves to
 						// DaitingkeActivity. Nothing else is saved.
@@ -1756,7 +1756,7 @@ public class Create6Activity extends Activity{
 				.setNegativeButton("取消", null)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						classOver();
 					}
 				}).show();
@@ -1849,7 +1849,7 @@ public class Create6Activity extends Activity{
 				.setNegativeButton("取消", null)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (mRecorder == null) {
 							int bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 					        mBuffer = new short[bufferSize];

@@ -450,7 +450,7 @@ public class Show1Activity extends Activity {
 			public void onClick(View v) {
 				// Drops the reference to the last decoded thumbnail before a new one is decoded.
 				// Views already showing it keep their bitmap.
-				destoryImage();
+				destroyImage();
 				String sdState = Environment.getExternalStorageState();
 				if (sdState.equals(Environment.MEDIA_MOUNTED)) {
 					// The name id + ".jpg" later becomes the thumbnail's view id, so it must stay
@@ -1854,7 +1854,7 @@ public class Show1Activity extends Activity {
 		cursor.close();
 	}
 
-	private void destoryImage() {
+	private void destroyImage() {
 		if (photo != null) {
 			if (!photo.isRecycled()) {
 				photo = null;

@@ -368,7 +368,7 @@ public class Show2Activity extends Activity
 							public void onClick(View v)
 							{
 								Intent intent = new Intent();
-								intent.setAction(android.content.Intent.ACTION_VIEW);
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.fromFile(new File(saveDir+pDir+v.getId()+".mp3") ), 
 									"audio/*");
 								startActivity(intent);
@@ -442,7 +442,7 @@ public class Show2Activity extends Activity
 				@Override
 				public void onClick(View v) 
 				{
-					destoryImage();
+					destroyImage();
 					//判断SDcard是否存在
 					if (Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) 
@@ -1208,7 +1208,7 @@ public class Show2Activity extends Activity
     						public void onClick(View v)
     						{
     							Intent intent = new Intent();
-    							intent.setAction(android.content.Intent.ACTION_VIEW);
+    							intent.setAction(Intent.ACTION_VIEW);
     							intent.setDataAndType(Uri.fromFile(new File(saveDir+pDir+v.getId()+".mp3") ), 
     								"audio/*");
     							startActivity(intent);
@@ -1298,7 +1298,7 @@ public class Show2Activity extends Activity
 										if(position==0)
 										{
 											Intent intent = new Intent();
-											intent.setAction(android.content.Intent.ACTION_VIEW);
+											intent.setAction(Intent.ACTION_VIEW);
 											intent.setDataAndType(Uri.fromFile(new File(saveDir+pDir+v.getId()+".jpg") ), 
 												"image/*");
 											startActivity(intent);
@@ -1378,7 +1378,7 @@ public class Show2Activity extends Activity
     						public void onClick(View v)
     						{
     							Intent intent = new Intent();
-    							intent.setAction(android.content.Intent.ACTION_VIEW);
+    							intent.setAction(Intent.ACTION_VIEW);
     							intent.setDataAndType(Uri.fromFile(new File(saveDir+pDir+v.getId()+".mp4") ), 
     								"video/*");
     							startActivity(intent);
@@ -1469,7 +1469,7 @@ public class Show2Activity extends Activity
 				public void onClick(View v)
 				{
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(new File(saveDir+pDir+v.getId()+".mp3") ), 
 						"audio/*");
 					startActivity(intent);
@@ -1761,14 +1761,14 @@ public class Show2Activity extends Activity
 				//去除内容前后的空格
 				String content=et_all_content.getText().toString().trim();
 				String content_fansi=et_content_fansi.getText().toString().trim();
-				String autio=et_all_audio.getText().toString();
+				String audio=et_all_audio.getText().toString();
 				String photo=et_all_photo.getText().toString();
 				String video=et_all_video.getText().toString();
 				String rating=rb_all_tagxx.getRating()+"";
 				
 				values1.put("content",content);
 				values1.put("content_fansi",content_fansi);
-				values1.put("audio",autio);
+				values1.put("audio",audio);
 				values1.put("photo",photo);
 				values1.put("video",video);
 				values1.put("rating",rating);
@@ -2025,7 +2025,7 @@ public class Show2Activity extends Activity
 		})).start();
 	}
     
-    private void destoryImage()
+    private void destroyImage()
 	{
 		// Only drops the reference to the last decoded bitmap before a new photo is taken.
 		if(photo != null && !photo.isRecycled())
@@ -2098,7 +2098,7 @@ public class Show2Activity extends Activity
 									if(position==0)
 									{
 										Intent intent = new Intent();
-										intent.setAction(android.content.Intent.ACTION_VIEW);
+										intent.setAction(Intent.ACTION_VIEW);
 										intent.setDataAndType(Uri.fromFile(new File(saveDir+pDir+v.getId()+".jpg") ), 
 											"image/*");
 										startActivity(intent);
@@ -2167,7 +2167,7 @@ public class Show2Activity extends Activity
 					public void onClick(View v)
 					{
 						Intent intent = new Intent();
-						intent.setAction(android.content.Intent.ACTION_VIEW);
+						intent.setAction(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(new File(saveDir+pDir+v.getId()+".mp4") ), 
 							"video/*");
 						startActivity(intent);

@@ -439,7 +439,7 @@ public class Show3Activity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				destoryImage();
+				destroyImage();
 				if (Environment.getExternalStorageState().equals(
 						android.os.Environment.MEDIA_MOUNTED)) {
 					photoSaveName = IOUtil.getTagContentId() + ".jpg";
@@ -2155,7 +2155,7 @@ public class Show3Activity extends Activity {
 	}
 
 	// 释放内存
-	private void destoryImage() {
+	private void destroyImage() {
 		// Drops the reference to the last thumbnail bitmap before a new capture. It is not
 		// recycled here.
 		if (photo != null && !photo.isRecycled()) {

@@ -494,7 +494,7 @@ public class Show4Activity extends Activity {
 		btn_photo.setOnClickListener(new OnClickListener() { // 照相
 			@Override
 			public void onClick(View v) {
-				destoryImage();
+				destroyImage();
 				String sdState = Environment.getExternalStorageState();
 				if (sdState.equals(Environment.MEDIA_MOUNTED)) {
 					photoSaveName = IOUtil.getTagContentId()
@@ -1276,7 +1276,7 @@ public class Show4Activity extends Activity {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(
-										android.content.Intent.ACTION_VIEW);
+										Intent.ACTION_VIEW);
 								Uri uri = Uri.fromFile(new File(saveDir + pDir
 										+ v.getId() + ".mp3"));
 								intent.setDataAndType(uri, "audio/*");
@@ -1369,7 +1369,7 @@ public class Show4Activity extends Activity {
 													long id) {
 												if (position == 0) {
 													Intent intent = new Intent(
-															android.content.Intent.ACTION_VIEW);
+															Intent.ACTION_VIEW);
 													Uri uri = Uri
 															.fromFile(new File(
 																	saveDir
@@ -1449,7 +1449,7 @@ public class Show4Activity extends Activity {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(
-										android.content.Intent.ACTION_VIEW);
+										Intent.ACTION_VIEW);
 								Uri uri = Uri.fromFile(new File(saveDir + pDir
 										+ v.getId() + ".mp4"));
 								intent.setDataAndType(uri, "video/*");
@@ -1773,7 +1773,7 @@ public class Show4Activity extends Activity {
 			TextView tv_time = (TextView) findViewById(100000000 + id);
 			TextView tv_minutime = (TextView) findViewById(110000000 + id);
 			TextView tv_typename = (TextView) findViewById(210000000 + id);
-			EditText tv_typename_custom = (EditText) findViewById(290000000 + id);
+			EditText et_typename_custom = (EditText) findViewById(290000000 + id);
 			EditText et_all_content = (EditText) findViewById(300000000 + id);
 			EditText et_content_fansi = (EditText) findViewById(360000000 + id);
 			EditText et_all_audio = (EditText) findViewById(310000000 + id);
@@ -1821,17 +1821,17 @@ public class Show4Activity extends Activity {
 				// The preset type label and the custom note are stored as one string. onCreate()
 				// splits them again on "~".
 				values1.put("typename", tv_typename.getText().toString()
-						+ tv_typename_custom.getText().toString());
+						+ et_typename_custom.getText().toString());
 				String content = et_all_content.getText().toString().trim();
 				String content_fansi = et_content_fansi.getText().toString()
 						.trim();
-				String autio = et_all_audio.getText().toString();
+				String audio = et_all_audio.getText().toString();
 				String photo = et_all_photo.getText().toString();
 				String video = et_all_video.getText().toString();
 				String rating = rb_all_tagxx.getRating() + "";
 				values1.put("content", content);
 				values1.put("content_fansi", content_fansi);
-				values1.put("audio", autio);
+				values1.put("audio", audio);
 				values1.put("photo", photo);
 				values1.put("video", video);
 				values1.put("rating", rating);
@@ -2050,7 +2050,7 @@ public class Show4Activity extends Activity {
 		})).start();
 	}
 
-	private void destoryImage() {
+	private void destroyImage() {
 		if (photo != null && !photo.isRecycled()) {
 			photo = null;
 		}
@@ -2112,7 +2112,7 @@ public class Show4Activity extends Activity {
 														long id) {
 													if (position == 0) {
 														Intent intent = new Intent(
-																android.content.Intent.ACTION_VIEW);
+																Intent.ACTION_VIEW);
 														Uri uri = Uri
 																.fromFile(new File(
 																		saveDir
@@ -2190,7 +2190,7 @@ public class Show4Activity extends Activity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(
-								android.content.Intent.ACTION_VIEW);
+								Intent.ACTION_VIEW);
 						Uri uri = Uri.fromFile(new File(saveDir + pDir
 								+ v.getId() + ".mp4"));
 						intent.setDataAndType(uri, "video/*");

@@ -449,7 +449,7 @@ public class Show6Activity extends Activity {
 		btn_photo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				destoryImage();
+				destroyImage();
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					photoSaveName = IOUtil.getTagContentId() + ".jpg";
@@ -1137,7 +1137,7 @@ public class Show6Activity extends Activity {
         		}
             	radioGroupA.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						// Radio ids are the row's group id plus fixed steps. The target text field
 						// is group id + 1600000; for _id 42 that is 410100042 + 1600000 =
 						// 411700042, the "a" field that save() reads back.
@@ -1155,7 +1155,7 @@ public class Show6Activity extends Activity {
 				});
             	radioGroupB.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						// Group B is 410700000 + _id, and + 1100000 gives 411800000 + _id, the "b"
 						// field read by save().
 						if(checkedId==410800000+id)
@@ -1225,7 +1225,7 @@ public class Show6Activity extends Activity {
         		
             	radioGroupA.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						if(checkedId==410200000+id)
 	        				((EditText)findViewById(radioGroupA.getId()+1600000)).setText("教师提问后");
         				if(checkedId==410300000+id)
@@ -1325,7 +1325,7 @@ public class Show6Activity extends Activity {
         		
             	radioGroupA.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						if(checkedId==410200000+id)
 	        				((EditText)findViewById(radioGroupA.getId()+1600000)).setText("个体");
         				if(checkedId==410300000+id)
@@ -1340,7 +1340,7 @@ public class Show6Activity extends Activity {
 				});
             	radioGroupB.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						if(checkedId==410800000+id)
 	        				((EditText)findViewById(radioGroupB.getId()+1100000)).setText("举手点答");
         				if(checkedId==410900000+id)
@@ -1434,7 +1434,7 @@ public class Show6Activity extends Activity {
             	// exact token.
             	cb_lida_A1.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"肯定#");
@@ -1445,7 +1445,7 @@ public class Show6Activity extends Activity {
 				});
             	cb_lida_A2.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"否定#");
@@ -1456,7 +1456,7 @@ public class Show6Activity extends Activity {
 				});
             	cb_lida_A3.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"表扬#");
@@ -1467,7 +1467,7 @@ public class Show6Activity extends Activity {
 				});
             	cb_lida_A4.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"代答#");
@@ -1478,7 +1478,7 @@ public class Show6Activity extends Activity {
 				});
             	cb_lida_A5.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"引答#");
@@ -1489,7 +1489,7 @@ public class Show6Activity extends Activity {
 				});
             	cb_lida_A6.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"澄清#");
@@ -1500,7 +1500,7 @@ public class Show6Activity extends Activity {
 				});
             	cb_lida_A7.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"追问#");
@@ -1511,7 +1511,7 @@ public class Show6Activity extends Activity {
 				});
             	cb_lida_A8.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"转问#");
@@ -1522,7 +1522,7 @@ public class Show6Activity extends Activity {
 				});
             	cb_lida_A9.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"反问#");
@@ -1533,7 +1533,7 @@ public class Show6Activity extends Activity {
 				});
             	cb_lida_A10.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
 							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"悬置#");
@@ -2052,7 +2052,7 @@ public class Show6Activity extends Activity {
 			TextView tv_time=(TextView)findViewById(100000000+id);
 			TextView tv_minutime=(TextView)findViewById(110000000+id);
 			TextView tv_typename=(TextView)findViewById(210000000+id);
-			EditText tv_typename_custom=(EditText)findViewById(290000000+id);
+			EditText et_typename_custom=(EditText)findViewById(290000000+id);
 			EditText et_all_content=(EditText)findViewById(300000000+id);
 			EditText et_all_audio=(EditText)findViewById(310000000+id);
 			EditText et_all_photo=(EditText)findViewById(320000000+id);
@@ -2103,15 +2103,15 @@ public class Show6Activity extends Activity {
 				
 				// Joins label and custom text into the "label~custom" form that onCreate splits on
 				// "~".
-				values1.put("typename", tv_typename.getText().toString()+ tv_typename_custom.getText().toString());
+				values1.put("typename", tv_typename.getText().toString()+ et_typename_custom.getText().toString());
 			
 				String content = et_all_content.getText().toString().trim();
-				String autio = et_all_audio.getText().toString();
+				String audio = et_all_audio.getText().toString();
 				String photo = et_all_photo.getText().toString();
 				String video = et_all_video.getText().toString();
 				String rating = rb_all_tagxx.getRating() + "";
 				values1.put("content", content);
-				values1.put("audio", autio);
+				values1.put("audio", audio);
 				values1.put("photo", photo);
 				values1.put("video", video);
 				values1.put("rating", rating);
@@ -2295,7 +2295,7 @@ public class Show6Activity extends Activity {
 	/**
 	 * Only drops the reference. The bitmap is not recycled here.
 	 */
-	private void destoryImage() {
+	private void destroyImage() {
 		if (photo != null && !photo.isRecycled()) {
 			photo = null;
 		}
