@@ -213,7 +213,7 @@ public class Create1Activity extends Activity{
 						mRecorder.release();
 						mRecorder=null;
 					}
-					Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+					Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 					 
 					id=IOUtil.getTagContentId();
 					videoSaveName = id+".mp4";

@@ -138,7 +138,7 @@ public class Create2Activity extends Activity{
 		// The starting Intent must carry extras with "pid", "currenttimemillis" and "outlineid".
 		// outlineid must not be null.
 		pid=bundle.getString("pid");
-		pDir=String.valueOf(bundle.getString("currenttimemillis"))+"/";
+		pDir=bundle.getString("currenttimemillis")+"/";
 		outlineid=bundle.getString("outlineid");
 		// Each record gets its own folder named after the passed timestamp. pDir keeps the
 		// trailing slash, so file names are joined without another one.
@@ -222,7 +222,7 @@ public class Create2Activity extends Activity{
 						mRecorder.release();
 						mRecorder=null;
 					}
-					Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+					Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 					// The generated id is kept in the field so onActivityResult can name the icon
 					// after the .mp4 file.
 					id=IOUtil.getTagContentId();
@@ -363,10 +363,10 @@ public class Create2Activity extends Activity{
 							m_Notification.flags |= Notification.FLAG_NO_CLEAR;//点击通不清除
 
 							//声明此通知Intent
-							PendingIntent Intent = null;
+							PendingIntent contentIntent = null;
 							CharSequence contentTitle = "听课大师正在录音";
 							CharSequence contentText = "再次点击录音按钮结束本次录音"; 
-							m_Notification.setLatestEventInfo(Create2Activity.this, contentTitle, contentText,Intent);
+							m_Notification.setLatestEventInfo(Create2Activity.this, contentTitle, contentText,contentIntent);
 							// Notification id 1 is shared with full-lesson recording. Cancelling 1
 							// removes whichever is showing.
 							nm.notify(1, m_Notification);
@@ -1325,10 +1325,10 @@ public class Create2Activity extends Activity{
 				for (int i = 0; i < tagContentIdList.size(); i++) {
 					int id=tagContentIdList.get(i);
 					EditText et_name=(EditText)findViewById(700000000+id);
-					RatingBar rb_t_tagxx=(RatingBar)findViewById(340000000+id);
+					RatingBar rb_all_tagxx = (RatingBar) findViewById(340000000+id);
 
 					et_name.setVisibility(View.VISIBLE);
-					rb_t_tagxx.setVisibility(View.VISIBLE);
+					rb_all_tagxx.setVisibility(View.VISIBLE);
 				}
 				break; 
 		} 
@@ -1384,10 +1384,10 @@ public class Create2Activity extends Activity{
 							m_Notification.flags |= Notification.FLAG_NO_CLEAR;//点击通不清除
 
 							//声明此通知Intent
-							PendingIntent Intent = null;
+							PendingIntent contentIntent = null;
 							CharSequence contentTitle = "听课大师正在全程录音";
 							CharSequence contentText = "再次点击录音按钮结束全程录音"; 
-							m_Notification.setLatestEventInfo(Create2Activity.this, contentTitle, contentText,Intent);
+							m_Notification.setLatestEventInfo(Create2Activity.this, contentTitle, contentText,contentIntent);
 							nm.notify(1, m_Notification);
 	            	}
 	            }).show();

@@ -189,13 +189,13 @@ public class Create3Activity extends Activity {
 				if(photoFocusId==0){
 					Toast.makeText(getApplicationContext(), "请先选择插入位置~", Toast.LENGTH_LONG).show();
 				}else{
-				    photoSaveName=String.valueOf(IOUtil.getTagContentId())+".jpg";
+				    photoSaveName=IOUtil.getTagContentId()+".jpg";
 				    file=new File(saveDir,photoSaveName);
 				    Intent intent=new Intent();
 					intent.setClass(getApplicationContext(), PaintActivity.class);
-					Bundle bundleNULL = new Bundle();
-					bundleNULL.putString("imgPath", saveDir+photoSaveName);
-					intent.putExtras(bundleNULL);
+					Bundle bundle = new Bundle();
+					bundle.putString("imgPath", saveDir+photoSaveName);
+					intent.putExtras(bundle);
 					startActivityForResult(intent, 1);
 				}
 			}
@@ -240,14 +240,14 @@ public class Create3Activity extends Activity {
 						mRecorder.release();
 						mRecorder=null;
 					}
-					Intent intent=new Intent("android.media.action.VIDEO_CAPTURE");
+					Intent intent=new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 					// id and file are kept in fields so that onActivityResult can name the
 					// thumbnail and find the clip when the camera returns.
 					id=IOUtil.getTagContentId();
-					videoSaveName=String.valueOf(id)+".mp4";
+					videoSaveName=id+".mp4";
 					file=new File(saveDir+videoSaveName);
 					Uri uri=Uri.fromFile(file);
-					intent.putExtra("output", uri);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 					startActivityForResult(intent, 2);
 				}
 			}
@@ -354,7 +354,7 @@ public class Create3Activity extends Activity {
 						isRecording=true;
 						mRecorder.startRecording();
 						id=IOUtil.getTagContentId();
-						audioSaveName=String.valueOf(id)+".raw";
+						audioSaveName=id+".raw";
 						startBufferedWrite(new File(saveDir,audioSaveName));
 						int icon = R.drawable.audio;
 						CharSequence tickerText = "听课大师正在录音";
@@ -383,7 +383,7 @@ public class Create3Activity extends Activity {
 				}else{
 					destroyImage();
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-						photoSaveName=String.valueOf(IOUtil.getTagContentId())+".jpg";
+						photoSaveName=IOUtil.getTagContentId()+".jpg";
 						file=new File(saveDir,photoSaveName);
 						// Starts from an empty file at the target path. If the file cannot be
 						// created, the method returns before the camera opens.
@@ -398,7 +398,7 @@ public class Create3Activity extends Activity {
 							}
 						}
 						Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						intent.putExtra("output", Uri.fromFile(file));
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 						startActivityForResult(intent, 1);
 					}else{
 						Toast.makeText(getApplicationContext(), "sdcard无效或没有插入!", Toast.LENGTH_SHORT).show();
@@ -409,9 +409,9 @@ public class Create3Activity extends Activity {
 		
 		// The folder is created here in onCreate. None of the listeners above can fire until
 		// onCreate has returned.
-		File ClassfileDir = new File(saveDir);
-		if (!ClassfileDir.exists()) {
-			ClassfileDir.mkdirs();
+		File savePath = new File(saveDir);
+		if (!savePath.exists()) {
+			savePath.mkdirs();
 		} 
 		
 		/***************************************增加栏**************************************/
@@ -436,11 +436,11 @@ public class Create3Activity extends Activity {
 			// Each row id is server_design_id plus 100000. Its title adds a further 10000, and its
 			// inner list adds 1000000. For example, server_design_id 7 gives 100007, 110007 and
 			// 1100007.
-			final int i=cursor.getInt(cursor.getColumnIndex("server_design_id"))+100000;
-			p_llt.setId(i);
-			tagParentLLTIdList.add(i);
+			final int rowId=cursor.getInt(cursor.getColumnIndex("server_design_id"))+100000;
+			p_llt.setId(rowId);
+			tagParentLLTIdList.add(rowId);
 			final TextView tv=(TextView) view.findViewById(R.id.listborderText);
-			tv.setId(i+10000);
+			tv.setId(rowId+10000);
 			tv.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("content"))));
 			tv.setOnClickListener(new OnClickListener() {
 				@Override
@@ -456,7 +456,7 @@ public class Create3Activity extends Activity {
 				}
 			});
 			LinearLayout llt=(LinearLayout) view.findViewById(R.id.listborderLlt);
-			llt.setId(1000000+i); //最外层llt
+			llt.setId(1000000+rowId); //最外层llt
 			
 			ll.addView(view);
 			
@@ -513,7 +513,7 @@ public class Create3Activity extends Activity {
 											isRecording = true;
 											mRecorder.startRecording();
 											id = IOUtil.getTagContentId();
-											audioSaveName = String.valueOf(id) + ".raw";
+											audioSaveName = id + ".raw";
 											startBufferedWrite(new File(saveDir,audioSaveName));
 											int icon = R.drawable.audio;
 											CharSequence tickerText = "听课大师正在全程录音";
@@ -1098,9 +1098,9 @@ public class Create3Activity extends Activity {
 										}else{
 											Intent intent=new Intent();
 											intent.setClass(getApplicationContext(), PaintActivity.class);
-											Bundle bundleNULL = new Bundle();
-											bundleNULL.putString("imgPath", saveDir+v.getId()+".jpg");
-											intent.putExtras(bundleNULL);
+											Bundle bundle = new Bundle();
+											bundle.putString("imgPath", saveDir+v.getId()+".jpg");
+											intent.putExtras(bundle);
 											startActivityForResult(intent, 9);
 											dialog.dismiss();
 										}
@@ -1336,13 +1336,13 @@ public class Create3Activity extends Activity {
 			}
 			// Empty parts are hidden as a side effect of saving, and the "show all" menu makes
 			// them visible again. The float rating is compared with 0L, which means 0.0.
-			if (rb_t_tagxx.getRating() == 0L) {
+			if (rb_t_tagxx.getRating() == 0) {
 				rb_t_tagxx.setVisibility(View.GONE);
 			}
-			if (rb_s_tagxx.getRating() == 0L) {
+			if (rb_s_tagxx.getRating() == 0) {
 				rb_s_tagxx.setVisibility(View.GONE);
 			}
-			if (rb_m_tagxx.getRating() == 0L) {
+			if (rb_m_tagxx.getRating() == 0) {
 				rb_m_tagxx.setVisibility(View.GONE);
 			}
 
@@ -1353,7 +1353,7 @@ public class Create3Activity extends Activity {
 					&& et_t_audio.getText().toString().equals("")
 					&& et_t_photo.getText().toString().equals("")
 					&& et_t_video.getText().toString().equals("")
-					&& rb_t_tagxx.getRating() == 0L) {
+					&& rb_t_tagxx.getRating() == 0) {
 				llt_t_parent.setVisibility(View.GONE);
 			} else {
 				t = true;
@@ -1362,7 +1362,7 @@ public class Create3Activity extends Activity {
 					&& et_s_audio.getText().toString().equals("")
 					&& et_s_photo.getText().toString().equals("")
 					&& et_s_video.getText().toString().equals("")
-					&& rb_s_tagxx.getRating() == 0L) {
+					&& rb_s_tagxx.getRating() == 0) {
 				llt_s_parent.setVisibility(View.GONE);
 			} else {
 				s = true;
@@ -1371,7 +1371,7 @@ public class Create3Activity extends Activity {
 					&& et_m_audio.getText().toString().equals("")
 					&& et_m_photo.getText().toString().equals("")
 					&& et_m_video.getText().toString().equals("")
-					&& rb_m_tagxx.getRating() == 0L) {
+					&& rb_m_tagxx.getRating() == 0) {
 				llt_m_parent.setVisibility(View.GONE);
 			} else {
 				m = true;

@@ -291,8 +291,7 @@ public class Create4Activity extends Activity {
 							mRecorder = null;
 						}
 						// 摄像机捕获视频的模块
-						Intent intent = new Intent(
-								"android.media.action.VIDEO_CAPTURE");
+						Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 						id = IOUtil.getTagContentId();
 						// 视频存放路径
 						videoSaveName = id + ".mp4";
@@ -508,9 +507,9 @@ public class Create4Activity extends Activity {
 		});
 
 		// Media buttons write here, so the lesson folder is made before the screen takes input.
-		File t_temp = new File(saveDir);
-		if (!t_temp.exists()) {
-			t_temp.mkdirs();
+		File savePath = new File(saveDir);
+		if (!savePath.exists()) {
+			savePath.mkdirs();
 		}
 		// 添加按钮
 		btn_add.setOnClickListener(new addTextTip());
@@ -540,12 +539,12 @@ public class Create4Activity extends Activity {
 			// 10000 more, and its inner tag container is 1000000 more. For example,
 			// server_design_id 7 gives 100007, 110007 and 1100007. saveTags subtracts 100000 again
 			// to store the link.
-			final int i = c.getInt(c.getColumnIndex("server_design_id")) + 100000;
-			p_llt.setId(i);
-			tagParentLLTIdList.add(i);
+			final int rowId = c.getInt(c.getColumnIndex("server_design_id")) + 100000;
+			p_llt.setId(rowId);
+			tagParentLLTIdList.add(rowId);
 			final TextView tv = ((TextView) view
 					.findViewById(R.id.listborderText));
-			tv.setId(i + 10000);
+			tv.setId(rowId + 10000);
 			tv.setText(Html.fromHtml(c.getString(c.getColumnIndex("content"))));
 			tv.setOnClickListener(new OnClickListener() {
 
@@ -565,7 +564,7 @@ public class Create4Activity extends Activity {
 			});
 			LinearLayout llt = (LinearLayout) view
 					.findViewById(R.id.listborderLlt);
-			llt.setId(1000000 + i);
+			llt.setId(1000000 + rowId);
 			ll.addView(view);
 		}
 		c.close();
@@ -1377,18 +1376,18 @@ public class Create4Activity extends Activity {
 		// 如果该课堂中已保存tag，将该课堂所有tag都删除，然后再从新生成
 		db.delete("course_record_detail_2", "pid=?", new String[] { pid });
 
-		int star = tagContentIdList.size();
+		int total = tagContentIdList.size();
 
 		String tip = "保存成功~";
 		if (!type.equals("all")) {
-			// With no tags, star becomes -1 and the loop does not run.
-			star--;
+			// With no tags, total becomes -1 and the loop does not run.
+			total--;
 		}
 		if (type.equals("auto save")) {
 			tip = "已自动保存~";
 		}
 
-		for (int i = 0; i < star; i++) {
+		for (int i = 0; i < total; i++) {
 			Boolean t = false;
 			int id = tagContentIdList.get(i);
 			View view = findViewById(id);
@@ -1434,7 +1433,7 @@ public class Create4Activity extends Activity {
 					&& tv_typename.getText().toString().equals("")) {
 				view.setVisibility(View.GONE);
 				tagContentIdList.remove(i);
-				star = star - 1;
+				total = total - 1;
 				i--;
 			} else {
 				ContentValues values = new ContentValues();
@@ -1653,17 +1652,16 @@ public class Create4Activity extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int item_id = item.getItemId();
-		switch (item_id) {
+		switch (item.getItemId()) {
 		case 1:
 			// Brings back titles and rating bars that saveTags or a double tap hid.
 			for(int i=0;i<tagContentIdList.size();i++){
 				int id = tagContentIdList.get(i);
 				//将TAG的标题和rattingbar显示出来
 				EditText et_name = (EditText) findViewById(700000000 + id);
-				RatingBar rb_t_tagxx = (RatingBar) findViewById(340000000 + id);
+				RatingBar rb_all_tagxx = (RatingBar) findViewById(340000000 + id);
 				et_name.setVisibility(View.VISIBLE);
-				rb_t_tagxx.setVisibility(View.VISIBLE);
+				rb_all_tagxx.setVisibility(View.VISIBLE);
 			}
 			break;
 		default:

@@ -474,12 +474,12 @@ public class Create6Activity extends Activity{
 			LinearLayout p_llt = (LinearLayout) view.findViewById(R.id.listborder);
 			// Three views per section take ids from server_design_id: the border itself, the text
 			// at +10000 and the inner container at +1000000.
-			int i = cursor.getInt(cursor.getColumnIndex("server_design_id"));
-			p_llt.setId(i);
-			tagParentLLTIdList.add(i);
+			int designId = cursor.getInt(cursor.getColumnIndex("server_design_id"));
+			p_llt.setId(designId);
+			tagParentLLTIdList.add(designId);
 			
 			TextView tv = (TextView) view.findViewById(R.id.listborderText);
-			tv.setId(i+10000);
+			tv.setId(designId+10000);
 			tv.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("content"))));
 			tv.setOnClickListener(new OnClickListener() {
 				
@@ -498,7 +498,7 @@ public class Create6Activity extends Activity{
 				}
 			});
 			LinearLayout llt = (LinearLayout) view.findViewById(R.id.listborderLlt);
-			llt.setId(1000000 + i);
+			llt.setId(1000000 + designId);
 			ll.addView(view);
 		}
 		cursor.close();
@@ -845,8 +845,8 @@ public class Create6Activity extends Activity{
 							RatingBar ratingBar1 = (RatingBar) view.findViewById(R.id.rb_houda1);
 							RatingBar ratingBar2 = (RatingBar) view.findViewById(R.id.rb_houda2);
 							RatingBar ratingBar3 = (RatingBar) view.findViewById(R.id.rb_houda3);
-							final EditText et_tiwen_a = (EditText) view.findViewById(R.id.et_houda_a);
-							EditText et_tiwen = (EditText) view.findViewById(R.id.et_houda);
+							final EditText et_houda_a = (EditText) view.findViewById(R.id.et_houda_a);
+							EditText et_houda = (EditText) view.findViewById(R.id.et_houda);
 							radioGroupA.setId(410100000 + id);
 							radioButtonA1.setId(410200000 + id);
 							radioButtonA2.setId(410300000 + id);
@@ -854,8 +854,8 @@ public class Create6Activity extends Activity{
 							ratingBar1.setId(411400000 + id);
 							ratingBar2.setId(411500000 + id);
 							ratingBar3.setId(411600000 + id);
-							et_tiwen_a.setId(411700000 + id);
-							et_tiwen.setId(411900000 + id);
+							et_houda_a.setId(411700000 + id);
+							et_houda.setId(411900000 + id);
 							// Same offset as the tiwen panel: the group at 410100000+id writes to
 							// 411700000+id.
 							radioGroupA.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -910,9 +910,9 @@ public class Create6Activity extends Activity{
 							RatingBar ratingBar1 = (RatingBar) view.findViewById(R.id.rb_jiaoda1);
 							RatingBar ratingBar2 = (RatingBar) view.findViewById(R.id.rb_jiaoda2);
 							RatingBar ratingBar3 = (RatingBar) view.findViewById(R.id.rb_jiaoda3);
-							final EditText et_tiwen_a = (EditText) view.findViewById(R.id.et_jiaoda_a);
-							final EditText et_tiwen_b = (EditText) view.findViewById(R.id.et_jiaoda_b);
-							EditText et_tiwen = (EditText) view.findViewById(R.id.et_jiaoda);
+							final EditText et_jiaoda_a = (EditText) view.findViewById(R.id.et_jiaoda_a);
+							final EditText et_jiaoda_b = (EditText) view.findViewById(R.id.et_jiaoda_b);
+							EditText et_jiaoda = (EditText) view.findViewById(R.id.et_jiaoda);
 							radioGroupA.setId(410100000 + id);
 							radioButtonA1.setId(410200000 + id);
 							radioButtonA2.setId(410300000 + id);
@@ -927,9 +927,9 @@ public class Create6Activity extends Activity{
 							ratingBar1.setId(411400000 + id);
 							ratingBar2.setId(411500000 + id);
 							ratingBar3.setId(411600000 + id);
-							et_tiwen_a.setId(411700000 + id);
-							et_tiwen_b.setId(411800000 + id);
-							et_tiwen.setId(411900000 + id);
+							et_jiaoda_a.setId(411700000 + id);
+							et_jiaoda_b.setId(411800000 + id);
+							et_jiaoda.setId(411900000 + id);
 							// Same A/B offset scheme as the tiwen panel: A writes to 411700000+id.
 							radioGroupA.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 								@Override
@@ -1006,20 +1006,20 @@ public class Create6Activity extends Activity{
 							RatingBar ratingBar1 = (RatingBar) view.findViewById(R.id.rb_lida1);
 							RatingBar ratingBar2 = (RatingBar) view.findViewById(R.id.rb_lida2);
 							RatingBar ratingBar3 = (RatingBar) view.findViewById(R.id.rb_lida3);
-							final EditText et_tiwen_a = (EditText) view.findViewById(R.id.et_lida_a);
-							EditText et_tiwen = (EditText) view.findViewById(R.id.et_lida);
+							final EditText et_lida_a = (EditText) view.findViewById(R.id.et_lida_a);
+							EditText et_lida = (EditText) view.findViewById(R.id.et_lida);
 							ratingBar1.setId(411400000 + id);
 							ratingBar2.setId(411500000 + id);
 							ratingBar3.setId(411600000 + id);
-							et_tiwen_a.setId(411700000 + id);
-							et_tiwen.setId(411900000 + id);
+							et_lida_a.setId(411700000 + id);
+							et_lida.setId(411900000 + id);
 							cb_lida_A1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "肯定#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "肯定#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("肯定#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("肯定#", ""));
 									}
 								}
 							});
@@ -1027,9 +1027,9 @@ public class Create6Activity extends Activity{
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "否定#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "否定#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("否定#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("否定#", ""));
 									}
 								}
 							});
@@ -1037,9 +1037,9 @@ public class Create6Activity extends Activity{
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "表扬#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "表扬#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("表扬#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("表扬#", ""));
 									}
 								}
 							});
@@ -1047,9 +1047,9 @@ public class Create6Activity extends Activity{
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "代答#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "代答#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("代答#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("代答#", ""));
 									}
 								}
 							});
@@ -1057,9 +1057,9 @@ public class Create6Activity extends Activity{
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "引答#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "引答#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("引答#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("引答#", ""));
 									}
 								}
 							});
@@ -1067,9 +1067,9 @@ public class Create6Activity extends Activity{
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "澄清#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "澄清#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("澄清#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("澄清#", ""));
 									}
 								}
 							});
@@ -1077,9 +1077,9 @@ public class Create6Activity extends Activity{
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "追问#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "追问#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("追问#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("追问#", ""));
 									}
 								}
 							});
@@ -1087,9 +1087,9 @@ public class Create6Activity extends Activity{
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "转问#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "转问#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("转问#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("转问#", ""));
 									}
 								}
 							});
@@ -1097,9 +1097,9 @@ public class Create6Activity extends Activity{
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "反问#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "反问#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("反问#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("反问#", ""));
 									}
 								}
 							});
@@ -1107,9 +1107,9 @@ public class Create6Activity extends Activity{
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									if(isChecked){
-										et_tiwen_a.setText(et_tiwen_a.getText().toString() + "悬置#");
+										et_lida_a.setText(et_lida_a.getText().toString() + "悬置#");
 									}else{
-										et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("悬置#", ""));
+										et_lida_a.setText(et_lida_a.getText().toString().replace("悬置#", ""));
 									}
 								}
 							});
@@ -1624,14 +1624,14 @@ public class Create6Activity extends Activity{
 			TextView tv_time = (TextView) findViewById(100000000+id);
 			TextView tv_minutime = (TextView) findViewById(110000000+id);
 			TextView tv_tagtypename = (TextView) findViewById(210000000+id);
-			EditText tv_tagtypename_custom = (EditText) findViewById(290000000+id);
+			EditText et_tagtypename_custom = (EditText) findViewById(290000000+id);
 			EditText et_all_tagcontent = (EditText) findViewById(300000000+id);
 			EditText et_all_tagaudio = (EditText) findViewById(310000000+id);
 			EditText et_all_tagphoto = (EditText) findViewById(320000000+id);
 			EditText et_all_tagvideo = (EditText) findViewById(330000000+id);
 			RatingBar rb_all_tagxx = (RatingBar) findViewById(340000000+id);
-			EditText activity = (EditText) findViewById(400000000+id);
-			String activity_str = activity.getText().toString();
+			EditText et_all_type = (EditText) findViewById(400000000+id);
+			String activity_str = et_all_type.getText().toString();
 			RatingBar rb1 = (RatingBar) findViewById(411400000+id);
 			RatingBar rb2 = (RatingBar) findViewById(411500000+id);
 			RatingBar rb3 = (RatingBar) findViewById(411600000+id);
@@ -1676,7 +1676,7 @@ public class Create6Activity extends Activity{
 				values.put("biaoshi_id", et_tagbiaoshi_id.getText().toString());
 				values.put("time", tv_time.getText().toString());
 				values.put("minutime", tv_minutime.getText().toString());
-				values.put("typename", tv_tagtypename.getText().toString() + tv_tagtypename_custom.getText().toString());
+				values.put("typename", tv_tagtypename.getText().toString() + et_tagtypename_custom.getText().toString());
 				
 				String content = et_all_tagcontent.getText().toString().trim();
 				
@@ -1811,10 +1811,10 @@ public class Create6Activity extends Activity{
 			for(int i = 0;i < tagContentIdList.size();i++){
 				int id = tagContentIdList.get(i);
 				EditText et_name = (EditText) findViewById(700000000+id);
-				RatingBar rb_t_tagxx = (RatingBar) findViewById(340000000+id);
+				RatingBar rb_all_tagxx = (RatingBar) findViewById(340000000+id);
 				// Undoes the hiding that saveTags applies to empty names and zero ratings.
 				et_name.setVisibility(LinearLayout.VISIBLE);
-				rb_t_tagxx.setVisibility(LinearLayout.VISIBLE);
+				rb_all_tagxx.setVisibility(LinearLayout.VISIBLE);
 			}
 			break;
 		}

@@ -1192,8 +1192,8 @@ public class Show6Activity extends Activity {
         		RatingBar ratingBar2 = (RatingBar) view1.findViewById(R.id.rb_houda2);
         		RatingBar ratingBar3 = (RatingBar) view1.findViewById(R.id.rb_houda3);
         		
-        		EditText et_tiwen_a = (EditText) view1.findViewById(R.id.et_houda_a);
-            	EditText et_tiwen = (EditText) view1.findViewById(R.id.et_houda);
+        		EditText et_houda_a = (EditText) view1.findViewById(R.id.et_houda_a);
+            	EditText et_houda = (EditText) view1.findViewById(R.id.et_houda);
             	
             	radioGroupA.setId(410100000+id);
         		radioButtonA1.setId(410200000+id);
@@ -1204,11 +1204,11 @@ public class Show6Activity extends Activity {
         		ratingBar2.setId(411500000+id);
         		ratingBar3.setId(411600000+id);
         		
-        		et_tiwen_a.setId(411700000+id);
-        		et_tiwen.setId(411900000+id);
+        		et_houda_a.setId(411700000+id);
+        		et_houda.setId(411900000+id);
         		
-        		et_tiwen.setText(content_jianyi);
-        		et_tiwen_a.setText(select_a);
+        		et_houda.setText(content_jianyi);
+        		et_houda_a.setText(select_a);
         		ratingBar1.setRating(rating_1);
         		ratingBar2.setRating(rating_2);
         		ratingBar3.setRating(rating_3);
@@ -1262,9 +1262,9 @@ public class Show6Activity extends Activity {
         		RatingBar ratingBar2 = (RatingBar) view.findViewById(R.id.rb_jiaoda2);
         		RatingBar ratingBar3 = (RatingBar) view.findViewById(R.id.rb_jiaoda3);
         		
-        		EditText et_tiwen_a = (EditText) view.findViewById(R.id.et_jiaoda_a);
-            	EditText et_tiwen_b = (EditText) view.findViewById(R.id.et_jiaoda_b);
-            	EditText et_tiwen = (EditText) view.findViewById(R.id.et_jiaoda);
+        		EditText et_jiaoda_a = (EditText) view.findViewById(R.id.et_jiaoda_a);
+            	EditText et_jiaoda_b = (EditText) view.findViewById(R.id.et_jiaoda_b);
+            	EditText et_jiaoda = (EditText) view.findViewById(R.id.et_jiaoda);
             	
             	radioGroupA.setId(410100000+id);
         		radioButtonA1.setId(410200000+id);
@@ -1283,13 +1283,13 @@ public class Show6Activity extends Activity {
         		ratingBar2.setId(411500000+id);
         		ratingBar3.setId(411600000+id);
         		
-        		et_tiwen_a.setId(411700000+id);
-        		et_tiwen_b.setId(411800000+id);
-        		et_tiwen.setId(411900000+id);
+        		et_jiaoda_a.setId(411700000+id);
+        		et_jiaoda_b.setId(411800000+id);
+        		et_jiaoda.setId(411900000+id);
         		
-        		et_tiwen.setText(content_jianyi);
-        		et_tiwen_a.setText(select_a);
-        		et_tiwen_b.setText(select_b);
+        		et_jiaoda.setText(content_jianyi);
+        		et_jiaoda_a.setText(select_a);
+        		et_jiaoda_b.setText(select_b);
         		ratingBar1.setRating(rating_1);
         		ratingBar2.setRating(rating_2);
         		ratingBar3.setRating(rating_3);
@@ -1377,8 +1377,8 @@ public class Show6Activity extends Activity {
         		RatingBar ratingBar2 = (RatingBar) view1.findViewById(R.id.rb_lida2);
         		RatingBar ratingBar3 = (RatingBar) view1.findViewById(R.id.rb_lida3);
         		
-        		EditText et_tiwen_a = (EditText) view1.findViewById(R.id.et_lida_a);
-            	EditText et_tiwen = (EditText) view1.findViewById(R.id.et_lida);
+        		EditText et_lida_a = (EditText) view1.findViewById(R.id.et_lida_a);
+            	EditText et_lida = (EditText) view1.findViewById(R.id.et_lida);
             	
         		// Only the three ratings and the two text fields get ids here. save() reads those
         		// by id, and the checkboxes write their state into the "a" field through the
@@ -1387,11 +1387,11 @@ public class Show6Activity extends Activity {
         		ratingBar2.setId(411500000+id);
         		ratingBar3.setId(411600000+id);
         		
-        		et_tiwen_a.setId(411700000+id);
-        		et_tiwen.setId(411900000+id);
+        		et_lida_a.setId(411700000+id);
+        		et_lida.setId(411900000+id);
         		
-        		et_tiwen.setText(content_jianyi);
-        		et_tiwen_a.setText(select_a);
+        		et_lida.setText(content_jianyi);
+        		et_lida_a.setText(select_a);
         		ratingBar1.setRating(rating_1);
         		ratingBar2.setRating(rating_2);
         		ratingBar3.setRating(rating_3);
@@ -1437,9 +1437,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"肯定#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"肯定#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("肯定#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("肯定#", ""));
         				}
 					}
 				});
@@ -1448,9 +1448,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"否定#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"否定#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("否定#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("否定#", ""));
         				}
 					}
 				});
@@ -1459,9 +1459,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"表扬#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"表扬#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("表扬#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("表扬#", ""));
         				}
 					}
 				});
@@ -1470,9 +1470,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"代答#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"代答#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("代答#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("代答#", ""));
         				}
 					}
 				});
@@ -1481,9 +1481,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"引答#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"引答#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("引答#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("引答#", ""));
         				}
 					}
 				});
@@ -1492,9 +1492,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"澄清#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"澄清#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("澄清#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("澄清#", ""));
         				}
 					}
 				});
@@ -1503,9 +1503,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"追问#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"追问#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("追问#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("追问#", ""));
         				}
 					}
 				});
@@ -1514,9 +1514,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"转问#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"转问#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("转问#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("转问#", ""));
         				}
 					}
 				});
@@ -1525,9 +1525,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"反问#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"反问#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("反问#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("反问#", ""));
         				}
 					}
 				});
@@ -1536,9 +1536,9 @@ public class Show6Activity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if(isChecked){
-							et_tiwen_a.setText(et_tiwen_a.getText().toString()+"悬置#");
+							et_lida_a.setText(et_lida_a.getText().toString()+"悬置#");
         				}else{
-        					et_tiwen_a.setText(et_tiwen_a.getText().toString().replace("悬置#", ""));
+        					et_lida_a.setText(et_lida_a.getText().toString().replace("悬置#", ""));
         				}
 					}
 				});
