@@ -741,11 +741,11 @@ public class Show1Activity extends Activity {
 							+ 210000000);
 					EditText et = (EditText) findViewById(v.getId() - 220000000
 							+ 290000000);
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("亮点~");
 						Toast.makeText(getApplicationContext(), "亮点~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -753,16 +753,16 @@ public class Show1Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
 					// The other four icons are dimmed either way, so at most one stays lit. The
 					// offsets depend on the icon's position in the band: the first reaches the
 					// rest with +10M..+40M, the second with -10M and +10M..+30M, and so on.
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 30000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 40000000).setAlpha((float) 0.2);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 20000000).setAlpha(0.2f);
+					findViewById(v.getId() + 30000000).setAlpha(0.2f);
+					findViewById(v.getId() + 40000000).setAlpha(0.2f);
 				}
 			});
 
@@ -773,11 +773,11 @@ public class Show1Activity extends Activity {
 							+ 210000000);
 					EditText et = (EditText) findViewById(v.getId() - 230000000
 							+ 290000000);
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("有疑问~");
 						Toast.makeText(getApplicationContext(), "有疑问~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -785,13 +785,13 @@ public class Show1Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 30000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 20000000).setAlpha(0.2f);
+					findViewById(v.getId() + 30000000).setAlpha(0.2f);
 				}
 			});
 
@@ -802,11 +802,11 @@ public class Show1Activity extends Activity {
 							+ 210000000);
 					EditText et = (EditText) findViewById(v.getId() - 240000000
 							+ 290000000);
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("超赞~");
 						Toast.makeText(getApplicationContext(), "超赞~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -814,13 +814,13 @@ public class Show1Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 20000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() - 20000000).setAlpha(0.2f);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 20000000).setAlpha(0.2f);
 				}
 			});
 
@@ -831,11 +831,11 @@ public class Show1Activity extends Activity {
 							+ 210000000);
 					EditText et = (EditText) findViewById(v.getId() - 250000000
 							+ 290000000);
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("赞~");
 						Toast.makeText(getApplicationContext(), "赞~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -843,13 +843,13 @@ public class Show1Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 30000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() - 20000000).setAlpha(0.2f);
+					findViewById(v.getId() - 30000000).setAlpha(0.2f);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
 				}
 			});
 
@@ -860,11 +860,11 @@ public class Show1Activity extends Activity {
 							+ 210000000);
 					EditText et = (EditText) findViewById(v.getId() - 260000000
 							+ 290000000);
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("待进步~");
 						Toast.makeText(getApplicationContext(), "待进步~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -872,13 +872,13 @@ public class Show1Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 30000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 40000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() - 20000000).setAlpha(0.2f);
+					findViewById(v.getId() - 30000000).setAlpha(0.2f);
+					findViewById(v.getId() - 40000000).setAlpha(0.2f);
 				}
 			});
 
@@ -914,15 +914,15 @@ public class Show1Activity extends Activity {
 				// These strings must equal the ones the icon handlers set, or the stored type
 				// loads with no icon lit.
 				if (typeName.equals("亮点~")) {
-					view.findViewById(220000000 + id).setAlpha((float) 1.0);
+					view.findViewById(220000000 + id).setAlpha(1.0f);
 				} else if (typeName.equals("有疑问~")) {
-					view.findViewById(230000000 + id).setAlpha((float) 1.0);
+					view.findViewById(230000000 + id).setAlpha(1.0f);
 				} else if (typeName.equals("超赞~")) {
-					view.findViewById(240000000 + id).setAlpha((float) 1.0);
+					view.findViewById(240000000 + id).setAlpha(1.0f);
 				} else if (typeName.equals("赞~")) {
-					view.findViewById(250000000 + id).setAlpha((float) 1.0);
+					view.findViewById(250000000 + id).setAlpha(1.0f);
 				} else if (typeName.equals("待进步~")) {
-					view.findViewById(260000000 + id).setAlpha((float) 1.0);
+					view.findViewById(260000000 + id).setAlpha(1.0f);
 				}
 			}
 

@@ -738,11 +738,11 @@ public class Show3Activity extends Activity {
 							+ 210000000); // 标签类型名称
 					EditText et = (EditText) findViewById(v.getId() - 220000000
 							+ 290000000); // 自定义标签类型名称
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("亮点~");
 						Toast.makeText(getApplicationContext(), "亮点~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1);
+						findViewById(v.getId()).setAlpha(1f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -750,13 +750,13 @@ public class Show3Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 30000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 40000000).setAlpha((float) 0.2);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 20000000).setAlpha(0.2f);
+					findViewById(v.getId() + 30000000).setAlpha(0.2f);
+					findViewById(v.getId() + 40000000).setAlpha(0.2f);
 				}
 			});
 			iv_tagtype2.setOnClickListener(new OnClickListener() {
@@ -766,11 +766,11 @@ public class Show3Activity extends Activity {
 							+ 210000000); // 标签类型名称
 					EditText et = (EditText) findViewById(v.getId() - 230000000
 							+ 290000000); // 自定义标签类型名称
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("有疑问~");
 						Toast.makeText(getApplicationContext(), "有疑问~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1);
+						findViewById(v.getId()).setAlpha(1f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -778,13 +778,13 @@ public class Show3Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 30000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 20000000).setAlpha(0.2f);
+					findViewById(v.getId() + 30000000).setAlpha(0.2f);
 				}
 			})
 					;
@@ -795,11 +795,11 @@ public class Show3Activity extends Activity {
 							+ 210000000); // 标签类型名称
 					EditText et = (EditText) findViewById(v.getId() - 240000000
 							+ 290000000); // 自定义标签类型名称
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("超赞~");
 						Toast.makeText(getApplicationContext(), "超赞~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1);
+						findViewById(v.getId()).setAlpha(1f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -807,13 +807,13 @@ public class Show3Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 20000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() - 20000000).setAlpha(0.2f);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 20000000).setAlpha(0.2f);
 				}
 			})
 					;
@@ -825,11 +825,11 @@ public class Show3Activity extends Activity {
 							+ 210000000); // 标签类型名称
 					EditText et = (EditText) findViewById(v.getId() - 250000000
 							+ 290000000); // 自定义标签类型名称
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("赞~");
 						Toast.makeText(getApplicationContext(), "赞~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1);
+						findViewById(v.getId()).setAlpha(1f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -837,13 +837,13 @@ public class Show3Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 30000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() - 20000000).setAlpha(0.2f);
+					findViewById(v.getId() - 30000000).setAlpha(0.2f);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
 				}
 			})
 					;
@@ -855,11 +855,11 @@ public class Show3Activity extends Activity {
 							+ 210000000); // 标签类型名称
 					EditText et = (EditText) findViewById(v.getId() - 260000000
 							+ 290000000); // 自定义标签类型名称
-					if (v.getAlpha() == (float) 0.2) {
+					if (v.getAlpha() == 0.2f) {
 						tv.setText("待进步~");
 						Toast.makeText(getApplicationContext(), "待进步~",
 								Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1);
+						findViewById(v.getId()).setAlpha(1f);
 						et.setVisibility(View.VISIBLE);
 						et.setFocusable(true);
 						et.setFocusableInTouchMode(true);
@@ -867,13 +867,13 @@ public class Show3Activity extends Activity {
 						et.requestFocusFromTouch();
 					} else {
 						tv.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et.setVisibility(View.INVISIBLE);
 					}
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 30000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 40000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() - 20000000).setAlpha(0.2f);
+					findViewById(v.getId() - 30000000).setAlpha(0.2f);
+					findViewById(v.getId() - 40000000).setAlpha(0.2f);
 				}
 			})
 					;
@@ -906,15 +906,15 @@ public class Show3Activity extends Activity {
 					et_tagtypename_custom.setVisibility(View.VISIBLE);
 				}
 				if (typeName.equals("亮点~")) {
-					view.findViewById(220000000 + id).setAlpha((float) 1);
+					view.findViewById(220000000 + id).setAlpha(1f);
 				} else if (typeName.equals("有疑问~")) {
-					view.findViewById(230000000 + id).setAlpha((float) 1);
+					view.findViewById(230000000 + id).setAlpha(1f);
 				} else if (typeName.equals("超赞~")) {
-					view.findViewById(240000000 + id).setAlpha((float) 1);
+					view.findViewById(240000000 + id).setAlpha(1f);
 				} else if (typeName.equals("赞~")) {
-					view.findViewById(250000000 + id).setAlpha((float) 1);
+					view.findViewById(250000000 + id).setAlpha(1f);
 				} else if (typeName.equals("待进步~")) {
-					view.findViewById(260000000 + id).setAlpha((float) 1);
+					view.findViewById(260000000 + id).setAlpha(1f);
 				}
 			}
 

@@ -681,7 +681,7 @@ public class Show6Activity extends Activity {
 					if("0.2" .equals(v.getAlpha()+"")){
 						tv_tagtypename.setText("亮点~");
 						Toast.makeText(getApplicationContext(),"亮点~",Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						// 添加自定义
 						et_tagtypename_custom.setVisibility(View.VISIBLE);
 						et_tagtypename_custom.setFocusable(true);  
@@ -690,17 +690,17 @@ public class Show6Activity extends Activity {
 						et_tagtypename_custom.requestFocusFromTouch();
 					}else{
 						tv_tagtypename.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et_tagtypename_custom.setVisibility(View.INVISIBLE);
 					}
 					// 其余的类型置灰
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
 					// The five type icons of a row sit 10000000 apart (220…260 million plus _id).
 					// Adding 10 to 40 million from the first icon reaches the other four, which
 					// are greyed so only one type is lit.
-					findViewById(v.getId() + 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 30000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 40000000).setAlpha((float) 0.2);	
+					findViewById(v.getId() + 20000000).setAlpha(0.2f);
+					findViewById(v.getId() + 30000000).setAlpha(0.2f);
+					findViewById(v.getId() + 40000000).setAlpha(0.2f);	
 				}
 			});
 			iv_tagtype2.setOnClickListener(new View.OnClickListener(){
@@ -711,7 +711,7 @@ public class Show6Activity extends Activity {
 					if("0.2" .equals(v.getAlpha()+"")){
 						tv_tagtypename.setText("有疑问~");
 						Toast.makeText(getApplicationContext(),"有疑问~",Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						// 添加自定义
 						et_tagtypename_custom.setVisibility(View.VISIBLE);
 						et_tagtypename_custom.setFocusable(true);  
@@ -720,14 +720,14 @@ public class Show6Activity extends Activity {
 						et_tagtypename_custom.requestFocusFromTouch();
 					}else{
 						tv_tagtypename.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et_tagtypename_custom.setVisibility(View.INVISIBLE);
 					}
 					// 其余的类型置灰
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 30000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 20000000).setAlpha(0.2f);
+					findViewById(v.getId() + 30000000).setAlpha(0.2f);
 				}
 			});
 			iv_tagtype3.setOnClickListener(new View.OnClickListener(){
@@ -738,7 +738,7 @@ public class Show6Activity extends Activity {
 					if("0.2" .equals(v.getAlpha()+"")){
 						tv_tagtypename.setText("超赞~");
 						Toast.makeText(getApplicationContext(),"超赞~",Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						// 添加自定义
 						et_tagtypename_custom.setVisibility(View.VISIBLE);
 						et_tagtypename_custom.setFocusable(true);  
@@ -747,14 +747,14 @@ public class Show6Activity extends Activity {
 						et_tagtypename_custom.requestFocusFromTouch();
 					}else{
 						tv_tagtypename.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et_tagtypename_custom.setVisibility(View.INVISIBLE);
 					}
 					// 其余的类型置灰
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 20000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() - 20000000).setAlpha(0.2f);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
+					findViewById(v.getId() + 20000000).setAlpha(0.2f);
 				}
 			});
 			iv_tagtype4.setOnClickListener(new View.OnClickListener(){
@@ -765,7 +765,7 @@ public class Show6Activity extends Activity {
 					if("0.2" .equals(v.getAlpha()+"")){
 						tv_tagtypename.setText("赞~");
 						Toast.makeText(getApplicationContext(),"赞~",Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						// 添加自定义
 						et_tagtypename_custom.setVisibility(View.VISIBLE);
 						et_tagtypename_custom.setFocusable(true);  
@@ -774,14 +774,14 @@ public class Show6Activity extends Activity {
 						et_tagtypename_custom.requestFocusFromTouch();
 					}else{
 						tv_tagtypename.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et_tagtypename_custom.setVisibility(View.INVISIBLE);
 					}
 					// 其余的类型置灰
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 30000000).setAlpha((float) 0.2);
-					findViewById(v.getId() + 10000000).setAlpha((float) 0.2);
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() - 20000000).setAlpha(0.2f);
+					findViewById(v.getId() - 30000000).setAlpha(0.2f);
+					findViewById(v.getId() + 10000000).setAlpha(0.2f);
 				}
 			});
 			iv_tagtype5.setOnClickListener(new View.OnClickListener(){
@@ -792,7 +792,7 @@ public class Show6Activity extends Activity {
 					if("0.2" .equals(v.getAlpha()+"")){
 						tv_tagtypename.setText("待进步~");
 						Toast.makeText(getApplicationContext(),"待进步~",Toast.LENGTH_SHORT).show();
-						findViewById(v.getId()).setAlpha((float) 1.0);
+						findViewById(v.getId()).setAlpha(1.0f);
 						// 添加自定义
 						et_tagtypename_custom.setVisibility(View.VISIBLE);
 						et_tagtypename_custom.setFocusable(true);  
@@ -801,14 +801,14 @@ public class Show6Activity extends Activity {
 						et_tagtypename_custom.requestFocusFromTouch();
 					}else{
 						tv_tagtypename.setText("");
-						findViewById(v.getId()).setAlpha((float) 0.2);
+						findViewById(v.getId()).setAlpha(0.2f);
 						et_tagtypename_custom.setVisibility(View.INVISIBLE);
 					}
 					// 其余的类型置灰
-					findViewById(v.getId() - 10000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 20000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 30000000).setAlpha((float) 0.2);
-					findViewById(v.getId() - 40000000).setAlpha((float) 0.2);	
+					findViewById(v.getId() - 10000000).setAlpha(0.2f);
+					findViewById(v.getId() - 20000000).setAlpha(0.2f);
+					findViewById(v.getId() - 30000000).setAlpha(0.2f);
+					findViewById(v.getId() - 40000000).setAlpha(0.2f);	
 				}
 			});
 			tv_tagtypename.setId(210000000 + id);
@@ -850,11 +850,11 @@ public class Show6Activity extends Activity {
 					}
 					// Lights the icon whose label matches. The lookup goes through the row view
 					// because the row is not yet attached to the layout.
-					if (typeName.equals("亮点~")) 	view.findViewById(220000000+id).setAlpha((float) 1);
-					else if (typeName.equals("有疑问~")) 	view.findViewById(230000000+id).setAlpha((float) 1);
-					else if (typeName.equals("超赞~")) view.findViewById(240000000+id).setAlpha((float) 1);
-					else if (typeName.equals("赞~")) view.findViewById(250000000+id).setAlpha((float) 1);
-					else if (typeName.equals("待进步~")) view.findViewById(260000000+id).setAlpha((float) 1);
+					if (typeName.equals("亮点~")) 	view.findViewById(220000000+id).setAlpha(1f);
+					else if (typeName.equals("有疑问~")) 	view.findViewById(230000000+id).setAlpha(1f);
+					else if (typeName.equals("超赞~")) view.findViewById(240000000+id).setAlpha(1f);
+					else if (typeName.equals("赞~")) view.findViewById(250000000+id).setAlpha(1f);
+					else if (typeName.equals("待进步~")) view.findViewById(260000000+id).setAlpha(1f);
 				}
 			}
 			
@@ -881,12 +881,12 @@ public class Show6Activity extends Activity {
 						// chosen but the property panel is collapsed, and 1.0 means chosen and
 						// expanded. Any tap from 0.2 or 0.7 expands the panel, and a tap at 1.0
 						// collapses it back to 0.7.
-						if(v.getAlpha()==(float)0.2 || v.getAlpha()==(float)0.7){
+						if(v.getAlpha()==0.2f || v.getAlpha()==0.7f){
 							et.setText("t");
-							findViewById(v.getId()).setAlpha((float)1.0);
+							findViewById(v.getId()).setAlpha(1.0f);
 							llt_icon_property.setVisibility(View.VISIBLE);
 						}else{
-							findViewById(v.getId()).setAlpha((float)0.7);
+							findViewById(v.getId()).setAlpha(0.7f);
 							llt_icon_property.setVisibility(View.GONE);
 						}
 					}
@@ -900,9 +900,9 @@ public class Show6Activity extends Activity {
 					if (!et.getText().toString().equals("")&&!et.getText().toString().contains("h")) {
 						Toast.makeText(getApplicationContext(),"暂不允许更改类型~", Toast.LENGTH_SHORT).show();
 					} else {
-						if(v.getAlpha()==(float)0.2 || v.getAlpha()==(float)0.7){
+						if(v.getAlpha()==0.2f || v.getAlpha()==0.7f){
 							et.setText("h");
-							findViewById(v.getId()).setAlpha((float)1.0);
+							findViewById(v.getId()).setAlpha(1.0f);
 							llt_icon_property.setVisibility(View.VISIBLE);
 							// The property panel is inflated only on the first expand. The tag
 							// marks that it already holds a layout, so repeated taps do not stack
@@ -913,7 +913,7 @@ public class Show6Activity extends Activity {
 								llt_icon_property.setTag("houda");
 							}
 						}else{
-							findViewById(v.getId()).setAlpha((float)0.7);
+							findViewById(v.getId()).setAlpha(0.7f);
 							llt_icon_property.setVisibility(View.GONE);
 						}
 					}
@@ -927,9 +927,9 @@ public class Show6Activity extends Activity {
 					if (!et.getText().toString().equals("")&&!et.getText().toString().contains("j")) {
 						Toast.makeText(getApplicationContext(), "暂不允许更改类型~", Toast.LENGTH_SHORT).show();
 					} else {
-						if(v.getAlpha()==(float)0.2 || v.getAlpha()==(float)0.7){
+						if(v.getAlpha()==0.2f || v.getAlpha()==0.7f){
 							et.setText("j");
-							findViewById(v.getId()).setAlpha((float)1.0);
+							findViewById(v.getId()).setAlpha(1.0f);
 							llt_icon_property.setVisibility(View.VISIBLE);
 							if (llt_icon_property.getTag() == null) {
 								View view = inflater.inflate(R.layout.icon_jiaoda_property, null);
@@ -937,7 +937,7 @@ public class Show6Activity extends Activity {
 								llt_icon_property.setTag("jiaoda");
 							}
 						}else{
-							findViewById(v.getId()).setAlpha((float)0.7);
+							findViewById(v.getId()).setAlpha(0.7f);
 							llt_icon_property.setVisibility(View.GONE);
 						}
 					}
@@ -951,9 +951,9 @@ public class Show6Activity extends Activity {
 					if (!et.getText().toString().equals("")&&!et.getText().toString().contains("l")) {
 						Toast.makeText(getApplicationContext(), "暂不允许更改类型~", Toast.LENGTH_SHORT).show();
 					} else {
-						if(v.getAlpha()==(float)0.2 || v.getAlpha()==(float)0.7){
+						if(v.getAlpha()==0.2f || v.getAlpha()==0.7f){
 							et.setText("l");
-							findViewById(v.getId()).setAlpha((float)1.0);
+							findViewById(v.getId()).setAlpha(1.0f);
 							llt_icon_property.setVisibility(View.VISIBLE);
 							if (llt_icon_property.getTag() == null) {
 								View view = inflater.inflate(R.layout.icon_lida_property, null);
@@ -961,7 +961,7 @@ public class Show6Activity extends Activity {
 								llt_icon_property.setTag("lida");
 							}
 						}else{
-							findViewById(v.getId()).setAlpha((float)0.7);
+							findViewById(v.getId()).setAlpha(0.7f);
 							llt_icon_property.setVisibility(View.GONE);
 						}
 					}
@@ -1041,7 +1041,7 @@ public class Show6Activity extends Activity {
 			if(activity_str.equals("t")){
 				tiwenSeconds += IOUtil.strToSeconds(strMinuTime);
 				et_all_type.setText("t");
-				iv_tiwen.setAlpha((float)0.7);
+				iv_tiwen.setAlpha(0.7f);
 				View view1 = inflater.inflate(R.layout.icon_tiwen_property, null);
 				llt_icon_property.addView(view1);
 				
@@ -1178,7 +1178,7 @@ public class Show6Activity extends Activity {
 			if(activity_str.equals("h")){
 				houdaSeconds += IOUtil.strToSeconds(strMinuTime);
 				et_all_type.setText("h");
-				iv_houda.setAlpha((float)0.7);
+				iv_houda.setAlpha(0.7f);
 				View view1 = inflater.inflate(R.layout.icon_houda_property, null);
 				llt_icon_property.addView(view1);
 				llt_icon_property.setTag("houda");
@@ -1240,7 +1240,7 @@ public class Show6Activity extends Activity {
 			if(activity_str.equals("j")){
 				jiaodaSeconds += IOUtil.strToSeconds(strMinuTime);
 				et_all_type.setText("j");
-				iv_jiaoda.setAlpha((float)0.7);
+				iv_jiaoda.setAlpha(0.7f);
 				View view1 = inflater.inflate(R.layout.icon_jiaoda_property, null);
 				llt_icon_property.addView(view1);
 				llt_icon_property.setTag("jiaoda");
@@ -1357,7 +1357,7 @@ public class Show6Activity extends Activity {
 			if(activity_str.equals("l")){
 				lidaSeconds += IOUtil.strToSeconds(strMinuTime);
 				et_all_type.setText("l");
-				iv_lida.setAlpha((float)0.7);
+				iv_lida.setAlpha(0.7f);
 				View view1 = inflater.inflate(R.layout.icon_lida_property, null);
 				llt_icon_property.addView(view1);
 				llt_icon_property.setTag("lida");
