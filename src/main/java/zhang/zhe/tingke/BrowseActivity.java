@@ -22,9 +22,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -359,19 +356,8 @@ public class BrowseActivity extends Activity {
 				+ ".png";
 		File bitmapFile = new File(fileName);
 
-		FileOutputStream bitmapWriter = null;
-		try {
-			bitmapWriter = new FileOutputStream(bitmapFile);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+		if (!IOUtil.savePng(bmp, bitmapFile)) {
 			return bmp;
-		}
-
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
-		try {
-			bitmapWriter.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		// ServerThread starts itself in its constructor, so sending happens off the UI thread.
 		new ServerThread(fileName);

@@ -23,9 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +33,7 @@ import java.util.TimerTask;
 import zhang.zhe.tingke.util.Constant;
 import zhang.zhe.tingke.util.DatabaseHelper;
 import zhang.zhe.tingke.util.Declare;
+import zhang.zhe.tingke.util.IOUtil;
 import zhang.zhe.tingke.util.SocketFile;
 
 /**
@@ -282,19 +280,8 @@ public class DaitingkeActivity extends Activity {
         String fileName=saveDir+"tempShot/"+System.currentTimeMillis()+".png";
         File bitmapFile=new File(fileName);
         
-        FileOutputStream bitmapWriter =null;
-        try {
-        	bitmapWriter = new FileOutputStream(bitmapFile);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			return bmp;
-		}
-      
-        bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
-        try {
-        	bitmapWriter.close();
-        } catch (IOException e) {
-        	e.printStackTrace();
+        if (!IOUtil.savePng(bmp, bitmapFile)) {
+        	return bmp;
         }
         // The thread starts itself, so the socket send never blocks the UI thread.
         new ServerThread(fileName);

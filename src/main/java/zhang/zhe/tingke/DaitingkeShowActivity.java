@@ -24,9 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -457,20 +454,8 @@ public class DaitingkeShowActivity extends Activity {
 		  String fileName = saveDir+"tempShot/"+System.currentTimeMillis();
 		  fileName +=".png"; 
 		  File bitmapFile = new File(fileName);
-		  FileOutputStream bitmapWriter = null;
-		  try{
-			  bitmapWriter = new FileOutputStream(bitmapFile);
-		  } catch (FileNotFoundException e){
-			  e.printStackTrace();
-			  return bmp;
-		  }
-		  bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
-		  if(bitmapWriter!=null){
-			  try{
-				  bitmapWriter.close();
-			  } catch (IOException e){
-				  e.printStackTrace();
-			  }
+		  if (!IOUtil.savePng(bmp, bitmapFile)) {
+		  	return bmp;
 		  }
 		  //发送图片
 		  new ServerThread(fileName);

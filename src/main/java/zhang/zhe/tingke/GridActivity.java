@@ -21,9 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -32,6 +29,7 @@ import java.util.TimerTask;
 import zhang.zhe.tingke.util.Constant;
 import zhang.zhe.tingke.util.DatabaseHelper;
 import zhang.zhe.tingke.util.Declare;
+import zhang.zhe.tingke.util.IOUtil;
 import zhang.zhe.tingke.util.MySimpleCursorAdapter;
 import zhang.zhe.tingke.util.SocketFile;
 import zhang.zhe.tingke.view.DrawView;
@@ -224,21 +222,10 @@ public class GridActivity extends Activity {
         
         String fileName = saveDir + "tempShot/" + System.currentTimeMillis() + ".png";
         File bitmapFile = new File(fileName);
-        FileOutputStream bitmapWriter = null;
-		try {
-			bitmapWriter = new FileOutputStream(bitmapFile);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			return bmp;
-		}		
-		 
 		// 保存到临时目录下
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
-		try {
-			bitmapWriter.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+        if (!IOUtil.savePng(bmp, bitmapFile)) {
+        	return bmp;
+        }
 		// transfer file to server
 		new ServerThread(fileName);
 		// 将本次截图路径纪录保存

@@ -28,9 +28,7 @@ import android.widget.Toast;
 import com.baidu.android.pushservice.PushManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -48,6 +46,7 @@ import zhang.zhe.tingke.service.Utils;
 import zhang.zhe.tingke.util.Constant;
 import zhang.zhe.tingke.util.Declare;
 import zhang.zhe.tingke.util.HttpUtil;
+import zhang.zhe.tingke.util.IOUtil;
 import zhang.zhe.tingke.util.SocketFile;
 import zhang.zhe.tingke.view.SlipButton;
 
@@ -515,22 +514,9 @@ public class SettingActivity extends Activity {
 		String fileName = saveDir + "tempShot/" + System.currentTimeMillis()
 				+ ".png";
 		File bitmapFile = new File(fileName);
-		// 新建文件输出流
-		FileOutputStream bitmapWriter = null;
-		try {
-			bitmapWriter = new FileOutputStream(bitmapFile);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			return bmp;
-		}
 		// 将位图的压缩信息写入指定的输出流。
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
-		if (bitmapWriter != null) {
-			try {
-				bitmapWriter.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		if (!IOUtil.savePng(bmp, bitmapFile)) {
+			return bmp;
 		}
 
 		// 开启一个服务线程，将截屏的内容发送服务器

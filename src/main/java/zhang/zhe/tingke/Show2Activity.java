@@ -13,7 +13,6 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -63,7 +62,6 @@ import com.pocketdigi.utils.FLameUtils;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -2366,20 +2364,8 @@ public class Show2Activity extends Activity
 		
 		//保存到tempShot目录
 		File bitmapFile=new File(fileName);
-		FileOutputStream bitmapWriter = null;
-		try
-		{
-			bitmapWriter = new FileOutputStream(bitmapFile);
-		} catch (FileNotFoundException e)
-		{
-			e.printStackTrace();
+		if (!IOUtil.savePng(bmp, bitmapFile)) {
 			return bmp;
-		}
-		bmp.compress(CompressFormat.PNG, 90, bitmapWriter);
-		try {
-			bitmapWriter.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 
 		new ServerThread(fileName);

@@ -64,7 +64,6 @@ import com.pocketdigi.utils.FLameUtils;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -2481,22 +2480,11 @@ public class Show3Activity extends Activity {
 		view.setDrawingCacheEnabled(true);
 		Bitmap bmp = Bitmap.createBitmap(view.getDrawingCache());
 		view.destroyDrawingCache();
-		FileOutputStream bitmapWriter;
 		String fileName = saveDir + "tempShot/" + System.currentTimeMillis()
 				+ ".png";
 		File bitmapFile = new File(fileName);
-		bitmapWriter = null;
-		try {
-			bitmapWriter = new FileOutputStream(bitmapFile);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+		if (!IOUtil.savePng(bmp, bitmapFile)) {
 			return bmp;
-		}
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
-		try {
-			bitmapWriter.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		new ServerThread(fileName);
 		listShotPngName.add(fileName);

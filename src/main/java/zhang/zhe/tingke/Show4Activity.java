@@ -65,7 +65,6 @@ import com.pocketdigi.utils.FLameUtils;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -2360,20 +2359,9 @@ public class Show4Activity extends Activity {
 		String fileName = saveDir + "tempShot/" + System.currentTimeMillis()
 				+ ".png";
 		File bitmapFile = new File(fileName);
-		FileOutputStream bitmapWriter;
-		try {
-			bitmapWriter = new FileOutputStream(bitmapFile);
-		} catch (FileNotFoundException e) {
-			bitmapWriter = null;
-			e.printStackTrace();
-			return bmp;
-		}
 		// 注意压缩图像之后才能够释放内存bmp.recycle()
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
-		try {
-			bitmapWriter.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		if (!IOUtil.savePng(bmp, bitmapFile)) {
+			return bmp;
 		}
 		new ServerThread(fileName);
 		listShotPngName.add(fileName);

@@ -68,7 +68,6 @@ import com.pocketdigi.utils.FLameUtils;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -2617,19 +2616,8 @@ public class Show6Activity extends Activity {
 		// Millisecond timestamps name the files, so each tick writes a new file.
 		String fileName=saveDir + "tempShot/" +System.currentTimeMillis() + ".png";
 		File bitmapFile = new File(fileName);
-		FileOutputStream bitmapWriter=null;
-		try {
-			bitmapWriter=new FileOutputStream(bitmapFile);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+		if (!IOUtil.savePng(bmp, bitmapFile)) {
 			return bmp;
-		}
-		// PNG is lossless, so the quality argument of 90 has no effect on the output.
-		bmp.compress(Bitmap.CompressFormat.PNG, 90,bitmapWriter);
-		try {
-			bitmapWriter.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		// 发送文件
 		new ServerThread(fileName);

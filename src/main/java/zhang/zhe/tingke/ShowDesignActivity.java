@@ -23,9 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -34,6 +31,7 @@ import java.util.TimerTask;
 import zhang.zhe.tingke.util.Constant;
 import zhang.zhe.tingke.util.DatabaseHelper;
 import zhang.zhe.tingke.util.Declare;
+import zhang.zhe.tingke.util.IOUtil;
 import zhang.zhe.tingke.util.SocketFile;
 import zhang.zhe.tingke.view.DrawView;
 
@@ -184,18 +182,8 @@ public class ShowDesignActivity extends Activity {
 				String fileName=saveDir+"tempShot/"+System.currentTimeMillis()+".png";//当前时间戳为屏幕图文件名；
 				File bitmapFile = new File(fileName);
 				// 打开文件输出流，并进行compress
-				FileOutputStream bitmapWriter = null;
-				try {
-					bitmapWriter = new FileOutputStream(bitmapFile);
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
+				if (!IOUtil.savePng(bmp, bitmapFile)) {
 					return bmp;
-				}
-				bmp.compress(Bitmap.CompressFormat.PNG, 90, bitmapWriter);
-				try {
-					bitmapWriter.close();
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
 				//调用线程方法，向服务器传递图片；
 				new ServerThread(fileName);

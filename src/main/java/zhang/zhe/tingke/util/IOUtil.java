@@ -1,8 +1,12 @@
 package zhang.zhe.tingke.util;
 
 import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -117,6 +121,27 @@ public class IOUtil {
 	    return str;
 	}
 	
+	/**
+	 * Writes a screenshot as PNG and closes the file; false when the file can't be opened.
+	 */
+	public static boolean savePng(Bitmap bmp, File file) {
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(file);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			return false;
+		}
+		// PNG is lossless, so the quality argument of 90 has no effect on the output.
+		bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+		try {
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+
 	// 删除某个文件夹(包括下级文件)
 	public static boolean DeleteFolder(String sPath) {
 		boolean flag = false;
